@@ -1,0 +1,16 @@
+package kd.bos.org.manager;
+
+/**
+ * 缓存管理
+ */
+public class CacheManager {
+
+    /**
+     * 清除实体的数据缓存，使之后从缓存读取时取到最新数据
+     *
+     * @param entityNumber 实体编码
+     */
+    public static void removeCache(String entityNumber) {
+        throw new UnsupportedOperationException("issue 9: drop the cached rows of " + entityNumber);
+    }
+}

@@ -1,0 +1,120 @@
+package kd.bos.org.opplugin.model;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 组织操作变更数据
+ * <p>
+ * 结构：key:组织ID，value: map,key:"org"或"structure"，value: map,key:"property"、"add"或"delete"，
+ * value: map,key:视图ID（组织属性为0），value: map,key:属性名，value:变更数据
+ */
+public class OrgChangeDataProvider {
+
+    private static final String PART_ORG = "org";
+
+    private static final String PART_STRUCTURE = "structure";
+
+    private static final String KIND_PROPERTY = "property";
+
+    /**
+     * 组织属性所在的视图ID
+     */
+    private static final Long ORG_VIEW_ID = 0L;
+
+    private final Map<Long, Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>>> data = new HashMap<>(64);
+
+    /**
+     * 根组织变更列表，原根组织ID到新根组织ID
+     */
+    private final List<OrgChangeData> rootChangeDataList = new ArrayList<>(2);
+
+    public Map<Long, Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>>> getData() {
+        return data;
+    }
+
+    /**
+     * 组织某类结构变更（"property"、"add"或"delete"），key:视图ID；没有时返回空map
+     */
+    public Map<Long, Map<String, OrgChangeData>> getViewChangeData(long orgId, String kind) {
+        Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>> orgData = data.get(orgId);
+        if (orgData == null) {
+            return new HashMap<>(0);
+        }
+        Map<String, Map<Long, Map<String, OrgChangeData>>> structureData = orgData.get(PART_STRUCTURE);
+        if (structureData == null) {
+            return new HashMap<>(0);
+        }
+        Map<Long, Map<String, OrgChangeData>> viewData = structureData.get(kind);
+        return viewData == null ? new HashMap<>(0) : viewData;
+    }
+
+    /**
+     * 所有组织有结构变更的视图ID
+     */
+    public Set<Long> getChangedViewIds() {
+        Set<Long> viewIds = new HashSet<>(16);
+        for (Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>> orgData : data.values()) {
+            Map<String, Map<Long, Map<String, OrgChangeData>>> structureData = orgData.get(PART_STRUCTURE);
+            if (structureData == null) {
+                continue;
+            }
+            for (Map<Long, Map<String, OrgChangeData>> viewData : structureData.values()) {
+                viewIds.addAll(viewData.keySet());
+            }
+        }
+        return viewIds;
+    }
+
+    public OrgChangeData getStructureProperty(long orgId, long viewId, String property) {
+        return getProperty(orgId, PART_STRUCTURE, viewId, property);
+    }
+
+    public OrgChangeData getOrgProperty(long orgId, String property) {
+        return getProperty(orgId, PART_ORG, ORG_VIEW_ID, property);
+    }
+
+    public void putOrgChangeData(long orgId, String property, Object oldValue, Object newValue) {
+        getPropertyMap(orgId, PART_ORG, ORG_VIEW_ID).put(property, new OrgChangeData(oldValue, newValue));
+    }
+
+    public void putStructureChangeData(long orgId, long viewId, String property, Object oldValue, Object newValue) {
+        putStructureChangeData(orgId, viewId, property, new OrgChangeData(oldValue, newValue));
+    }
+
+    public void putStructureChangeData(long orgId, long viewId, String property, OrgChangeData changeData) {
+        getPropertyMap(orgId, PART_STRUCTURE, viewId).put(property, changeData);
+    }
+
+    public List<OrgChangeData> getRootChangeDataList() {
+        return rootChangeDataList;
+    }
+
+    private OrgChangeData getProperty(long orgId, String part, Long viewId, String property) {
+        Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>> orgData = data.get(orgId);
+        if (orgData == null) {
+            return null;
+        }
+        Map<String, Map<Long, Map<String, OrgChangeData>>> partData = orgData.get(part);
+        if (partData == null) {
+            return null;
+        }
+        Map<Long, Map<String, OrgChangeData>> viewData = partData.get(KIND_PROPERTY);
+        if (viewData == null) {
+            return null;
+        }
+        Map<String, OrgChangeData> propertyData = viewData.get(viewId);
+        return propertyData == null ? null : propertyData.get(property);
+    }
+
+    private Map<String, OrgChangeData> getPropertyMap(long orgId, String part, Long viewId) {
+        return data.computeIfAbsent(orgId, k -> new HashMap<>(2))
+            .computeIfAbsent(part, k -> new HashMap<>(4))
+            .computeIfAbsent(KIND_PROPERTY, k -> new HashMap<>(4))
+            .computeIfAbsent(viewId, k -> new HashMap<>(8));
+    }
+}

@@ -1,0 +1,46 @@
+package kd.bos.org.opplugin.model;
+
+import kd.bos.org.model.OrgSeparation;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.yzj.config.YzjConfigServiceHelper;
+import kd.bos.yzj.model.YzjConfig;
+
+/**
+ * 组织操作用到的系统配置：版本、许可、组织管理模式、分隔符、云之家配置
+ */
+public class OrgConfigProvider {
+
+    /**
+     * 星瀚旗舰版许可分组
+     */
+    private static final String LICENSE_GALAXY_ULTIMATE = "GALAXY_ULTIMATE";
+
+    /**
+     * 星瀚企业组织数量许可分组
+     */
+    private static final String LICENSE_GALAXY_CORPORATE = "GALAXY_CORPORATE_ORG";
+
+    public boolean isGalaxyUltimate() {
+        return LicenseServiceHelper.checkPerformGroup(LICENSE_GALAXY_ULTIMATE).getHasLicense();
+    }
+
+    /**
+     * 许可的企业组织数量上限
+     */
+    public Integer getCorporateLimitCountOfGalaxy() {
+        return Integer.valueOf(LicenseServiceHelper.getLicenseQuantity(LICENSE_GALAXY_CORPORATE));
+    }
+
+    public int getOrgManageMode() {
+        return OrgUnitServiceHelper.getOrgmanageMode();
+    }
+
+    public OrgSeparation getOrgSeparation() {
+        return OrgUnitServiceHelper.getOrgSeparation();
+    }
+
+    public YzjConfig getYzjConfig() {
+        return YzjConfigServiceHelper.getConfig();
+    }
+}

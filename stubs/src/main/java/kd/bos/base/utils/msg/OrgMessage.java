@@ -1,0 +1,9 @@
+// Stand-in for the kd.bos host platform: the org message texts by code; gives the code followed by its arguments.
+package kd.bos.base.utils.msg;
+
+public class OrgMessage {
+
+    public static String getMessage(String code, Object... args) {
+        return BaseMessage.getMessage(code, args);
+    }
+}

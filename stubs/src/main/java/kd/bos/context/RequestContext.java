@@ -1,0 +1,82 @@
+// Stand-in for the kd.bos host platform: who the current request runs as (user, org, account, language).
+package kd.bos.context;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+
+    private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<RequestContext>() {
+        @Override
+        protected RequestContext initialValue() {
+            return new RequestContext();
+        }
+    };
+
+    private String userId;
+    private long orgId;
+    private String accountId;
+    private String client;
+    private String loginIP;
+    private Lang lang = Lang.zh_CN;
+
+    // The current thread's context (a new thread starts with a copy of its creator's).
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    public static void set(RequestContext context) {
+        CURRENT.set(context);
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public long getCurrUserId() {
+        return userId == null || userId.trim().isEmpty() ? 0L : Long.parseLong(userId.trim());
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public void setClient(String client) {
+        this.client = client;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+}

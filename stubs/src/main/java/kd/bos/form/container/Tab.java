@@ -1,0 +1,39 @@
+// Stand-in for the kd.bos host platform: a tab container (current tab page, listeners).
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Control {
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    public List<TabSelectListener> getTabSelectListeners() {
+        return tabSelectListeners;
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+}

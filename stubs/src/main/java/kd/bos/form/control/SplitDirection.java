@@ -1,0 +1,6 @@
+// Stand-in for the kd.bos host platform: a panel of a split container.
+package kd.bos.form.control;
+
+public enum SplitDirection {
+    left
+}

@@ -1,0 +1,10 @@
+// Stand-in for the kd.bos host platform: listener of toolbar item clicks.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the kd.bos host platform: a list export queried its rows; plugins may change them.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AfterQueryOfExportEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final DynamicObject[] queryValues;
+
+    public AfterQueryOfExportEvent(Object source, DynamicObject[] queryValues) {
+        super(source);
+        this.queryValues = queryValues;
+    }
+
+    public DynamicObject[] getQueryValues() {
+        return queryValues;
+    }
+}

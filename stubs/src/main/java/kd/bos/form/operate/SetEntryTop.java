@@ -1,0 +1,17 @@
+// Stand-in for the kd.bos host platform: moves the selected rows of an entry to the top.
+package kd.bos.form.operate;
+
+import kd.bos.form.IFormView;
+
+public class SetEntryTop extends FormOperate {
+    private final String entryKey;
+
+    public SetEntryTop(String entryKey, IFormView view) {
+        this.entryKey = entryKey;
+        setView(view);
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+}
