@@ -4,10 +4,20 @@ package kd.bos.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.db.StandInDatabase;
+
 public class DistributeSessionlessCache {
 
     private final Map<String, String> values = new ConcurrentHashMap<>();
     private final Map<String, Long> expiries = new ConcurrentHashMap<>();
+
+    public DistributeSessionlessCache() {
+        // A reset of the stand-in's database starts with an empty cache.
+        StandInDatabase.addResetListener(() -> {
+            values.clear();
+            expiries.clear();
+        });
+    }
 
     public Object get(String key) {
         Long expiry = expiries.get(key);

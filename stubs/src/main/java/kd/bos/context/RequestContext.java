@@ -12,9 +12,10 @@ public class RequestContext {
         }
     };
 
-    private String userId;
+    // A request runs as user 1 of account "1" unless it is told otherwise (setUserId, setAccountId).
+    private String userId = "1";
     private long orgId;
-    private String accountId;
+    private String accountId = "1";
     private String client;
     private String loginIP;
     private Lang lang = Lang.zh_CN;

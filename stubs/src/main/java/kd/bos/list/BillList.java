@@ -42,7 +42,8 @@ public class BillList extends Control {
         this.filter = filter;
     }
 
+    // The list page queries its rows again.
     public void refresh() {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        ((IListView) getView()).refresh();
     }
 }

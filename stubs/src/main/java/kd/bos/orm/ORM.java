@@ -28,6 +28,6 @@ public class ORM {
     }
 
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 3: host data");
+        return StandInOrm.queryDataSet(entityName, selectFields, filters, null, 0);
     }
 }

@@ -3,8 +3,8 @@ package kd.bos.base.cache;
 
 public class BaseOrgCache {
 
-    // The next root-org lookup reads the root again.
+    // The next root-org lookup reads the root again. The stand-in keeps no root org in memory (each lookup reads the
+    // database), so there is nothing to drop.
     public static void clearRootOrg() {
-        throw new UnsupportedOperationException("issue 3: host data");
     }
 }

@@ -1,13 +1,15 @@
 // Stand-in for the kd.bos host platform: base-data lookups (fuzzy-search config of a form, enabled languages).
 package kd.bos.base.utils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class BaseUtils {
 
-    // Field key -> {iscombolistshow, issearch, fieldwidth} of the form's fuzzy-search settings.
+    // Field key -> {iscombolistshow, issearch, fieldwidth} of the form's fuzzy-search settings. The
+    // project's form metadata sets none, so every form has an empty (mutable) map.
     public static Map<String, Map<String, Object>> getFuzzySearchPropConfig(String formId) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        return new HashMap<>();
     }
 
     // Enabled languages: locale id -> display name.

@@ -3,13 +3,13 @@ package kd.bos.db.tx;
 
 public class TX {
 
-    // Joins the open transaction, or opens one.
+    // Joins the thread's open transaction, or opens one.
     public static TXHandle required() {
-        throw new UnsupportedOperationException("issue 3: host data");
+        return TXHandle.begin(false);
     }
 
-    // Always opens a transaction of its own.
+    // Always opens a transaction of its own (on its own connection) until it is closed.
     public static TXHandle requiresNew() {
-        throw new UnsupportedOperationException("issue 3: host data");
+        return TXHandle.begin(true);
     }
 }

@@ -2,7 +2,5 @@
 package kd.bos.entity.datamodel;
 
 public abstract class AbstractFormDataModel implements IDataModel {
-    public void batchCreateNewEntryRow(String entryKey, TableValueSetter tableValueSetter) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
-    }
+    public abstract void batchCreateNewEntryRow(String entryKey, TableValueSetter tableValueSetter);
 }

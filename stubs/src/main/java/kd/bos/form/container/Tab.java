@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
@@ -29,8 +30,13 @@ public class Tab extends Control {
         return itemClickListeners;
     }
 
+    // The page becomes current and the tab-select listeners hear of it.
     public void activeTab(String tabKey) {
         currentTab = tabKey;
+        TabSelectEvent event = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(event);
+        }
     }
 
     public String getCurrentTab() {

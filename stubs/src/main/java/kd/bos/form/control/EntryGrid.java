@@ -6,8 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.mvc.base.BaseView;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
@@ -48,8 +50,14 @@ public class EntryGrid extends Control {
         entryState.setFocusRow(row);
     }
 
+    // The row is selected and becomes the entry's current row, then the row-click listeners hear of it.
     public void entryRowClick(int row) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        selectRows(row);
+        ((BaseView) getView()).setCurrentRow(getKey(), row);
+        RowClickEvent event = new RowClickEvent(this, row);
+        for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
+            listener.entryRowClick(event);
+        }
     }
 
     public void setRowBackcolor(String color, int[] rows) {

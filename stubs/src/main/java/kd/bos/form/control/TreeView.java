@@ -8,7 +8,9 @@ import java.util.List;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
+import kd.bos.mvc.base.BaseView;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -115,12 +117,16 @@ public class TreeView extends Control {
         treeState.getCheckedNodeIds().removeAll(nodeIds);
     }
 
+    // The node gets the focus, then the click listeners (and, on a tree list, the list) hear of it.
     public void treeNodeClick(String parentId, String nodeId) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        treeState.setFocusNode(parentId, nodeId);
+        ((BaseView) getView()).fireTreeNodeClick(this, new TreeNodeEvent(this, parentId, nodeId));
     }
 
+    // The query listeners (and, on a tree list, the list) are asked for the node's children.
     public void queryTreeNodeChildren(String parentId, String nodeId) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        expand(nodeId);
+        ((BaseView) getView()).fireTreeNodeQuery(this, new TreeNodeEvent(this, parentId, nodeId));
     }
 
     private void removeById(String nodeId) {

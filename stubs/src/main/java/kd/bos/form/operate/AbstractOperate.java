@@ -24,7 +24,8 @@ public abstract class AbstractOperate {
         this.view = view;
     }
 
+    // Runs the operation of this key on its view.
     public OperationResult invokeOperation() {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        return view.invokeOperation(operateKey);
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the kd.bos host platform: moves the selected rows of an entry to the bottom.
 package kd.bos.form.operate;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 
 public class SetEntryBottom extends FormOperate {
@@ -13,5 +14,10 @@ public class SetEntryBottom extends FormOperate {
 
     public String getEntryKey() {
         return entryKey;
+    }
+
+    @Override
+    public OperationResult invokeOperation() {
+        return moveSelectedRows(entryKey, false);
     }
 }

@@ -22,6 +22,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.mvc.base.BaseView;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
@@ -46,12 +47,18 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         return view.getControl(key);
     }
 
+    // This plugin hears the clicks on those controls.
     public void addClickListeners(String... keys) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        for (String key : keys) {
+            ((BaseView) view).addClickListener(key, this);
+        }
     }
 
+    // This plugin hears the item clicks of those toolbars (or other item containers).
     public void addItemClickListeners(String... keys) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        for (String key : keys) {
+            ((BaseView) view).addItemClickListener(key, this);
+        }
     }
 
     public void initialize() {
@@ -67,6 +74,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void afterLoadData(EventObject e) {
+    }
+
+    public void beforeBindData(EventObject e) {
     }
 
     public void afterBindData(EventObject e) {

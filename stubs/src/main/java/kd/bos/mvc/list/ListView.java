@@ -1,8 +1,360 @@
-// Stand-in for the kd.bos host platform: the host's implementation of a list page.
+// Stand-in for the kd.bos host platform: the host's implementation of a list page (and of a tree list page).
 package kd.bos.mvc.list;
 
-import kd.bos.list.IListView;
-import kd.bos.mvc.base.BaseView;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
-public abstract class ListView extends BaseView implements IListView {
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ITreeModel;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.FormDataModel;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * A list of the bill form's entity ("list" of its metadata): the grid "billlistap" and, for a tree list, the
+ * tree "treeview". Its own model holds the list form's fields. User actions beyond {@link BaseView}: row
+ * clicks, double clicks and hyperlinks on the grid, selecting rows.
+ */
+public class ListView extends BaseView implements IListView, ITreeListView {
+    public static final String BILL_LIST = "billlistap";
+    public static final String TREE_VIEW = "treeview";
+
+    private final boolean tree;
+    private final TreeListModel treeModel = new TreeListModel(this);
+    private final List<IListColumn> columns = new ArrayList<>();
+    private DynamicObjectCollection rows;
+    private final List<Map<String, Object>> formatValues = new ArrayList<>();
+
+    public ListView(ListShowParameter showParameter, String entityId, JSONObject listMeta, BaseView parent) {
+        super(showParameter, entityId, listMeta, parent);
+        this.tree = listMeta != null && listMeta.getBooleanValue("tree");
+        JSONArray names = listMeta == null ? null : listMeta.getJSONArray("columns");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            columns.add(new ListColumn(names.getString(i)));
+        }
+    }
+
+    @Override
+    protected void addDefaultControls() {
+        if (getControl(BILL_LIST) == null) {
+            addControl(BILL_LIST, new BillList());
+        }
+        if (tree && getControl(TREE_VIEW) == null) {
+            addControl(TREE_VIEW, new TreeView());
+        }
+    }
+
+    public boolean isTree() {
+        return tree;
+    }
+
+    // The tree list plugins know this page as their tree list; a tree list starts with the root "0".
+    @Override
+    public void build(FormDataModel dataModel, JSONArray properties) {
+        super.build(dataModel, properties);
+        forEachPlugin(StandardTreeListPlugin.class, p -> p.setTreeListView(this));
+        if (tree) {
+            Object caption = getFormMeta().get("caption");
+            treeModel.setRoot(new TreeNode("", "0", caption == null ? "" : caption.toString(), true));
+        }
+    }
+
+    // A tree list fires initializeTree (plugins may replace the root) and shows its root; then the list
+    // form's data is made (afterCreateNewData fires on lists too).
+    @Override
+    protected void loadData() {
+        if (tree) {
+            EventObject event = new EventObject(this);
+            forEachPlugin(AbstractTreeListPlugin.class, p -> p.initializeTree(event));
+            if (getTreeView().getNodes().isEmpty()) {
+                getTreeView().addNode(treeModel.getRoot());
+            }
+            if (treeModel.getCurrentNodeId() == null) {
+                treeModel.setCurrentNodeId(treeModel.getRoot().getId());
+            }
+        }
+        super.loadData();
+    }
+
+    @Override
+    protected void afterBind() {
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
+        forEachPlugin(AbstractListPlugin.class, p -> p.beforeCreateListColumns(args));
+        refresh();
+    }
+
+    public ListShowParameter getListShowParameter() {
+        return (ListShowParameter) getFormShowParameter();
+    }
+
+    // ---------------------------------------------------------------- the rows
+
+    // The parameter's list filters, the tree node's filter (buildTreeListFilter), setFilter; then the rows
+    // are queried and packaged (beforePackageData, packageData per cell).
+    @Override
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>(getListShowParameter().getListFilterParameter().getQFilters());
+        BillList billList = getControl(BILL_LIST);
+        if (billList.getFilter() != null) {
+            filters.add(billList.getFilter());
+        }
+        if (tree) {
+            BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(this, treeModel.getCurrentNodeId());
+            forEachPlugin(AbstractTreeListPlugin.class, p -> p.buildTreeListFilter(event));
+            filters.addAll(event.getQFilters());
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        forEachPlugin(AbstractListPlugin.class, p -> p.setFilter(setFilter));
+        StringBuilder select = new StringBuilder("id");
+        for (IListColumn column : columns) {
+            select.append(',').append(column.getListFieldKey());
+        }
+        setFilter.getQFilters().removeIf(f -> f == null);
+        rows = QueryServiceHelper.query(getEntityId(), select.toString(),
+                setFilter.getQFilters().toArray(new QFilter[0]), getListShowParameter().getListFilterParameter()
+                        .getOrderBy());
+        BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this, rows);
+        forEachPlugin(AbstractListPlugin.class, p -> p.beforePackageData(beforePackage));
+        formatValues.clear();
+        for (DynamicObject row : rows) {
+            Map<String, Object> values = new HashMap<>();
+            for (IListColumn column : columns) {
+                PackageDataEvent event = new PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+                forEachPlugin(AbstractListPlugin.class, p -> p.packageData(event));
+                values.put(column.getListFieldKey(), event.getFormatValue());
+            }
+            formatValues.add(values);
+        }
+    }
+
+    // The rows of the last query.
+    public DynamicObjectCollection getListRows() {
+        return rows;
+    }
+
+    // The shown (packaged) value of a cell.
+    public Object getFormatValue(int row, String fieldKey) {
+        return formatValues.get(row).get(fieldKey);
+    }
+
+    public List<IListColumn> getListColumns() {
+        return Collections.unmodifiableList(columns);
+    }
+
+    // Selects the rows (by index in the last query) in the grid.
+    public void selectRows(int... rowIndexes) {
+        BillList billList = getControl(BILL_LIST);
+        billList.clearSelection();
+        for (int index : rowIndexes) {
+            billList.getSelectedRows().add(selectedRow(index));
+        }
+        if (rowIndexes.length > 0) {
+            billList.setCurrentSelectedRowInfo(selectedRow(rowIndexes[rowIndexes.length - 1]));
+        }
+    }
+
+    private ListSelectedRow selectedRow(int index) {
+        DynamicObject row = rows.get(index);
+        ListSelectedRow selected = new ListSelectedRow(row.getLong("id"));
+        selected.setRowKey(index);
+        if (row.getDataEntityType().getProperty("number") != null) {
+            selected.setNumber(row.getString("number"));
+        }
+        if (row.getDataEntityType().getProperty("name") != null) {
+            selected.setName(row.getString("name"));
+        }
+        return selected;
+    }
+
+    // A click on a grid row: the row is selected, then listRowClick.
+    public void listRowClick(int row) {
+        selectRows(row);
+        ListRowClickEvent event = new ListRowClickEvent(getControl(BILL_LIST), row, selectedRow(row));
+        forEachPlugin(AbstractListPlugin.class, p -> p.listRowClick(event));
+    }
+
+    // A double click: listRowDoubleClick; unless cancelled the row's bill opens (a lookup list returns the
+    // selected row to its parent and closes).
+    public void listRowDoubleClick(int row) {
+        selectRows(row);
+        ListRowClickEvent event = new ListRowClickEvent(getControl(BILL_LIST), row, selectedRow(row));
+        forEachPlugin(AbstractListPlugin.class, p -> p.listRowDoubleClick(event));
+        if (event.isCancel()) {
+            return;
+        }
+        if (getListShowParameter().isLookUp()) {
+            returnDataToParent(getSelectedRows());
+            close();
+        } else {
+            showBill(rows.get(row).get("id"));
+        }
+    }
+
+    // A hyperlink cell: billListHyperLinkClick; unless cancelled the row's bill opens.
+    public void billListHyperLinkClick(int row, String fieldName) {
+        selectRows(row);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl(BILL_LIST), fieldName,
+                row));
+        forEachPlugin(AbstractListPlugin.class, p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            showBill(rows.get(row).get("id"));
+        }
+    }
+
+    // Opens the bill of the entity in edit mode, after beforeShowBill (a plugin may change or cancel it).
+    public void showBill(Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getEntityId());
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setBillStatus(BillOperationStatus.EDIT);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
+        forEachPlugin(AbstractListPlugin.class, p -> p.beforeShowBill(event));
+        if (!event.isCancel()) {
+            showForm(parameter);
+        }
+    }
+
+    // The list's entity operations run on the selected rows.
+    @Override
+    protected DynamicObject[] operationData(AbstractOperate operate) {
+        Object[] pks = getSelectedRows().getPrimaryKeyValues();
+        return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(getEntityId()));
+    }
+
+    @Override
+    protected void afterEntityOperation(String operateKey, kd.bos.entity.operate.result.OperationResult result) {
+        refresh();
+    }
+
+    @Override
+    protected void refreshData() {
+        refresh();
+    }
+
+    @Override
+    protected List<ItemClickListener> implicitItemListeners() {
+        List<ItemClickListener> listeners = new ArrayList<>();
+        forEachPlugin(AbstractListPlugin.class, listeners::add);
+        return listeners;
+    }
+
+    // ---------------------------------------------------------------- the tree
+
+    // The listeners of the tree; on the list's own tree, the node becomes current, treeNodeClick fires
+    // on the tree list plugins and the list reloads.
+    @Override
+    public void fireTreeNodeClick(TreeView treeView, TreeNodeEvent event) {
+        super.fireTreeNodeClick(treeView, event);
+        if (!tree || treeView != getTreeView()) {
+            return;
+        }
+        treeModel.setCurrentNodeId(event.getNodeId());
+        Set<Object> notified = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (TreeNodeClickListener listener : treeView.getTreeNodeClickListeners()) {
+            notified.add(listener);
+        }
+        forEachPlugin(AbstractTreeListPlugin.class, p -> {
+            if (!notified.contains(p)) {
+                p.treeNodeClick(event);
+            }
+        });
+        refresh();
+    }
+
+    // On the list's own tree, a node's children are asked for: expendTreeNode on the plugins, else the
+    // tree model's refreshNode; the children join the tree.
+    @Override
+    public void fireTreeNodeQuery(TreeView treeView, TreeNodeEvent event) {
+        super.fireTreeNodeQuery(treeView, event);
+        if (!tree || treeView != getTreeView()) {
+            return;
+        }
+        forEachPlugin(StandardTreeListPlugin.class, p -> p.expendTreeNode(event));
+        TreeNode node = event.getExpandedNode() != null ? event.getExpandedNode()
+                : treeModel.refreshNode(event.getNodeId());
+        if (node.getChildren() != null) {
+            treeView.addNodes(node.getChildren());
+        }
+    }
+
+    public void fireRefreshNode(RefreshNodeEvent event) {
+        forEachPlugin(StandardTreeListPlugin.class, p -> p.refreshNode(event));
+    }
+
+    // A node of the tree control (searching the children of its nodes).
+    public TreeNode findTreeNode(String nodeId) {
+        for (TreeNode node : getTreeView().getNodes()) {
+            TreeNode found = node.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- IListView, ITreeListView
+
+    @Override
+    public IListModel getListModel() {
+        return () -> EntityMetadataCache.getDataEntityType(getEntityId());
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return this.<BillList>getControl(BILL_LIST).getSelectedRows();
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return getControl(TREE_VIEW);
+    }
+
+    @Override
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
 }

@@ -2,12 +2,18 @@
 package kd.bos.mvc.list;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.list.ITreeModel;
 
 public class TreeListModel implements ITreeModel {
+    private final ListView view;
     private TreeNode root;
     private Object currentNodeId;
     private Boolean gobackToRoot = Boolean.TRUE;
+
+    public TreeListModel(ListView view) {
+        this.view = view;
+    }
 
     @Override
     public TreeNode getRoot() {
@@ -29,9 +35,24 @@ public class TreeListModel implements ITreeModel {
         this.currentNodeId = nodeId;
     }
 
+    // refreshNode on the plugins, then the node (from the root, else from the tree) with the children
+    // they gave.
     @Override
     public TreeNode refreshNode(Object nodeId) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        RefreshNodeEvent event = new RefreshNodeEvent(this, nodeId);
+        view.fireRefreshNode(event);
+        String id = String.valueOf(nodeId);
+        TreeNode node = root == null ? null : root.getTreeNode(id);
+        if (node == null) {
+            node = view.findTreeNode(id);
+        }
+        if (node == null) {
+            node = new TreeNode(null, id, "");
+        }
+        if (event.getChildNodes() != null) {
+            node.setChildren(event.getChildNodes());
+        }
+        return node;
     }
 
     public Boolean getGobackToRoot() {

@@ -1,16 +1,19 @@
-// Stand-in for the kd.bos host platform: direct deletes (by filter or by pks, no plugins).
+// Stand-in for the kd.bos host platform: direct deletes (by filter or by pks, no plugins), entries and texts included.
 package kd.bos.servicehelper.operation;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.StandInOrm;
 import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
 
     public static void delete(String entityName, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 3: host data");
+        StandInOrm.delete(StandInOrm.entityType(entityName), StandInOrm.queryPks(entityName, filters, null));
     }
 
     public static void delete(DynamicObjectType type, Object[] pks) {
-        throw new UnsupportedOperationException("issue 3: host data");
+        StandInOrm.delete(type, Arrays.asList(pks));
     }
 }

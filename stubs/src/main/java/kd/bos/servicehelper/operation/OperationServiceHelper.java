@@ -3,12 +3,13 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.OperationEngine;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityName,
             DynamicObject[] dataEntities, OperateOption option) {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        return OperationEngine.execute(operationKey, entityName, dataEntities, option);
     }
 }

@@ -1,16 +1,26 @@
-// Stand-in for the kd.bos host platform: user services (default password, user change log).
+// Stand-in for the kd.bos host platform: user services (default password, user change log kept in memory).
 package kd.bos.servicehelper.user;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UserServiceHelper {
 
+    private static final List<Map<String, Object>> USER_CHANGES = new CopyOnWriteArrayList<>();
+
+    // The password new users get; the stand-in's is this fixed text.
     public static String getUserDefaultPsw() {
-        throw new UnsupportedOperationException("issue 4: host forms and operations");
+        return "123456";
     }
 
+    // Records the changes (userID, number, name, phone, changeTime, changeType) in the user change log.
     public void updateUserChange(List<Map<String, Object>> userChangeList) {
-        throw new UnsupportedOperationException("issue 3: host data");
+        USER_CHANGES.addAll(userChangeList);
+    }
+
+    // Stand-in internal: the user change log so far, oldest first (a test may clear it).
+    public static List<Map<String, Object>> getUserChanges() {
+        return USER_CHANGES;
     }
 }

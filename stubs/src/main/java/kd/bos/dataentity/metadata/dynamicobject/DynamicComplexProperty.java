@@ -33,11 +33,12 @@ public class DynamicComplexProperty extends DynamicProperty {
         if (text.isEmpty() || "0".equals(text)) {
             return null;
         }
-        if (complexType == null || complexType.getPrimaryKey() == null) {
+        DynamicObjectType type = getComplexType();
+        if (type == null || type.getPrimaryKey() == null) {
             return value;
         }
-        DynamicObject ref = new DynamicObject(complexType);
-        ref.set(complexType.getPrimaryKey(), value);
+        DynamicObject ref = new DynamicObject(type);
+        ref.set(type.getPrimaryKey(), value);
         return ref;
     }
 }

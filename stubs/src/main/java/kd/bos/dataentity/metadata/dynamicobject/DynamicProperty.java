@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType;
     private Object defaultValue;
     private LocaleString displayName;
+    private String alias;
 
     public DynamicProperty() {
     }
@@ -60,6 +61,15 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    // The column name of the property.
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
     // The value DynamicObject.set stores: coerced to the declared type where the type is known.
     public Object convertValue(Object value) {
         Class<?> type = propertyType;
@@ -101,6 +111,9 @@ public class DynamicProperty implements IDataEntityProperty {
             if (value instanceof Number) {
                 return new Date(((Number) value).longValue());
             }
+            // Text such as "2024-01-31" or "2024-01-31 08:00:00".
+            String text = value.toString().trim();
+            return Timestamp.valueOf(text.length() == 10 ? text + " 00:00:00" : text);
         }
         return value;
     }

@@ -1,0 +1,79 @@
+package kd.bos.org.opplugin.impt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.StandInDatabase;
+import kd.bos.form.plugin.BeforeDownloadImportTemplateEvent;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * B7: the org import templates offer the enabled org patterns and the views of visible, base-maintained
+ * businesses; the admin-org template offers view 01 only.
+ */
+class OrgImportTemplatePluginTest {
+
+    @BeforeEach
+    void reset() {
+        StandInDatabase.reset();
+        save("bos_org_pattern", "number", "TP-ON", "enable", true);
+        save("bos_org_pattern", "number", "TP-OFF", "enable", false);
+        DynamicObject shown = save("bos_org_biz", "fnumber", "TB-SHOWN", "visiable", true, "basemaintain", true);
+        DynamicObject hidden = save("bos_org_biz", "fnumber", "TB-HIDDEN", "visiable", false, "basemaintain", true);
+        save("bos_org_viewschema", "number", "TV-ON", "enable", true, "basemaintain", true, "treetypeid", shown);
+        save("bos_org_viewschema", "number", "TV-OFF", "enable", false, "basemaintain", true, "treetypeid", shown);
+        save("bos_org_viewschema", "number", "TV-HIDDEN", "enable", true, "basemaintain", true, "treetypeid", hidden);
+    }
+
+    @Test
+    void orgTemplateListsEnabledPatternsAndViews() {
+        Map<String, List<String>> dropDowns = downloadTemplate(new OrgImportTemplatePlugin());
+
+        List<String> patterns = dropDowns.get("orgpattern");
+        assertTrue(patterns.contains("TP-ON"));
+        assertTrue(patterns.contains("1"), "preset pattern 1");
+        assertFalse(patterns.contains("TP-OFF"));
+        List<String> views = dropDowns.get("view");
+        assertTrue(views.contains("TV-ON"));
+        assertTrue(views.containsAll(Arrays.asList("01", "15", "16")), "preset views");
+        assertFalse(views.contains("TV-OFF"));
+        assertFalse(views.contains("TV-HIDDEN"));
+    }
+
+    @Test
+    void adminOrgTemplateListsViewOneOnly() {
+        Map<String, List<String>> dropDowns = downloadTemplate(new AdminOrgImportTemplatePlugin());
+
+        assertTrue(dropDowns.get("orgpattern").contains("TP-ON"));
+        assertEquals(Collections.singletonList("01"), dropDowns.get("view"));
+    }
+
+    // What the host does when the user downloads the import template: the listener fills the drop-downs.
+    private static Map<String, List<String>> downloadTemplate(OrgImportTemplatePlugin plugin) {
+        BeforeDownloadImportTemplateEvent event = new BeforeDownloadImportTemplateEvent(plugin);
+        plugin.beforeSetBaseData(event);
+        return event.getBaseDataDropDownValues();
+    }
+
+    private static DynamicObject save(String entity, Object... values) {
+        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
+        object.set("id", ORM.create().genLongId(entity));
+        for (int i = 0; i < values.length; i += 2) {
+            object.set((String) values[i], values[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {object});
+        return object;
+    }
+}

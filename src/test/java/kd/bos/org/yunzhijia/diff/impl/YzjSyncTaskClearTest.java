@@ -1,0 +1,76 @@
+package kd.bos.org.yunzhijia.diff.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Calendar;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.StandInDatabase;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * E5: clearing a task deletes it with its reports and its user, org and org-structure backups; other tasks stay.
+ */
+class YzjSyncTaskClearTest {
+
+    @BeforeEach
+    void reset() {
+        StandInDatabase.reset();
+    }
+
+    @Test
+    void oldTaskIsDeletedWithItsReportsAndBackups() {
+        long oldTask = task(40);
+        long newTask = task(1);
+
+        YzjSyncTaskClear.execute(30);
+
+        assertFalse(QueryServiceHelper.exists("bos_yzj_synctask", oldTask));
+        assertTrue(QueryServiceHelper.exists("bos_yzj_synctask", newTask));
+        for (String entity : new String[] {"bos_yzj_syncreport", "bos_yzj_user", "bos_yzj_org"}) {
+            assertEquals(0, count(entity, new QFilter("task", "=", oldTask)), entity);
+            assertEquals(1, count(entity, new QFilter("task", "=", newTask)), entity);
+        }
+        assertEquals(0, count("bos_yzj_orgstructure", new QFilter("org.task", "=", oldTask)));
+        assertEquals(1, count("bos_yzj_orgstructure", new QFilter("org.task", "=", newTask)));
+    }
+
+    private static int count(String entity, QFilter filter) {
+        return QueryServiceHelper.query(entity, "id", new QFilter[] {filter}).size();
+    }
+
+    // A task started that many days ago, with one report and one backup of each kind.
+    private static long task(int startedDaysAgo) {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -startedDaysAgo);
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bos_yzj_synctask");
+        task.set("starttime", start.getTime());
+        save(task);
+        long taskId = (Long) task.getPkValue();
+        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bos_yzj_syncreport");
+        report.set("task", taskId);
+        save(report);
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_yzj_user");
+        user.set("task", taskId);
+        save(user);
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_yzj_org");
+        org.set("task", taskId);
+        save(org);
+        DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_yzj_orgstructure");
+        structure.set("org", org.getPkValue());
+        save(structure);
+        return taskId;
+    }
+
+    private static void save(DynamicObject object) {
+        SaveServiceHelper.save(new DynamicObject[] {object});
+    }
+}
