@@ -1,5 +1,8 @@
 package kd.bos.org;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -9,6 +12,11 @@ import kd.bos.org.model.OrgParam;
  * 组织操作服务插件基类
  */
 public class OrgOperationServicePlugIn extends AbstractOperationServicePlugIn {
+
+	/**
+	 * 本次事务的组织参数
+	 */
+	private final List<OrgParam> orgParamList = new ArrayList<>();
 
 	/**
 	 * 事务开始：准备组织数据
@@ -25,7 +33,19 @@ public class OrgOperationServicePlugIn extends AbstractOperationServicePlugIn {
 	 * @param orgObjArr 组织数据
 	 */
 	protected void prepareTransactionData(DynamicObject[] orgObjArr) {
-		throw new UnsupportedOperationException("issue 6: deprecated org save plugins (OrgOperationServicePlugIn.prepareTransactionData)");
+		this.orgParamList.clear();
+		for (DynamicObject orgObj : orgObjArr) {
+			this.orgParamList.add(this.genOrgParam(orgObj));
+		}
+	}
+
+	/**
+	 * 本次事务的组织参数
+	 *
+	 * @return 组织参数
+	 */
+	protected List<OrgParam> getOrgParamList() {
+		return this.orgParamList;
 	}
 
 	/**

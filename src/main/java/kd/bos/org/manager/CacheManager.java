@@ -1,5 +1,7 @@
 package kd.bos.org.manager;
 
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * 缓存管理
  */
@@ -11,6 +13,6 @@ public class CacheManager {
      * @param entityNumber 实体编码
      */
     public static void removeCache(String entityNumber) {
-        throw new UnsupportedOperationException("issue 9: drop the cached rows of " + entityNumber);
+        BusinessDataServiceHelper.removeCache(entityNumber);
     }
 }

@@ -5,9 +5,13 @@ import java.util.Comparator;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.org.model.OrgSeparation;
+import kd.bos.org.utils.OrgViewUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
  * 组织操作工具类
@@ -21,7 +25,10 @@ public class OrgOperationUtils {
      * 设置组织在视图中的排序号
      */
     public static void setSortNumber(DynamicObject orgObj, DynamicObject structureObj, DynamicObject viewObj) {
-        throw new UnsupportedOperationException("issue 5: org operations");
+        // 没有排序号时按层级排在同级的第一位
+        if (structureObj.getLong("sortnumber") == 0L) {
+            structureObj.set("sortnumber", OrgViewUtils.getOrgSortCode(structureObj.getInt("level"), 1));
+        }
     }
 
     /**
@@ -45,7 +52,32 @@ public class OrgOperationUtils {
      */
     public static void generateStructureEntry(DynamicObject orgObj, DynamicObject structureObj,
         Map<Long, DynamicObject> orgStructureMap, OrgSeparation orgSeparation) {
-        throw new UnsupportedOperationException("issue 5: org operations");
+        DynamicObject parentObj = structureObj.getDynamicObject("viewparent");
+        DynamicObject parentStructureObj = orgStructureMap.get(parentObj == null ? 0L : parentObj.getLong("id"));
+        if (parentStructureObj == null) {
+            return;
+        }
+        // 上级结构属于另一组织时（下级上移到原祖父节点），改挂到该组织下
+        DynamicObject parentOrgObj = parentStructureObj.getDynamicObject("vieworg");
+        if (parentOrgObj != null && parentOrgObj.getLong("id") != parentObj.getLong("id")) {
+            structureObj.set("viewparent", parentOrgObj);
+        }
+        OrgSeparation separation = orgSeparation == null ? OrgUnitServiceHelper.getOrgSeparation() : orgSeparation;
+        structureObj.set("longnumber",
+            parentStructureObj.getString("longnumber") + separation.getLongNumberSep() + orgObj.getString("number"));
+        structureObj.set("level", parentStructureObj.getInt("level") + 1);
+        LocaleString parentFullName = parentStructureObj.getLocaleString("fullname");
+        LocaleString fullName = new LocaleString();
+        for (Map.Entry<String, String> nameEntry : orgObj.getLocaleString("name").entrySet()) {
+            // 上级没有该语种的全称时取其当前语种的全称
+            String parentName = parentFullName.get(nameEntry.getKey());
+            if (StringUtils.isBlank(parentName)) {
+                parentName = StringUtils.isBlank(parentFullName.getLocaleValue()) ? "" : parentFullName.getLocaleValue();
+            }
+            fullName.put(nameEntry.getKey(), parentName + separation.getFullNameSep() + nameEntry.getValue());
+        }
+        structureObj.set("fullname", fullName);
+        orgStructureMap.put(orgObj.getLong("id"), structureObj);
     }
 
     /**

@@ -1,8 +1,18 @@
 package kd.bos.org.utils;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ITreeModel;
@@ -10,6 +20,9 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.mvc.list.ListView;
 import kd.bos.org.model.OrgTreeParam;
 import kd.bos.org.model.OrgTreeSearchParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
  * 组织树工具：查找节点、在延迟加载的组织树中检索、展开与聚焦
@@ -106,7 +119,101 @@ public class OrgTreeUtils {
      * @param searchParam 检索参数，回填需勾选的节点
      */
     public static void searchFromLazyOrgTree(OrgTreeSearchParam searchParam) {
-        throw new UnsupportedOperationException("issue 8: search an org in the lazily loaded org tree");
+        String searchText = searchParam.getSearchText();
+        ListView listView = searchParam.getListView();
+        IFormView view = listView != null ? listView : searchParam.getView();
+        TreeView treeView = listView != null ? listView.getTreeView() : searchParam.getTreeView();
+        if (searchText == null || searchText.trim().isEmpty() || view == null || treeView == null) {
+            return;
+        }
+        // The left and right trees of the schema forms lie in one page, so each tree keeps its own search text.
+        IPageCache pageCache = view.getPageCache();
+        String textCacheKey = SEARCH_CACHE_PREFIX + SEARCH_TEXT_SUFFIX + (listView != null ? "" : treeView.getKey());
+        boolean searchAgain = searchText.equals(pageCache.get(textCacheKey));
+        pageCache.put(textCacheKey, searchText);
+
+        QFilter viewFilter = searchParam.getViewId() != 0L
+                ? new QFilter("structure.view", "=", searchParam.getViewId())
+                : new QFilter("structure.view.number", "=", searchParam.getViewNumber());
+        DynamicObjectCollection viewOrgs = QueryServiceHelper.query("bos_org",
+                "id,number,name,structure.viewparent parent", new QFilter[] {viewFilter}, "structure.longnumber");
+        Set<String> inRange = null;
+        if (!searchParam.getOrgFilterList().isEmpty()) {
+            inRange = new HashSet<>();
+            List<QFilter> filters = new ArrayList<>(searchParam.getOrgFilterList());
+            filters.add(viewFilter);
+            for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", filters.toArray(new QFilter[0]))) {
+                inRange.add(org.getString("id"));
+            }
+        }
+        Map<String, String> parentMap = new HashMap<>();
+        List<String> matchIds = new ArrayList<>();
+        for (DynamicObject org : viewOrgs) {
+            String orgId = org.getString("id");
+            parentMap.put(orgId, org.getString("parent"));
+            boolean match = searchParam.isSearchById() ? searchText.equals(orgId)
+                    : contains(org.getString("number"), searchText) || contains(org.getString("name"), searchText);
+            if (match && (inRange == null || inRange.contains(orgId)) && !matchIds.contains(orgId)) {
+                matchIds.add(orgId);
+            }
+        }
+
+        // The same text again finds the match after the focused one, starting over after the last.
+        String focusNodeId = treeView.getTreeState().getFocusNodeId();
+        int start = searchAgain && matchIds.contains(focusNodeId) ? matchIds.indexOf(focusNodeId) + 1 : 0;
+        for (int i = 0; i < matchIds.size(); i++) {
+            String orgId = matchIds.get((start + i) % matchIds.size());
+            List<String> path = new ArrayList<>();
+            for (String id = parentMap.get(orgId); id != null && !"0".equals(id) && !path.contains(id);
+                    id = parentMap.get(id)) {
+                path.add(0, id);
+            }
+            TreeNode node = loadPath(searchParam, listView, treeView, path, orgId);
+            if (node == null) {
+                continue;
+            }
+            treeView.focusNode(node);
+            searchParam.getCheckNodeIds().add(orgId);
+            if (searchParam.isClickNode()) {
+                treeView.treeNodeClick(node.getParentid(), node.getId());
+            }
+            return;
+        }
+        view.showTipNotification(ResManager.loadKDString("未找到符合条件的组织。", "OrgTreeUtils_0", "bos-org-formplugin"));
+    }
+
+    private static boolean contains(String value, String searchText) {
+        return value != null && value.contains(searchText);
+    }
+
+    /**
+     * 从树中已有的上级起依次加载并展开路径上的节点：树列表由树模型加载，表单由树的展开事件加载（记入其页面缓存）
+     *
+     * @param path 组织的上级，自上而下
+     * @return 组织节点；不在树的范围内时返回null
+     */
+    private static TreeNode loadPath(OrgTreeSearchParam searchParam, ListView listView, TreeView treeView,
+            List<String> path, String orgId) {
+        path.add(orgId);
+        TreeNode root = listView != null ? listView.getTreeModel().getRoot() : searchParam.getRootNode();
+        int first = 0;
+        while (first < path.size() && getNode(root, path.get(first)) == null) {
+            first++;
+        }
+        if (first == path.size()) {
+            return null;
+        }
+        String parentId = getNode(root, path.get(first)).getParentid();
+        for (int i = first; i < path.size() - 1; i++) {
+            TreeNode node = getNode(root, path.get(i));
+            if (listView != null && node != null && (node.getChildren() == null || node.getChildren().isEmpty())) {
+                listView.getTreeModel().refreshNode(path.get(i));
+            }
+            treeView.queryTreeNodeChildren(parentId, path.get(i));
+            parentId = path.get(i);
+        }
+        TreeNode node = getNode(root, orgId);
+        return node != null || listView != null ? node : new TreeNode(parentId, orgId, "");
     }
 
     /**
@@ -211,7 +318,21 @@ public class OrgTreeUtils {
      * @param param 组织树参数，id为0时从视图的根组织开始
      */
     public static void fireClickShowAllOrgCheckBox(ListView listView, OrgTreeParam param) {
-        throw new UnsupportedOperationException("issue 8: rebuild the tree list's root for show-all-orgs");
+        TreeNode root = OrgUnitServiceHelper.getTreeRootNodeById(param);
+        if (root == null) {
+            return;
+        }
+        param.setId(Long.parseLong(root.getId()));
+        List<TreeNode> children = OrgUnitServiceHelper.getTreeChildren(param);
+        root.setChildren(children == null || children.isEmpty() ? null : children);
+        root.setIsOpened(true);
+
+        TreeView treeView = listView.getTreeView();
+        treeView.deleteAllNodes();
+        listView.getTreeModel().setRoot(root);
+        listView.getTreeModel().setCurrentNodeId(root.getId());
+        treeView.addNode(root);
+        treeView.treeNodeClick(root.getParentid(), root.getId());
     }
 
     /**

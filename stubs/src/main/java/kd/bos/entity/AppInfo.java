@@ -9,6 +9,12 @@ public class AppInfo {
     private LocaleString name;
     private String homeNum;
 
+    public AppInfo(String number, LocaleString name, String homeNum) {
+        this.number = number;
+        this.name = name;
+        this.homeNum = homeNum;
+    }
+
     public String getNumber() {
         return number;
     }

@@ -10,6 +10,13 @@ public class AppMenuInfo {
     private String paramType;
     private String params;
 
+    public AppMenuInfo(LocaleString name, String formId, String paramType, String params) {
+        this.name = name;
+        this.formId = formId;
+        this.paramType = paramType;
+        this.params = params;
+    }
+
     public LocaleString getName() {
         return name;
     }

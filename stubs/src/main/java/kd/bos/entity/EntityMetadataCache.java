@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.OrgProp;
 import kd.bos.metadata.MetaFiles;
 
 public class EntityMetadataCache {
@@ -32,6 +33,11 @@ public class EntityMetadataCache {
             type.setName(entityNumber);
             type.setDBRouteKey("basedata");
             fill(type, meta.getString("table"), meta.getString("pkColumn"), "fid", meta.getJSONArray("properties"));
+            // The base-data controllers bound to the entity (class names).
+            JSONArray controllers = meta.getJSONArray("controllers");
+            for (int i = 0; controllers != null && i < controllers.size(); i++) {
+                ((BasedataEntityType) type).getBasedataControllersProp().add(controllers.getString(i));
+            }
             MainEntityType old = TYPES.putIfAbsent(entityNumber, type);
             type = old == null ? type : old;
         }
@@ -88,7 +94,10 @@ public class EntityMetadataCache {
             case "date":
                 return simple(name, Date.class, null, columnOf(name, column));
             case "ref": {
-                BasedataProp ref = new BasedataProp(name, spec.getString("refEntity"));
+                // A reference to bos_org is an org field.
+                String refEntity = spec.getString("refEntity");
+                BasedataProp ref = "bos_org".equals(refEntity) ? new OrgProp(name, refEntity)
+                        : new BasedataProp(name, refEntity);
                 ref.setAlias(column == null ? "f" + name.toLowerCase() + "id" : column);
                 return ref;
             }

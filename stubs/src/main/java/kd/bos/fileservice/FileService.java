@@ -1,37 +1,43 @@
-// Stand-in for the kd.bos host platform: a file store (in memory here), files kept by path.
+// Stand-in for the kd.bos host platform: a file store, the files kept by path in a local folder under the system
+// temp dir.
 package kd.bos.fileservice;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 public class FileService {
 
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Path folder;
+
+    FileService(Path folder) {
+        this.folder = folder;
+    }
 
     // Stores the item's content under its path and returns that path.
     public String upload(FileItem item) {
-        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        Path target = getLocalFile(item.getPath()).toPath();
         try (InputStream in = item.getInputStream()) {
-            if (in != null) {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-                    content.write(buffer, 0, n);
-                }
-            }
+            Files.createDirectories(target.getParent());
+            Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        files.put(item.getPath(), content.toByteArray());
         return item.getPath();
     }
 
     public void delete(String path) {
         if (path != null) {
-            files.remove(path);
+            getLocalFile(path).delete();
         }
+    }
+
+    // Stand-in internal: the local file that keeps the path's content.
+    public File getLocalFile(String path) {
+        return new File(folder.toFile(), path);
     }
 }

@@ -9,6 +9,18 @@ public abstract class AbstractElement {
     private String key;
     private LocaleString name;
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
     public String getId() {
         return id;
     }

@@ -48,7 +48,9 @@ public class FormDataModel extends AbstractFormDataModel {
 
     private void indexEntries(DynamicObjectType owner, DynamicCollectionProperty ownerEntry) {
         for (IDataEntityProperty property : owner.getProperties()) {
-            if (ownerEntry != null) {
+            // A header field keeps its name when an entry has a field of the same name (id, seq); on a form
+            // without a table (no stored header) the entry's field has it.
+            if (ownerEntry != null && (type.getAlias() == null || type.getProperty(property.getName()) == null)) {
                 entryOfField.put(property.getName(), ownerEntry);
             }
             if (property instanceof DynamicCollectionProperty) {

@@ -80,6 +80,11 @@ public class BusinessDataServiceHelper {
         return first(loadList(entityName, selectProperties, filters, null));
     }
 
+    // Later "FromCache" loads of the entity see the data as it is now. The stand-in keeps no cache of objects, so there
+    // is nothing to drop.
+    public static void removeCache(String entityName) {
+    }
+
     // The object of that pk, or null.
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return loadSingle(pk, entityName, null);

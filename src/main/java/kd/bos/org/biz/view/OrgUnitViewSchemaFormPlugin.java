@@ -298,6 +298,7 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
      */
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
+        super.beforeClosed(e);
         long userId = RequestContext.get().getCurrUserId();
         // 从父页面缓存中读取操作提示的展开状态
         FormShowParameter showParameter = this.getView().getFormShowParameter();

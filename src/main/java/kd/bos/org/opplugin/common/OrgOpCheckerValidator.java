@@ -24,8 +24,11 @@ public class OrgOpCheckerValidator extends AbstractOrgOpValidator {
         this.registerOperation = registerOperation;
     }
 
+    /**
+     * 业务检查器登记在组织操作和登记操作上，检查本次保存删除的组织视图（结构变更数据的"delete"）。
+     * 此宿主没有为组织操作登记任何业务检查器，所以没有要执行的检查
+     */
     @Override
     public void validate() {
-        throw new UnsupportedOperationException("issue 5: org operations");
     }
 }

@@ -6,11 +6,13 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.org.opplugin.AbstractOrgChangeOpPlugin;
+import kd.bos.org.utils.OrgChangeType;
 
 /**
  *
@@ -57,9 +59,26 @@ public abstract class AbstractOrgBizFreezeOpServicePlugin extends AbstractOrgCha
     protected void onAddOrgValidators(AddValidatorsEventArgs e) {
     }
 
+    /**
+     * 冻结或解冻组织在各业务视图中的组织结构，有错误的视图不处理
+     */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        throw new UnsupportedOperationException("issue 5: org operations");
+        boolean isFreeze = getOrgChangeType() == OrgChangeType.BIZFREEZE;
+        Map<Object, DynamicObject> viewMap = this.orgOpContext.getDataProvider().getViewDynamicObjectMap();
+        for (DynamicObject orgObj : e.getDataEntities()) {
+            long orgId = orgObj.getLong("id");
+            Map<Long, Long> bizHandoverMap = this.orgBizHandoverMap.getOrDefault(orgId, new HashMap<>(0));
+            Map<Long, Set<String>> viewErrorMap = this.orgViewErrorMap.getOrDefault(orgId, new HashMap<>(0));
+            for (DynamicObject structureObj : orgObj.getDynamicObjectCollection("structure")) {
+                DynamicObject viewObj = viewMap.get(structureObj.getLong("view"));
+                DynamicObject bizObj = viewObj == null ? null : viewObj.getDynamicObject("treetypeid");
+                if (bizObj != null && bizHandoverMap.containsKey(bizObj.getLong("id"))
+                    && !viewErrorMap.containsKey(viewObj.getLong("id"))) {
+                    structureObj.set("isfreeze", isFreeze);
+                }
+            }
+        }
     }
 
     private void initOrgBizHandoverMap() {

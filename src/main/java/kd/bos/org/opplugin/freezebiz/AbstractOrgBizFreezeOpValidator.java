@@ -94,11 +94,12 @@ public abstract class AbstractOrgBizFreezeOpValidator extends AbstractValidator 
     }
 
     /**
-     * 记录组织在视图中的错误
+     * 记录组织在视图中的错误，该组织不执行冻结、解冻
      */
     protected void addViewError(String msg, ExtendedDataEntity dataEntity, long viewId) {
         long orgId = dataEntity.getDataEntity().getLong("id");
         this.orgViewErrorMap.computeIfAbsent(orgId, k -> new HashMap<>(4))
             .computeIfAbsent(viewId, k -> new HashSet<>(4)).add(msg);
+        addErrorMessage(dataEntity, msg);
     }
 }

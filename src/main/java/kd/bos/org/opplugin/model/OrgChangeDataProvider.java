@@ -90,6 +90,14 @@ public class OrgChangeDataProvider {
         getPropertyMap(orgId, PART_STRUCTURE, viewId).put(property, changeData);
     }
 
+    /**
+     * 登记组织某类结构变更（"property"、"add"或"delete"）的属性
+     */
+    public void putViewChangeData(long orgId, String kind, long viewId, String property, Object oldValue,
+        Object newValue) {
+        getKindMap(orgId, PART_STRUCTURE, kind, viewId).put(property, new OrgChangeData(oldValue, newValue));
+    }
+
     public List<OrgChangeData> getRootChangeDataList() {
         return rootChangeDataList;
     }
@@ -112,9 +120,13 @@ public class OrgChangeDataProvider {
     }
 
     private Map<String, OrgChangeData> getPropertyMap(long orgId, String part, Long viewId) {
+        return getKindMap(orgId, part, KIND_PROPERTY, viewId);
+    }
+
+    private Map<String, OrgChangeData> getKindMap(long orgId, String part, String kind, Long viewId) {
         return data.computeIfAbsent(orgId, k -> new HashMap<>(2))
             .computeIfAbsent(part, k -> new HashMap<>(4))
-            .computeIfAbsent(KIND_PROPERTY, k -> new HashMap<>(4))
+            .computeIfAbsent(kind, k -> new HashMap<>(4))
             .computeIfAbsent(viewId, k -> new HashMap<>(8));
     }
 }

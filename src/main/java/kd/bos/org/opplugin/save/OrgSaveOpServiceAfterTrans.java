@@ -406,8 +406,13 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
 
 		// 2、变更路径的排序处理，保证父节点优先于子节点处理
 		TreeMap<String, Map<String, DynamicObject>> longNumberObjectTreeMap = new TreeMap<>();
-		for (DynamicObject orgObj : orgObjArr) {
-			updateObjList.add(orgObj);
+		for (DynamicObject loadedObj : orgObjArr) {
+			// 下级组织在多个视图中更新时沿用同一对象，以免后保存的副本还原前一视图的结构
+			DynamicObject orgObj = updateObjList.stream().filter(obj -> obj.getLong("id") == loadedObj.getLong("id"))
+					.findFirst().orElse(loadedObj);
+			if (orgObj == loadedObj) {
+				updateObjList.add(orgObj);
+			}
 			DynamicObjectCollection structureCol = orgObj.getDynamicObjectCollection("structure");
 			for (DynamicObject structureObj : structureCol) {
 				DynamicObject viewObj = structureObj.getDynamicObject("view");

@@ -31,8 +31,8 @@ public class OrgParamValidator {
         int limitCount = LicenseServiceHelper.getLicenseQuantity(LICENSE_GALAXY_CORPORATE);
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("orgpattern.patterntype", "=", "1"));
-        long orgId = param.getId();
-        if (orgId != 0L) {
+        Long orgId = param.getId();
+        if (orgId != null && orgId != 0L) {
             filters.add(new QFilter("id", "!=", orgId));
         }
         int corporateCount = QueryServiceHelper.query("bos_org", "id", filters.toArray(new QFilter[0])).size();

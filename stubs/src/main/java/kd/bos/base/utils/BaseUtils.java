@@ -2,7 +2,10 @@
 package kd.bos.base.utils;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.lang.Lang;
 
 public class BaseUtils {
 
@@ -12,8 +15,12 @@ public class BaseUtils {
         return new HashMap<>();
     }
 
-    // Enabled languages: locale id -> display name.
+    // Enabled languages: locale id -> display name; the stand-in enables each language it has (Lang).
     public static Map<String, String> getEnableLangMap() {
-        throw new UnsupportedOperationException("issue 3: host data");
+        Map<String, String> languages = new LinkedHashMap<>();
+        languages.put(Lang.zh_CN.name(), "简体中文");
+        languages.put(Lang.zh_TW.name(), "繁體中文");
+        languages.put(Lang.en_US.name(), "English");
+        return languages;
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.tx.TX;
@@ -105,6 +106,7 @@ public class OperationEngine {
         }
         for (DynamicObject object : objects) {
             assignIds(object, entityNumber);
+            loadReferences(object);
         }
         DynamicObject[] data = validate(operateKey, entityNumber, objects, option, plugins, result);
         if (data.length == 0) {
@@ -149,6 +151,10 @@ public class OperationEngine {
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onAddValidators(validatorArgs);
+        }
+        // A delete also checks the references to its objects.
+        if ("delete".equals(getOperationType(entityNumber, operateKey))) {
+            validatorArgs.addValidator(new ReferenceValidator());
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[objects.length];
         for (int i = 0; i < objects.length; i++) {
@@ -316,6 +322,32 @@ public class OperationEngine {
         for (DynamicObjectCollection rows : entries(object)) {
             for (DynamicObject row : rows) {
                 assignIds(row, entityNumber);
+            }
+        }
+    }
+
+    // References set by their id alone (not loaded) get the stored object with its fields, as the host loads them
+    // before the validators; an id with no stored object stays as it is.
+    private static void loadReferences(DynamicObject object) {
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            Object value = object.get(property);
+            if (property instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    loadReferences(row);
+                }
+            } else if (property instanceof DynamicComplexProperty && value instanceof DynamicObject
+                    && !((DynamicObject) value).getDataEntityState().getFromDatabase()
+                    && ((DynamicComplexProperty) property).getComplexType() != null) {
+                DynamicObject stored = BusinessDataServiceHelper.loadSingleFromCache(((DynamicObject) value).getPkValue(),
+                        ((DynamicComplexProperty) property).getComplexType());
+                List<IDataEntityProperty> changed = object.getDataEntityState().getBizChangedProperties();
+                boolean wasChanged = changed.contains(property);
+                if (stored != null) {
+                    object.set(property, stored);
+                }
+                if (!wasChanged) {
+                    changed.remove(property);
+                }
             }
         }
     }

@@ -8,6 +8,10 @@ public abstract class EntityItem<T> extends AbstractElement {
 
     private String parentId;
 
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
     public String getParentId() {
         return parentId;
     }

@@ -862,6 +862,9 @@ public class BaseView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
+        // The custom params reach the child as JSON does: lists and maps as JSON arrays and objects.
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof java.util.Collection
+                || value instanceof Map ? com.alibaba.fastjson.JSON.toJSON(value) : value);
         IFormView child = StandInHost.open(parameter, this);
         if (child != null) {
             shownForms.add(child);

@@ -5,7 +5,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,13 +16,23 @@ import java.util.Set;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BasedataHelper;
+import kd.bos.base.IBasedataController;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -30,10 +43,14 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.events.BasedataControllerSourceEnum;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -49,6 +66,7 @@ import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.StandInOrm;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -148,14 +166,28 @@ public class ListView extends BaseView implements IListView, ITreeListView {
         }
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
         forEachPlugin(AbstractListPlugin.class, p -> p.setFilter(setFilter));
+        // A lookup of base data: the filters of the entity's base-data controllers.
+        if (getListShowParameter().isLookUp()) {
+            setFilter.getQFilters().addAll(controllerFilters());
+        }
         StringBuilder select = new StringBuilder("id");
         for (IListColumn column : columns) {
             select.append(',').append(column.getListFieldKey());
+        }
+        // The rows carry the id of each column's reference as "<ref>_id".
+        for (String ref : columnReferences()) {
+            select.append(',').append(ref).append(".id ").append(ref).append("_id");
         }
         setFilter.getQFilters().removeIf(f -> f == null);
         rows = QueryServiceHelper.query(getEntityId(), select.toString(),
                 setFilter.getQFilters().toArray(new QFilter[0]), getListShowParameter().getListFilterParameter()
                         .getOrderBy());
+        // A filter on an entry joins its rows: each object is listed once unless a column reads the entry.
+        MainEntityType listed = EntityMetadataCache.getDataEntityType(getEntityId());
+        if (columns.stream().noneMatch(c -> listed.getProperty(c.getListFieldKey().split("\\.")[0]) instanceof EntryProp)) {
+            Set<Object> listedIds = new HashSet<>();
+            rows.removeIf(row -> !listedIds.add(row.get("id")));
+        }
         BeforePackageDataEvent beforePackage = new BeforePackageDataEvent(this, rows);
         forEachPlugin(AbstractListPlugin.class, p -> p.beforePackageData(beforePackage));
         formatValues.clear();
@@ -168,6 +200,81 @@ public class ListView extends BaseView implements IListView, ITreeListView {
             }
             formatValues.add(values);
         }
+    }
+
+    private List<QFilter> controllerFilters() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        BaseDataCustomControllerEvent event = new BaseDataCustomControllerEvent(this, getListShowParameter(),
+                BasedataControllerSourceEnum.F7);
+        if (type instanceof BasedataEntityType) {
+            for (IBasedataController controller : BasedataHelper
+                    .createPlugin(((BasedataEntityType) type).getBasedataControllersProp())) {
+                controller.buildBaseDataCoreFilter(event);
+            }
+        }
+        return event.getQfilters();
+    }
+
+    // The references the columns read through ("toorg" of "toorg.number"), each once.
+    private Set<String> columnReferences() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        Set<String> refs = new LinkedHashSet<>();
+        for (IListColumn column : columns) {
+            int dot = column.getListFieldKey().indexOf('.');
+            String head = dot < 0 ? null : column.getListFieldKey().substring(0, dot);
+            if (head != null && type.getProperty(head) instanceof DynamicComplexProperty) {
+                refs.add(head);
+            }
+        }
+        return refs;
+    }
+
+    // Export of the listed rows: beforeQueryOfExport (a plugin may set the order), the rows as objects of the
+    // entity (references and entries loaded, each column's reference id also as "<ref>_id"), afterQueryOfExport;
+    // returns the column values of each exported row.
+    public List<Map<String, Object>> export() {
+        BeforeQueryOfExportEvent before = new BeforeQueryOfExportEvent(this);
+        forEachPlugin(AbstractListPlugin.class, p -> p.beforeQueryOfExport(before));
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.get("id"));
+        }
+        if (before.getOrderBys() != null && !ids.isEmpty()) {
+            ids = StandInOrm.queryPks(getEntityId(), new QFilter[] {new QFilter("id", "in", ids)}, before.getOrderBys());
+        }
+        MainEntityType full = EntityMetadataCache.getDataEntityType(getEntityId());
+        DynamicObjectType type = new DynamicObjectType(getEntityId());
+        for (IDataEntityProperty property : full.getProperties()) {
+            type.addProperty((DynamicProperty) property);
+        }
+        type.setPrimaryKey(full.getPrimaryKey());
+        Set<String> refs = columnReferences();
+        for (String ref : refs) {
+            type.addProperty(new DynamicProperty(ref + "_id", Long.class, 0L));
+        }
+        List<DynamicObject> loaded = StandInOrm.load(full, ids);
+        DynamicObject[] values = new DynamicObject[loaded.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = new DynamicObject(type);
+            for (IDataEntityProperty property : full.getProperties()) {
+                values[i].set(property, loaded.get(i).get(property));
+            }
+            for (String ref : refs) {
+                values[i].set(ref + "_id", loaded.get(i).getLong(ref));
+            }
+        }
+        AfterQueryOfExportEvent after = new AfterQueryOfExportEvent(this, values);
+        forEachPlugin(AbstractListPlugin.class, p -> p.afterQueryOfExport(after));
+        List<Map<String, Object>> exported = new ArrayList<>();
+        for (DynamicObject value : values) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            for (IListColumn column : columns) {
+                Object cell = value.get(column.getListFieldKey());
+                cells.put(column.getListFieldKey(), cell instanceof LocaleString ? ((LocaleString) cell).getLocaleValue() : cell);
+            }
+            exported.add(cells);
+        }
+        return exported;
     }
 
     // The rows of the last query.
@@ -198,7 +305,8 @@ public class ListView extends BaseView implements IListView, ITreeListView {
 
     private ListSelectedRow selectedRow(int index) {
         DynamicObject row = rows.get(index);
-        ListSelectedRow selected = new ListSelectedRow(row.getLong("id"));
+        Object pk = row.get("id");
+        ListSelectedRow selected = new ListSelectedRow(pk instanceof String ? pk : row.getLong("id"));
         selected.setRowKey(index);
         if (row.getDataEntityType().getProperty("number") != null) {
             selected.setNumber(row.getString("number"));

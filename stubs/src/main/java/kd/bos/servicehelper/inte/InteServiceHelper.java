@@ -4,10 +4,22 @@ package kd.bos.servicehelper.inte;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class InteServiceHelper {
 
+    // Writes each org's time zone (none when the value is null) on the stored org.
     public static void saveOrgTimezone(Map<Long, DynamicObject> orgTimezoneMap) {
-        throw new UnsupportedOperationException("issue 3: host data");
+        if (orgTimezoneMap.isEmpty()) {
+            return;
+        }
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_org", "timezone",
+                new QFilter[] {new QFilter("id", "in", orgTimezoneMap.keySet())});
+        for (DynamicObject org : orgs) {
+            org.set("timezone", orgTimezoneMap.get(org.getLong("id")));
+        }
+        SaveServiceHelper.save(orgs);
     }
 }

@@ -5,9 +5,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kd.bos.db.StandInDatabase;
+
 public class UserServiceHelper {
 
     private static final List<Map<String, Object>> USER_CHANGES = new CopyOnWriteArrayList<>();
+
+    static {
+        StandInDatabase.addResetListener(USER_CHANGES::clear);
+    }
 
     // The password new users get; the stand-in's is this fixed text.
     public static String getUserDefaultPsw() {
@@ -19,7 +25,7 @@ public class UserServiceHelper {
         USER_CHANGES.addAll(userChangeList);
     }
 
-    // Stand-in internal: the user change log so far, oldest first (a test may clear it).
+    // Stand-in internal: the user change log so far, oldest first (empty again at each reset).
     public static List<Map<String, Object>> getUserChanges() {
         return USER_CHANGES;
     }

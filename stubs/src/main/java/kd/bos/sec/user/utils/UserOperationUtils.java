@@ -2,11 +2,14 @@
 package kd.bos.sec.user.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class UserOperationUtils {
 
-    // The default name-merge style for the user, or null when there is none.
+    // The default name-merge style (the bos_namestyle row marked default) for the user, or null when there is none.
     public static DynamicObject getNameMergeStyleDynamicObject(DynamicObject user) {
-        throw new UnsupportedOperationException("issue 3: host data");
+        return BusinessDataServiceHelper.loadSingleFromCache("bos_namestyle", "id,isdefault",
+                new QFilter[] {new QFilter("isdefault", "=", Boolean.TRUE)});
     }
 }

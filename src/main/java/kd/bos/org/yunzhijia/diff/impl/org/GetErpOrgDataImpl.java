@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.org.utils.OrgViewUtils;
+import kd.bos.org.utils.Utils;
 import kd.bos.org.yunzhijia.diff.IGetErpData;
 import kd.bos.org.yunzhijia.model.CompareRule;
 import kd.bos.org.yunzhijia.model.OrgCompareRuleSingleton;
@@ -61,8 +62,10 @@ public class GetErpOrgDataImpl implements IGetErpData {
         }
         for (DynamicObject structure : structureCol) {
             Map<String, Object> orgMap = new HashMap<>();
+            // The other values are text; an empty one is read as "" (the comparison takes a
+            // missing value for the text "null").
             for (String key : fieldMap.keySet()) {
-                orgMap.put(key, structure.get(key));
+                orgMap.put(key, Utils.nullToEmpty(structure.getString(key)));
             }
             orgMap.put("orgId", structure.getLong("orgId"));
             // 0 marks the root, which has no parent.

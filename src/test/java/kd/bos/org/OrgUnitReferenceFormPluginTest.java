@@ -1,0 +1,59 @@
+package kd.bos.org;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.base.utils.msg.OrgMessage;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.StandInDatabase;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.org.opplugin.OrgOpTestData;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QFilter;
+
+/** A3: a new org named like an admin org under the same parent offers that org; the first save asks once more. */
+class OrgUnitReferenceFormPluginTest {
+
+    @BeforeEach
+    void reset() {
+        StandInDatabase.reset();
+    }
+
+    @Test
+    void aMatchingAdminOrgIsLoadedOnOk() {
+        DynamicObject admin = OrgOpTestData.newOrg("adm", "财务部", OrgOpTestData.ROOT_ID, 1L);
+        admin.set("fisadministrative", true);
+        assertTrue(OrgOpTestData.save(admin).isSuccess());
+
+        BaseView view = OrgBillPluginTest.openOrg(null, OrgOpTestData.ROOT_ID);
+        view.getModel().setValue("name", "财务部");
+        assertEquals(OrgMessage.getMessage("M00028", "adm"), view.getConfirms().get(0).getMessage());
+        // while the box is open the next operation is cancelled once
+        assertTrue(!view.invokeOperation("save").isSuccess());
+        assertTrue(view.getConfirms().size() == 1);
+
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("adm", view.getModel().getValue("number"));
+        assertEquals(admin.getPkValue(), view.getModel().getDataEntity().getPkValue());
+        assertEquals(OrgOpTestData.ROOT_ID, ((DynamicObject) view.getModel().getValue("parent")).getLong("id"));
+        assertEquals(Boolean.FALSE, view.getEnable("name"));
+    }
+
+    @Test
+    void theFirstSaveOfANewOrgAsksOnce() {
+        BaseView view = OrgBillPluginTest.openOrg(null, OrgOpTestData.ROOT_ID);
+        view.getModel().setValue("number", "n1");
+        view.getModel().setValue("name", "新组织");
+        assertTrue(view.getConfirms().isEmpty());
+        view.invokeOperation("save");
+        assertEquals(OrgMessage.getMessage("M00030"), view.getConfirms().get(0).getMessage());
+        assertTrue(!QueryServiceHelper.exists("bos_org", new QFilter[] {new QFilter("number", "=", "n1")}));
+
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(QueryServiceHelper.exists("bos_org", new QFilter[] {new QFilter("number", "=", "n1")}));
+    }
+}

@@ -1,0 +1,203 @@
+package kd.bos.org.biz.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.StandInDatabase;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.StandInHost;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** D1-D3: the view schema editor (bos_org_viewschema_biz) and the quick add of org units (bos_org_viewschema_ou). */
+public class OrgViewSchemaFormsTest {
+    public static final String ROOT = "100000";
+    private String orgA;
+    private String orgB;
+
+    @BeforeEach
+    void data() {
+        StandInDatabase.reset();
+        orgA = org("a", ROOT, 1L, 1L, 15L);
+        orgB = org("b", ROOT, 1L, 1L, 15L);
+    }
+
+    // An admin org under the parent in the given views.
+    public static String org(String number, String parent, long pattern, long... views) {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("number", number);
+        org.set("name", number);
+        org.set("enable", true);
+        org.set("orgpattern", pattern);
+        org.set("fisadministrative", true);
+        org.set("fisbusinessunit", java.util.Arrays.stream(views).anyMatch(view -> view == 15L));
+        long id = SaveServiceHelper.save(new DynamicObject[] {org})[0].getLong("id");
+        for (long view : views) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
+            row.set("org", id);
+            row.set("view", view);
+            DynamicObject parentRow = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne(
+                    "bos_org_structure", "id", new QFilter[] {new QFilter("org", "=", Long.parseLong(parent)),
+                            new QFilter("view", "=", view)}).get("id"), "bos_org_structure");
+            row.set("parent", Long.parseLong(parent));
+            row.set("longnumber", parentRow.getString("longnumber") + "!" + number);
+            row.set("level", parentRow.getInt("level") + 1);
+            parentRow.set("isleaf", false);
+            SaveServiceHelper.save(new DynamicObject[] {row, parentRow});
+        }
+        return String.valueOf(id);
+    }
+
+    // org id -> parent id of the view's structure rows
+    static Map<String, String> structure(Object viewId) {
+        Map<String, String> rows = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,parent",
+                new QFilter[] {new QFilter("view", "=", viewId)})) {
+            rows.put(row.getString("org"), row.getString("parent"));
+        }
+        return rows;
+    }
+
+    static BaseView openEditor() {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("bos_org_viewschema_biz");
+        return StandInHost.openForm(parameter);
+    }
+
+    @Test
+    void d1ANewSchemaWithAddedOrgsIsSavedWithItsStructure() {
+        BaseView editor = openEditor();
+        editor.treeNodeClick("schematree", "16\\16", "16");
+        editor.itemClick("bar_new");
+        Object viewId = editor.getModel().getValue("id");
+        editor.getModel().setValue("number", "nv1");
+        editor.getModel().setValue("name", "new view");
+
+        editor.treeNodeCheck("bizunittree", "", ROOT, true);
+        editor.click("btn_orderadd");
+        editor.treeNodeCheck("bizunittree", ROOT, orgA, true);
+        editor.treeNodeCheck("bizunittree", ROOT, orgB, true);
+        editor.treeNodeCheck("bizviewtree", "", ROOT, true);
+        editor.click("btn_leveladd");
+        editor.itemClick("bar_save");
+
+        assertEquals("nv1", BusinessDataServiceHelper.loadSingle(viewId, "bos_org_viewschema").getString("number"));
+        Map<String, String> expected = new HashMap<>();
+        expected.put(ROOT, "0");
+        expected.put(orgA, ROOT);
+        expected.put(orgB, ROOT);
+        assertEquals(expected, structure(viewId));
+    }
+
+    @Test
+    void d2ControlUnitsAreClearedAndSetOnTheCheckedOrgsOfTheView() {
+        String orgC = org("c", ROOT, 1L, 15L, 16L);
+        BaseView editor = openEditor();
+        editor.treeNodeClick("schematree", "16\\16", "16");
+        editor.treeNodeCheck("bizviewtree", ROOT, orgC, true);
+        editor.click("btn_delctrlunit");
+        editor.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(false, ctrlUnit(orgC));
+        assertEquals(true, ctrlUnit(ROOT));
+
+        editor.treeNodeCheck("bizviewtree", ROOT, orgC, true);
+        editor.click("btn_setctrlunit");
+        editor.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(true, ctrlUnit(orgC));
+    }
+
+    private static Object ctrlUnit(String org) {
+        return QueryServiceHelper.queryOne("bos_org_structure", "isctrlunit", new QFilter[] {
+                new QFilter("org", "=", Long.parseLong(org)), new QFilter("view", "=", 16L)}).get("isctrlunit");
+    }
+
+    @Test
+    void d3QuickAddPutsTheAdminOrgsOfAPatternIntoTheUnitView() {
+        String orgC = org("c", ROOT, 8L, 1L);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("bos_org");
+        ListView list = (ListView) StandInHost.openForm(parameter);
+        list.treeNodeClick("treeview", ROOT, orgA);
+        list.itemClick("bar_orgunit");
+        BaseView quickAdd = (BaseView) list.getShownForms().get(0);
+
+        quickAdd.getModel().setValue("orgpattern", ",8,");
+        quickAdd.treeNodeCheck("bizviewtree", ROOT, orgA, true);
+        quickAdd.click("btn_leveladd");
+        quickAdd.itemClick("bar_save");
+        assertEquals(orgA, structure(15L).get(orgC));
+        assertEquals(ROOT, structure(15L).get(orgB));
+
+        assertEquals(1, list.getListRows().size());
+        quickAdd.close();
+        assertEquals(2, list.getListRows().size());
+    }
+
+    @Test
+    void aReferencedSchemaIsKeptAndTheRootOfTheUnitViewCannotBeRemoved() {
+        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
+        schema.set("number", "nv2");
+        schema.set("name", "nv2");
+        schema.set("treetype", "16");
+        schema.set("treetypeid", 16L);
+        schema.set("enable", true);
+        long viewId = SaveServiceHelper.save(new DynamicObject[] {schema})[0].getLong("id");
+        DynamicObject rootRow = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
+        rootRow.set("org", Long.parseLong(ROOT));
+        rootRow.set("view", viewId);
+        rootRow.set("longnumber", "root");
+        rootRow.set("level", 1);
+        SaveServiceHelper.save(new DynamicObject[] {rootRow});
+        org("d", ROOT, 1L, viewId);
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bos_org_changerecord");
+        record.getDynamicObjectCollection("entryentity").addNew().set("view", viewId);
+        SaveServiceHelper.save(new DynamicObject[] {record});
+
+        BaseView editor = openEditor();
+        editor.treeNodeClick("schematree", "16\\16", String.valueOf(viewId));
+        editor.itemClick("bar_delete");
+        assertEquals(1, editor.getMessages().size());
+        assertTrue(QueryServiceHelper.exists("bos_org_viewschema", viewId));
+
+        DeleteServiceHelper.delete("bos_org_changerecord", null);
+        editor.itemClick("bar_delete");
+        assertFalse(QueryServiceHelper.exists("bos_org_viewschema", viewId));
+        assertTrue(structure(viewId).isEmpty());
+
+        editor.treeNodeClick("schematree", "15\\15", "15");
+        editor.treeNodeCheck("bizviewtree", "", ROOT, true);
+        editor.click("btn_deletenode");
+        assertEquals("M00154", editor.getMessages().get(editor.getMessages().size() - 1).getText());
+        editor.itemClick("bar_save");
+        assertEquals(3, structure(15L).size());
+    }
+
+    @Test
+    void aSearchedOrgDeepInTheLazyTreeIsSelectedAndCanBeRemoved() {
+        String orgA1 = org("a1", orgA, 1L, 1L, 15L);
+        BaseView editor = openEditor();
+        editor.searchEnter("viewsearchap", "a1");
+        assertEquals(orgA1, editor.<TreeView>getControl("bizviewtree").getTreeState().getFocusNodeId());
+
+        editor.click("btn_deletenode");
+        editor.itemClick("bar_save");
+        assertFalse(structure(15L).containsKey(orgA1));
+        assertTrue(structure(15L).containsKey(orgA));
+    }
+}

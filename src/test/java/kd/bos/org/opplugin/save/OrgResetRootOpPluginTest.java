@@ -1,0 +1,73 @@
+package kd.bos.org.opplugin.save;
+
+import static kd.bos.org.opplugin.OrgOpTestData.ROOT_ID;
+import static kd.bos.org.opplugin.OrgOpTestData.messages;
+import static kd.bos.org.opplugin.OrgOpTestData.newOrg;
+import static kd.bos.org.opplugin.OrgOpTestData.row;
+import static kd.bos.org.opplugin.OrgOpTestData.run;
+import static kd.bos.org.opplugin.OrgOpTestData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.StandInDatabase;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+
+/**
+ * B4: resetroot on bos_org makes a new root with the old root (and its subtree) under it; the reset-root change
+ * operation then records the new parents and the new root on the change record.
+ */
+class OrgResetRootOpPluginTest {
+
+    @BeforeEach
+    void reset() {
+        StandInDatabase.reset();
+    }
+
+    @Test
+    void resetRootThenRecordTheChange() {
+        DynamicObject sales = newOrg("sales", "销售", ROOT_ID, 1L, 15L);
+        assertTrue(save(sales).isSuccess());
+        DynamicObject group = newOrg("group", "控股", null, 1L, 15L, 16L);
+        DynamicObject oldRoot = BusinessDataServiceHelper.loadSingle(ROOT_ID, "bos_org");
+        for (DynamicObject row : oldRoot.getDynamicObjectCollection("structure")) {
+            row.set("viewparent", group);
+        }
+        OperationResult result = run("resetroot", null, group, oldRoot);
+        assertTrue(result.isSuccess(), messages(result).toString());
+        assertEquals(group.getLong("id"), OrgUnitServiceHelper.getRootOrgId());
+        DynamicObject rootRow = row(oldRoot, 16L);
+        assertEquals(group.getPkValue(), rootRow.getDynamicObject("viewparent").getPkValue());
+        assertEquals("group!root", rootRow.getString("longnumber"));
+        assertEquals(2, rootRow.getInt("level"));
+        assertEquals("group!root!sales", row(sales, 15L).getString("longnumber"));
+        assertEquals(3, row(sales, 1L).getInt("level"));
+
+        // The change record as the reset-root form saves it: one row per view, biz only where it is synced.
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bos_org_changerecord");
+        DynamicObjectCollection entries = record.getDynamicObjectCollection("entryentity");
+        DynamicObject synced = entries.addNew();
+        synced.set("view", 1L);
+        synced.set("org", ROOT_ID);
+        synced.set("biz", 1L);
+        entries.addNew().set("view", 15L);
+        result = OperationServiceHelper.executeOperate("resetroot", "bos_org_changerecord",
+                new DynamicObject[] {record}, null);
+        assertTrue(result.isSuccess(), messages(result).toString());
+        entries = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "bos_org_changerecord")
+                .getDynamicObjectCollection("entryentity");
+        assertEquals(3, entries.size());
+        assertEquals(group.getPkValue(), entries.get(0).getDynamicObject("parent").getPkValue());
+        assertNull(entries.get(1).getDynamicObject("parent"));
+        assertEquals(group.getPkValue(), entries.get(2).getDynamicObject("org").getPkValue());
+        assertNull(entries.get(2).getDynamicObject("view"));
+    }
+}
