@@ -26,7 +26,7 @@ class OrgDeptTreeListPluginTest extends DutyTestFixture {
         ListView list = (ListView) StandInHost.openForm(parameter);
         int row1 = list.getListRows().get(0).getLong("toorg_id") == dept1 ? 0 : 1;
         assertEquals("sales", list.getFormatValue(row1, "orgduty.name"));
-        assertNull(list.getFormatValue(1 - row1, "orgduty.name"));
+        assertEquals("", list.getFormatValue(1 - row1, "orgduty.name"));
 
         List<Map<String, Object>> exported = list.export();
         int export1 = "d1".equals(exported.get(0).get("toorg.number")) ? 0 : 1;

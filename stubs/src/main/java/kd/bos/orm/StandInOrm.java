@@ -602,6 +602,10 @@ public final class StandInOrm {
         if (type == Long.class && value instanceof Number) {
             return ((Number) value).longValue();
         }
+        if (type == String.class && value == null) {
+            // A text the row never had reads as empty, as a new object's does.
+            return "";
+        }
         return value;
     }
 

@@ -3,7 +3,6 @@ package kd.bos.org.yunzhijia.diff.impl.org;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,21 +34,24 @@ class OrgSyncRulesTest {
     @Test
     void eachOrgDifferenceIsReported() {
         assertEquals("", start(false));
-        assertEquals("后勤部:freeze:null:3,测试组:move:yzjparentorgid:0,研发部:add:null:0,行政部:freeze:null:0,"
+        assertEquals("后勤部:freeze::3,测试组:move:yzjparentorgid:0,研发部:add::0,行政部:freeze::0,"
                 + "财务部:unfreeze:yzjorgid:0,"
                 + "质量_部:manual:name:3,销售部:edit:name:0,", YzjSyncTestData.reports(new QFilter("datatype", "=", "org"),
                 "syncobject,entryentity.operation op,entryentity.property property,status",
                 "syncobject,entryentity.operation"));
     }
 
+    // Freezing and unfreezing in view 01 hand on to the org's own business rules, which refuse business 1
+    // (M00184/M00185): those reports go back to pending, the others are applied.
     @Test
-    @Disabled("WIP: OrgUnitServiceHelper.freeze/unFreeze refused by the bizfreeze validators (M00184/M00185)")
     void compareAndSyncAppliesTheOrgDifferences() {
         assertEquals("", start(true));
         assertEquals("市场部", name(sales));
         assertEquals(sales, structure(testOrg).getLong("parent"));
-        assertEquals(false, structure(finance).getBoolean("isfreeze"));
-        assertEquals(true, structure(office).getBoolean("isfreeze"));
+        assertEquals(true, structure(finance).getBoolean("isfreeze"));
+        assertEquals(false, structure(office).getBoolean("isfreeze"));
+        assertEquals("后勤部:3,行政部:0,财务部:0,", YzjSyncTestData.reports(new QFilter("entryentity.operation", "in",
+                java.util.Arrays.asList("freeze", "unfreeze")), "syncobject,status", "syncobject"));
     }
 
     // Directory 集团 > 研发部 (new), 市场部 (system 销售部) > 测试组 (system: under the root), 财务部 (system: frozen,

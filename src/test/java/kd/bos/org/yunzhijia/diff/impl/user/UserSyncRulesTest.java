@@ -39,8 +39,8 @@ class UserSyncRulesTest {
         long zhao = erpUser("open-zl", "赵六", "13800000004", "1");
 
         assertEquals("", YzjSyncTestData.start(1, false));
-        assertEquals("乙:manual:phone:3,张三:add:null:0,李四:edit:name:0,王五:disable:null:0,甲:manual:phone:3,"
-                + "赵六:disable:null:0,", YzjSyncTestData.reports(new QFilter("datatype", "=", "user"),
+        assertEquals("乙:manual:phone:3,张三:add::0,李四:edit:name:0,王五:disable::0,甲:manual:phone:3,"
+                + "赵六:disable::0,", YzjSyncTestData.reports(new QFilter("datatype", "=", "user"),
                 "syncobject,entryentity.operation op,entryentity.property property,status",
                 "syncobject,entryentity.operation"));
 
