@@ -12,10 +12,6 @@ public class SetEntryTop extends FormOperate {
         setView(view);
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     @Override
     public OperationResult invokeOperation() {
         return moveSelectedRows(entryKey, true);
