@@ -1,6 +1,7 @@
 package kd.bos.org;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,8 +34,8 @@ class OrgUnitReferenceFormPluginTest {
         view.getModel().setValue("name", "财务部");
         assertEquals(OrgMessage.getMessage("M00028", "adm"), view.getConfirms().get(0).getMessage());
         // while the box is open the next operation is cancelled once
-        assertTrue(!view.invokeOperation("save").isSuccess());
-        assertTrue(view.getConfirms().size() == 1);
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertEquals(1, view.getConfirms().size());
 
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("adm", view.getModel().getValue("number"));
@@ -51,7 +52,7 @@ class OrgUnitReferenceFormPluginTest {
         assertTrue(view.getConfirms().isEmpty());
         view.invokeOperation("save");
         assertEquals(OrgMessage.getMessage("M00030"), view.getConfirms().get(0).getMessage());
-        assertTrue(!QueryServiceHelper.exists("bos_org", new QFilter[] {new QFilter("number", "=", "n1")}));
+        assertFalse(QueryServiceHelper.exists("bos_org", new QFilter[] {new QFilter("number", "=", "n1")}));
 
         view.answerConfirm(MessageBoxResult.Yes);
         assertTrue(QueryServiceHelper.exists("bos_org", new QFilter[] {new QFilter("number", "=", "n1")}));
