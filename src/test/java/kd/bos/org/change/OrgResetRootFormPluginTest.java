@@ -96,6 +96,7 @@ class OrgResetRootFormPluginTest {
 
         BaseView saved = open(record.getPkValue());
         assertEquals("重置根组织失败，未生成新根组织。", saved.getModel().getValue("newrootorgnumber"));
+        assertEquals(3, saved.getModel().getEntryRowCount("viewentry"));
     }
 
     @Test

@@ -3,18 +3,33 @@ package kd.bos.orgview.orgunit;
 import static kd.bos.org.biz.view.OrgViewSchemaFormsTest.ROOT;
 import static kd.bos.org.biz.view.OrgViewSchemaFormsTest.org;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.StandInHost;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** D4: the org tree list (bos_org list) of the business unit view. */
 public class OrgUnitTreeListTest {
@@ -64,5 +79,56 @@ public class OrgUnitTreeListTest {
         assertEquals(sorted(ROOT, orgA, orgA1, orgB), rows(list));
         list.getModel().setValue("chkincludechild", false);
         assertEquals(sorted(ROOT, orgA, orgB), rows(list));
+    }
+
+    @Test
+    void d4ToolbarSearchAndTreeActionsOfTheList() {
+        ListView list = openList();
+        assertEquals("业务单元", list.getFormShowParameter().getCaption());
+        assertEquals("[number, name, fisadministrative, fisbusinessunit, fisaccounting]", list.getListColumns()
+                .stream().map(IListColumn::getListFieldKey).collect(Collectors.toList()).toString());
+        // the export follows the org sort fields (number), not the row ids
+        assertEquals("[a, a1, b, root]", list.export().stream().map(r -> r.get("number"))
+                .collect(Collectors.toList()).toString());
+        list.expandTreeNode("treeview", ROOT, orgA);
+        assertNotNull(list.findTreeNode(orgA1));
+        list.searchEnter("treesearchap", "b");
+        assertEquals(sorted(orgB), rows(list));
+
+        list.selectRows(0);
+        list.itemClick("tbldisable");
+        assertNull(list.findTreeNode(orgB));
+        list.getModel().setValue("isshowdisabled", true);
+        assertNotNull(list.findTreeNode(orgB));
+
+        // the edited org comes back from its bill: the focused node is renamed in place
+        list.treeNodeClick("treeview", ROOT, orgA);
+        list.billListHyperLinkClick(list.getListRows().stream().map(r -> r.getString("id"))
+                .collect(Collectors.toList()).indexOf(orgA), "number");
+        BaseView bill = (BaseView) list.getShownForms().get(0);
+        Map<String, Object> edited = new HashMap<>();
+        edited.put("TreeNode", new TreeNode(ROOT, orgA, "a2"));
+        bill.returnDataToParent(edited);
+        bill.close();
+        assertEquals("a2", list.findTreeNode(orgA).getText());
+
+        list.treeNodeClick("treeview", "", ROOT);
+        list.itemClick("tblsort");
+        BaseView sort = (BaseView) list.getShownForms().get(1);
+        assertEquals("bos_org_sort", sort.getEntityId());
+        sort.returnDataToParent("save");
+        sort.close();
+        list.itemClick("tblorgchange");
+        assertEquals(list.getPageId() + "bos_org_changerecord", list.getShownForms().get(2).getPageId());
+        // health check of all orgs (nothing selected) reports an overlong long number
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bos_org_structure",
+                "id", new QFilter[] {new QFilter("org", "=", Long.parseLong(orgB))}).get("id"), "bos_org_structure");
+        row.set("longnumber", String.join("", Collections.nCopies(1001, "b")));
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        list.selectRows();
+        list.itemClick("tblhealthcheck");
+        assertEquals("healthcheck", list.getConfirms().get(0).getCallBackId());
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertTrue(list.getMessages().get(0).getText().startsWith("有1条"));
     }
 }

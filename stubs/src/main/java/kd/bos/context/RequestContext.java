@@ -33,10 +33,6 @@ public class RequestContext {
         return userId;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
-    }
-
     public long getCurrUserId() {
         return userId == null || userId.trim().isEmpty() ? 0L : Long.parseLong(userId.trim());
     }
@@ -45,39 +41,19 @@ public class RequestContext {
         return orgId;
     }
 
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public String getClient() {
         return client;
     }
 
-    public void setClient(String client) {
-        this.client = client;
-    }
-
     public String getLoginIP() {
         return loginIP;
     }
 
-    public void setLoginIP(String loginIP) {
-        this.loginIP = loginIP;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 }

@@ -162,6 +162,10 @@ public final class StandInDatabase {
 
     private static void addColumns(Map<String, Map<String, String>> tables, DynamicObjectType type, String fkColumn,
             String fkType) {
+        // An entry with no table is a form's own entry: it is not stored.
+        if (type.getAlias() == null) {
+            return;
+        }
         Map<String, String> columns = tables.computeIfAbsent(type.getAlias(), name -> new LinkedHashMap<>());
         String pkType = sqlType(type.getPrimaryKey());
         columns.putIfAbsent(type.getPrimaryKey().getAlias(), pkType + " not null primary key");

@@ -48,10 +48,6 @@ public class FormShowParameter {
         return appId;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
     public String getCaption() {
         return caption;
     }
@@ -60,16 +56,8 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
@@ -102,10 +90,6 @@ public class FormShowParameter {
 
     public FormConfig getFormConfig() {
         return formConfig;
-    }
-
-    public void setFormConfig(FormConfig formConfig) {
-        this.formConfig = formConfig;
     }
 
     public CloseCallBack getCloseCallBack() {

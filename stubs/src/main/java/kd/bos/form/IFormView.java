@@ -39,8 +39,6 @@ public interface IFormView {
 
     void setFormTitle(LocaleString title);
 
-    void updateView();
-
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> config);

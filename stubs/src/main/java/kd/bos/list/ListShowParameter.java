@@ -29,16 +29,8 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isShowApproved() {
-        return showApproved;
     }
 
     public void setShowApproved(boolean showApproved) {
@@ -55,10 +47,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public boolean isF7ClickByFilter() {
         return f7ClickByFilter;
-    }
-
-    public void setF7ClickByFilter(boolean f7ClickByFilter) {
-        this.f7ClickByFilter = f7ClickByFilter;
     }
 
     public ListFilterParameter getListFilterParameter() {

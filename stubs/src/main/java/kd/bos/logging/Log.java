@@ -9,8 +9,6 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void warn(String message);
-
     void warn(String message, Throwable e);
 
     void error(String message);

@@ -35,11 +35,6 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String message) {
-            print("WARN", message, null);
-        }
-
-        @Override
         public void warn(String message, Throwable e) {
             print("WARN", message, e);
         }

@@ -64,10 +64,6 @@ public class FormDataModel extends AbstractFormDataModel {
         }
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     @Override
     public DynamicObject getDataEntity() {
         return dataEntity;

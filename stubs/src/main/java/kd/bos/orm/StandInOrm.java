@@ -371,7 +371,7 @@ public final class StandInOrm {
     }
 
     private static void loadEntry(EntryProp entry, Map<Object, DynamicObject> parents) {
-        if (parents.isEmpty()) {
+        if (parents.isEmpty() || entry.getItemType().getAlias() == null) {
             return;
         }
         DynamicObjectType itemType = entry.getItemType();
@@ -490,6 +490,10 @@ public final class StandInOrm {
 
     private static void saveEntry(EntryProp entry, Object parentPk, DynamicObjectCollection rows) {
         DynamicObjectType itemType = entry.getItemType();
+        // An entry with no table is a form's own entry: its rows are not stored.
+        if (itemType.getAlias() == null) {
+            return;
+        }
         Set<Object> kept = new HashSet<>();
         DynamicProperty seq = itemType.getProperty("seq");
         for (int i = 0; i < rows.size(); i++) {
@@ -528,7 +532,7 @@ public final class StandInOrm {
         }
         String marks = marks(ids.size());
         for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp) {
+            if (property instanceof EntryProp && ((EntryProp) property).getItemType().getAlias() != null) {
                 EntryProp entry = (EntryProp) property;
                 DynamicObjectType itemType = entry.getItemType();
                 List<Object> rowIds = new ArrayList<>();

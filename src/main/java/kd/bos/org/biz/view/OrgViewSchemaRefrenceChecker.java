@@ -25,7 +25,7 @@ public class OrgViewSchemaRefrenceChecker {
 	 * 引用视图方案的数据（实体编码, 字段）；第一项为组织架构
 	 */
 	private static final String[][] VIEW_SCHEMA_REFERENCES = { { "bos_org_structure", "view" },
-			{ "bos_org_changerecord", "entryentity.view" }, { "bos_org_changerecord", "viewentry.synview" } };
+			{ "bos_org_changerecord", "entryentity.view" } };
 
 	/**
 	 * 视图方案是否被引用

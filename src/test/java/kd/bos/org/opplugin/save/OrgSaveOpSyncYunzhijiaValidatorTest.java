@@ -27,8 +27,8 @@ import kd.bos.yzj.service.YzjDirectory;
 import kd.bos.yzj.service.YzjServiceFactory;
 
 /**
- * B3: in sync mode 3 the org save creates, renames and re-weights the Yunzhijia departments and keeps their ids on
- * the orgs; departments found by full name are adopted, claimed ones and directory failures refuse the org.
+ * B3: in sync mode 3 the org save creates, renames, moves and re-weights the Yunzhijia departments and keeps their ids
+ * on the orgs; departments found by full name are adopted, claimed ones and directory failures refuse the org.
  */
 class OrgSaveOpSyncYunzhijiaValidatorTest {
 
@@ -45,7 +45,7 @@ class OrgSaveOpSyncYunzhijiaValidatorTest {
     }
 
     @Test
-    void saveCreatesRenamesAndReweightsDepartments() {
+    void saveCreatesRenamesMovesAndReweightsDepartments() {
         DynamicObject sales = newOrg("sales", "销售", ROOT_ID, 1L);
         DynamicObject east = newOrg("east", "华东", sales, 1L);
         assertTrue(save(sales, east).isSuccess());
@@ -64,6 +64,15 @@ class OrgSaveOpSyncYunzhijiaValidatorTest {
         assertEquals(salesDept, load(sales).getString("fyzjorgid"));
         assertEquals("销售部\\华东", departments().get(eastDept).get("department"));
         assertEquals(3, departments().size());
+
+        // Moved under another parent, the department follows it in the directory.
+        DynamicObject dev = newOrg("dev", "研发", ROOT_ID, 1L);
+        assertTrue(save(dev).isSuccess());
+        DynamicObject moved = load(east);
+        moved.getDynamicObjectCollection("structure").get(0).set("viewparent", dev.getPkValue());
+        assertTrue(save(moved).isSuccess());
+        assertEquals(load(dev).getString("fyzjorgid"), departments().get(eastDept).get("parentId"));
+        assertEquals(load(dev).getString("fyzjorgid"), row(east, 1L).getString("yzjparentorgid"));
     }
 
     @Test

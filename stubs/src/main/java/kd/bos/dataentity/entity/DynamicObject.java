@@ -124,32 +124,16 @@ public class DynamicObject {
         return toStringValue(get(name));
     }
 
-    public String getString(IDataEntityProperty property) {
-        return toStringValue(get(property));
-    }
-
     public long getLong(String name) {
         return toLong(get(name));
-    }
-
-    public long getLong(IDataEntityProperty property) {
-        return toLong(get(property));
     }
 
     public int getInt(String name) {
         return (int) toLong(get(name));
     }
 
-    public int getInt(IDataEntityProperty property) {
-        return (int) toLong(get(property));
-    }
-
     public boolean getBoolean(String name) {
         return toBoolean(get(name));
-    }
-
-    public boolean getBoolean(IDataEntityProperty property) {
-        return toBoolean(get(property));
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -170,10 +154,6 @@ public class DynamicObject {
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
-    }
-
-    public DynamicObject getDynamicObject(IDataEntityProperty property) {
-        return (DynamicObject) get(property);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

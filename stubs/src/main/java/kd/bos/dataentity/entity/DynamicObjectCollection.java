@@ -21,10 +21,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return dynamicObjectType;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
     // Appends a new empty row of the item type and returns it.
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(dynamicObjectType);

@@ -7,9 +7,6 @@ public class ListSelectedRow {
     private String name;
     private int rowKey;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
@@ -18,20 +15,8 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {

@@ -18,10 +18,6 @@ public class Tab extends Control {
         tabSelectListeners.add(listener);
     }
 
-    public List<TabSelectListener> getTabSelectListeners() {
-        return tabSelectListeners;
-    }
-
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }

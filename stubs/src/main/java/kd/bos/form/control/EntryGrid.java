@@ -21,10 +21,6 @@ public class EntryGrid extends Control {
         rowClickListeners.add(listener);
     }
 
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperClickListeners.add(listener);
     }

@@ -22,10 +22,6 @@ public class EntryState {
         this.selectedRows = selectedRows == null ? new int[0] : selectedRows;
     }
 
-    public int getCurrentPageIndex() {
-        return currentPageIndex;
-    }
-
     public void setCurrentPageIndex(int currentPageIndex) {
         this.currentPageIndex = currentPageIndex;
     }

@@ -10,8 +10,4 @@ public class SplitContainer extends Control {
     public void hidePanel(SplitDirection direction, boolean hide) {
         hiddenPanels.put(direction, hide);
     }
-
-    public boolean isPanelHidden(SplitDirection direction) {
-        return Boolean.TRUE.equals(hiddenPanels.get(direction));
-    }
 }

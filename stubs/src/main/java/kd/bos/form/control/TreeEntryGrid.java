@@ -20,8 +20,4 @@ public class TreeEntryGrid extends EntryGrid {
     public void collapse(int row) {
         expandedRows.remove(row);
     }
-
-    public boolean isExpanded(int row) {
-        return expandedRows.contains(row);
-    }
 }

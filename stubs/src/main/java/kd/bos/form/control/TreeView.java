@@ -97,6 +97,7 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         treeState.setFocusNode(node.getParentid(), node.getId());
+        treeState.getFocusNode().put("text", node.getText());
     }
 
     public void expand(String nodeId) {
@@ -120,6 +121,13 @@ public class TreeView extends Control {
     // The node gets the focus, then the click listeners (and, on a tree list, the list) hear of it.
     public void treeNodeClick(String parentId, String nodeId) {
         treeState.setFocusNode(parentId, nodeId);
+        // The focus carries the text of the clicked node the tree shows.
+        for (TreeNode node : nodes) {
+            if (node.getTreeNode(nodeId) != null) {
+                treeState.getFocusNode().put("text", node.getTreeNode(nodeId).getText());
+                break;
+            }
+        }
         ((BaseView) getView()).fireTreeNodeClick(this, new TreeNodeEvent(this, parentId, nodeId));
     }
 

@@ -32,24 +32,12 @@ public class FieldEdit extends Control {
         this.property = property;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {

@@ -32,10 +32,6 @@ public class BuildTreeListFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

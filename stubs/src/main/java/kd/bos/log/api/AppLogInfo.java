@@ -15,32 +15,16 @@ public class AppLogInfo {
     private String clientType;
     private String clientIP;
 
-    public Long getUserID() {
-        return userID;
-    }
-
     public void setUserID(Long userID) {
         this.userID = userID;
-    }
-
-    public Long getOrgID() {
-        return orgID;
     }
 
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
     }
 
-    public Date getOpTime() {
-        return opTime;
-    }
-
     public void setOpTime(Date opTime) {
         this.opTime = opTime;
-    }
-
-    public String getOpName() {
-        return opName;
     }
 
     public void setOpName(String opName) {
@@ -63,24 +47,12 @@ public class AppLogInfo {
         this.bizObjID = bizObjID;
     }
 
-    public String getBizAppID() {
-        return bizAppID;
-    }
-
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
     }
 
-    public String getClientType() {
-        return clientType;
-    }
-
     public void setClientType(String clientType) {
         this.clientType = clientType;
-    }
-
-    public String getClientIP() {
-        return clientIP;
     }
 
     public void setClientIP(String clientIP) {

@@ -54,8 +54,6 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
@@ -478,16 +476,6 @@ public class BaseView implements IFormView {
         model.setEntryCurrentRowIndex(entryKey, row);
     }
 
-    public void entryRowDoubleClick(String gridKey, int row) {
-        EntryGrid grid = getControl(gridKey);
-        grid.selectRows(row);
-        setCurrentRow(gridKey, row);
-        RowClickEvent event = new RowClickEvent(grid, row);
-        for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
-            listener.entryRowDoubleClick(event);
-        }
-    }
-
     // Click on a hyperlink cell of a grid.
     public void hyperLinkClick(String gridKey, String fieldName, int row) {
         EntryGrid grid = getControl(gridKey);
@@ -631,10 +619,6 @@ public class BaseView implements IFormView {
             return message;
         }
 
-        public MessageBoxOptions getOptions() {
-            return options;
-        }
-
         public String getCallBackId() {
             return listener == null ? null : listener.getCallBackId();
         }
@@ -670,14 +654,6 @@ public class BaseView implements IFormView {
 
     public Boolean getEnable(String key) {
         return enabled.get(key);
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.get(key);
-    }
-
-    public LocaleString getFormTitle() {
-        return formTitle;
     }
 
     public Object getReturnData() {
@@ -807,10 +783,6 @@ public class BaseView implements IFormView {
     @Override
     public void setFormTitle(LocaleString title) {
         this.formTitle = title;
-    }
-
-    @Override
-    public void updateView() {
     }
 
     @Override

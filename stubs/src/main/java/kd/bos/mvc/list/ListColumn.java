@@ -19,17 +19,9 @@ public class ListColumn extends AbstractColumnDesc implements IListColumn {
         return getFieldKey();
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     @Override
     public void setCaption(LocaleString caption) {
         this.caption = caption;
-    }
-
-    public int getVisible() {
-        return visible;
     }
 
     @Override

@@ -37,7 +37,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -79,6 +81,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ListView extends BaseView implements IListView, ITreeListView {
     public static final String BILL_LIST = "billlistap";
     public static final String TREE_VIEW = "treeview";
+    public static final String TREE_SEARCH = "treesearchap";
 
     private final boolean tree;
     private final TreeListModel treeModel = new TreeListModel(this);
@@ -103,10 +106,11 @@ public class ListView extends BaseView implements IListView, ITreeListView {
         if (tree && getControl(TREE_VIEW) == null) {
             addControl(TREE_VIEW, new TreeView());
         }
-    }
-
-    public boolean isTree() {
-        return tree;
+        // The tree's own search box: Enter searches the tree (search on the tree list plugins).
+        if (tree && getControl(TREE_SEARCH) == null) {
+            Search search = (Search) addControl(TREE_SEARCH, new Search());
+            search.addEnterListener(e -> forEachPlugin(StandardTreeListPlugin.class, p -> p.search(e)));
+        }
     }
 
     // The tree list plugins know this page as their tree list; a tree list starts with the root "0".
@@ -366,10 +370,12 @@ public class ListView extends BaseView implements IListView, ITreeListView {
         }
     }
 
-    // The list's entity operations run on the selected rows.
+    // The list's entity operations run on the selected rows, or on the rows a plugin gave the operation.
     @Override
     protected DynamicObject[] operationData(AbstractOperate operate) {
-        Object[] pks = getSelectedRows().getPrimaryKeyValues();
+        ListSelectedRowCollection given = operate instanceof DefaultEntityOperate
+                ? ((DefaultEntityOperate) operate).getListSelectedData() : null;
+        Object[] pks = (given == null || given.isEmpty() ? getSelectedRows() : given).getPrimaryKeyValues();
         return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(getEntityId()));
     }
 
@@ -422,8 +428,11 @@ public class ListView extends BaseView implements IListView, ITreeListView {
             return;
         }
         forEachPlugin(StandardTreeListPlugin.class, p -> p.expendTreeNode(event));
-        TreeNode node = event.getExpandedNode() != null ? event.getExpandedNode()
-                : treeModel.refreshNode(event.getNodeId());
+        // A node whose children were never loaded asks refreshNode for them.
+        TreeNode node = event.getExpandedNode();
+        if (node == null || node.getChildren() == null || node.getChildren().isEmpty()) {
+            node = treeModel.refreshNode(event.getNodeId());
+        }
         if (node.getChildren() != null) {
             treeView.addNodes(node.getChildren());
         }

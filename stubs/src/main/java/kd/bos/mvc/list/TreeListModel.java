@@ -55,10 +55,6 @@ public class TreeListModel implements ITreeModel {
         return node;
     }
 
-    public Boolean getGobackToRoot() {
-        return gobackToRoot;
-    }
-
     public void setGobackToRoot(Boolean gobackToRoot) {
         this.gobackToRoot = gobackToRoot;
     }

@@ -57,10 +57,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter and(String property, String cp, Object value) {
-        return and(new QFilter(property, cp, value));
-    }
-
     public QFilter or(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("or", filter));

@@ -24,9 +24,4 @@ public class UserServiceHelper {
     public void updateUserChange(List<Map<String, Object>> userChangeList) {
         USER_CHANGES.addAll(userChangeList);
     }
-
-    // Stand-in internal: the user change log so far, oldest first (empty again at each reset).
-    public static List<Map<String, Object>> getUserChanges() {
-        return USER_CHANGES;
-    }
 }

@@ -7,9 +7,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     private DynamicObjectType itemType;
 
-    public DynamicCollectionProperty() {
-    }
-
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         super(name, DynamicObjectCollection.class, null);
         this.itemType = itemType;
@@ -17,9 +14,5 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public DynamicObjectType getItemType() {
         return itemType;
-    }
-
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
     }
 }

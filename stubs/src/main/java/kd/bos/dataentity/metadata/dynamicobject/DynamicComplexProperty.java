@@ -7,9 +7,6 @@ public class DynamicComplexProperty extends DynamicProperty {
 
     private DynamicObjectType complexType;
 
-    public DynamicComplexProperty() {
-    }
-
     public DynamicComplexProperty(String name, DynamicObjectType complexType) {
         super(name, DynamicObject.class, null);
         this.complexType = complexType;

@@ -17,9 +17,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private String alias;
 
-    public DynamicProperty() {
-    }
-
     public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
         this.name = name;
         this.propertyType = propertyType;
@@ -31,17 +28,9 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     @Override
     public Class<?> getPropertyType() {
         return propertyType;
-    }
-
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
     }
 
     public Object getDefaultValue() {

@@ -28,8 +28,4 @@ public class BeforeDeleteRowEventArgs extends EventObject {
     public boolean isCancel() {
         return cancel;
     }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

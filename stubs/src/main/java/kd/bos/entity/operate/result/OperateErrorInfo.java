@@ -20,10 +20,6 @@ public class OperateErrorInfo {
         this.pkValue = pkValue;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public ErrorLevel getLevel() {
         return level;
     }

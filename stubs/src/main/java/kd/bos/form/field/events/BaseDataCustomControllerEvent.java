@@ -21,14 +21,6 @@ public class BaseDataCustomControllerEvent extends EventObject {
         this.sourceEnum = sourceEnum;
     }
 
-    public FormShowParameter getFormShowParameter() {
-        return formShowParameter;
-    }
-
-    public BasedataControllerSourceEnum getSourceEnum() {
-        return sourceEnum;
-    }
-
     public List<QFilter> getQfilters() {
         return qfilters;
     }
