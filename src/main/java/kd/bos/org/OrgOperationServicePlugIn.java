@@ -1,8 +1,5 @@
 package kd.bos.org;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -14,11 +11,6 @@ import kd.bos.org.model.OrgParam;
 public class OrgOperationServicePlugIn extends AbstractOperationServicePlugIn {
 
 	/**
-	 * 本次事务的组织参数
-	 */
-	private final List<OrgParam> orgParamList = new ArrayList<>();
-
-	/**
 	 * 事务开始：准备组织数据
 	 */
 	@Override
@@ -28,24 +20,11 @@ public class OrgOperationServicePlugIn extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * 准备事务数据
+	 * 准备事务数据：子类按需覆盖
 	 *
 	 * @param orgObjArr 组织数据
 	 */
 	protected void prepareTransactionData(DynamicObject[] orgObjArr) {
-		this.orgParamList.clear();
-		for (DynamicObject orgObj : orgObjArr) {
-			this.orgParamList.add(this.genOrgParam(orgObj));
-		}
-	}
-
-	/**
-	 * 本次事务的组织参数
-	 *
-	 * @return 组织参数
-	 */
-	protected List<OrgParam> getOrgParamList() {
-		return this.orgParamList;
 	}
 
 	/**

@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.org.opplugin.OrgOpTestData;
 import kd.bos.param.service.IParameterHelperService;
 import kd.bos.service.ServiceSvcFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -51,7 +50,7 @@ class OrgBillPluginTest {
     @Test
     void aNewOrgUnderTheRootGetsPatternFourAndFollowsItsPattern() {
         multiOrgMode();
-        BaseView view = openOrg(null, OrgOpTestData.ROOT_ID);
+        BaseView view = openOrg(null, OrgTestData.ROOT_ID);
         // the corporate-count check (a licence count) refuses pattern 1
         assertEquals(4L, ((DynamicObject) view.getModel().getValue("orgpattern")).getLong("id"));
         assertEquals(Boolean.TRUE, view.getModel().getValue("fisaccounting"));
@@ -67,20 +66,20 @@ class OrgBillPluginTest {
 
     @Test
     void businessFlagsAreLockedByModeAndKeptForViewHeads() {
-        DynamicObject root = OrgOpTestData.load(BusinessDataServiceHelper.loadSingle(OrgOpTestData.ROOT_ID, "bos_org"));
+        DynamicObject root = OrgTestData.load(BusinessDataServiceHelper.loadSingle(OrgTestData.ROOT_ID, "bos_org"));
         for (DynamicObject row : root.getDynamicObjectCollection("structure")) {
             row.set("isleaf", row.getLong("view") != 15L);
             row.set("isfreeze", row.getLong("view") == 1L);
         }
         SaveServiceHelper.save(new DynamicObject[] {root});
-        DynamicObject other = OrgOpTestData.newOrg("o1", "o1", null);
+        DynamicObject other = OrgTestData.newOrg("o1", "o1", null);
         SaveServiceHelper.save(new DynamicObject[] {other});
 
         // single mode: an org other than the root has every business flag locked, the root only accounting
         BaseView otherView = openOrg(other.getPkValue(), null);
         assertEquals(Boolean.FALSE, otherView.getEnable("fisbusinessunit"));
         assertEquals(Boolean.FALSE, otherView.getEnable("fisadministrative"));
-        BaseView rootView = openOrg(OrgOpTestData.ROOT_ID, null);
+        BaseView rootView = openOrg(OrgTestData.ROOT_ID, null);
         assertEquals(Boolean.FALSE, rootView.getEnable("fisaccounting"));
         // the frozen administrative business is locked too, the business unit is not
         assertEquals(Boolean.FALSE, rootView.getEnable("fisadministrative"));

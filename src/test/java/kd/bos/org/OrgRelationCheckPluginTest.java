@@ -1,5 +1,8 @@
 package kd.bos.org;
 
+import static kd.bos.org.OrgTestData.id;
+import static kd.bos.org.OrgTestData.insert;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -11,19 +14,9 @@ import kd.bos.db.StandInDatabase;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** A10: the relation check tool lists an entity's org relation items and the orgs related to a from-org. */
 class OrgRelationCheckPluginTest {
-
-    static long save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return SaveServiceHelper.save(new DynamicObject[] {obj})[0].getLong("id");
-    }
 
     @BeforeEach
     void reset() {
@@ -32,15 +25,12 @@ class OrgRelationCheckPluginTest {
 
     @Test
     void theToolListsRelationItemsAndTheRelatedOrgs() {
-        DynamicObject entityObj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        entityObj.set("id", "test_orgrelationbill");
-        entityObj.set("name", "组织协作测试单");
-        SaveServiceHelper.save(new DynamicObject[] {entityObj});
-        long type = save("bos_org_typerelation", "number", "test_bu_dept", "name", "业务单元-部门", "fromtype", "15",
+        insert("bos_entityobject", "id", "test_orgrelationbill", "name", "组织协作测试单");
+        long type = id("bos_org_typerelation", "number", "test_bu_dept", "name", "业务单元-部门", "fromtype", "15",
                 "totype", "01");
-        long bu = save("bos_org", "number", "bu", "name", "业务单元", "fisbusinessunit", true, "enable", true);
-        long dept = save("bos_org", "number", "dept", "name", "部门", "fisadministrative", true, "enable", true);
-        save("bos_org_orgrelation", "typerelation", type, "fromorg", bu, "toorg", dept);
+        long bu = id("bos_org", "number", "bu", "name", "业务单元", "fisbusinessunit", true, "enable", true);
+        long dept = id("bos_org", "number", "dept", "name", "部门", "fisadministrative", true, "enable", true);
+        id("bos_org_orgrelation", "typerelation", type, "fromorg", bu, "toorg", dept);
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bos_org_relationcheck");

@@ -1,5 +1,7 @@
 package kd.bos.org;
 
+import static kd.bos.org.OrgTestData.id;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,13 +46,13 @@ class OrgRelationCondPluginTest {
 
     @Test
     void conditionsAreEditedPerObjectAndSavedWithTheRelation() {
-        long type = OrgRelationCheckPluginTest.save("bos_org_typerelation", "number", "t1", "name", "协作", "fromtype",
+        long type = id("bos_org_typerelation", "number", "t1", "name", "协作", "fromtype",
                 "15", "totype", "01", "isvisible", true);
-        long bu = OrgRelationCheckPluginTest.save("bos_org", "number", "bu", "name", "业务单元");
-        long dept = OrgRelationCheckPluginTest.save("bos_org", "number", "dept", "name", "部门");
-        long relation = OrgRelationCheckPluginTest.save("bos_org_orgrelation", "typerelation", type, "fromorg", bu,
+        long bu = id("bos_org", "number", "bu", "name", "业务单元");
+        long dept = id("bos_org", "number", "dept", "name", "部门");
+        long relation = id("bos_org_orgrelation", "typerelation", type, "fromorg", bu,
                 "toorg", dept);
-        OrgRelationCheckPluginTest.save("bos_org_relationcond", "orgrelation", relation, "bizobject", "bos_org",
+        id("bos_org_relationcond", "orgrelation", relation, "bizobject", "bos_org",
                 "condition", condition("number"));
 
         FormShowParameter parameter = new FormShowParameter();

@@ -1,5 +1,7 @@
 package kd.bos.org;
 
+import static kd.bos.org.OrgTestData.id;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,10 +23,10 @@ class OrgRelationTreeImportTest {
 
     @Test
     void theImportButtonsOpenTheRelationLists() {
-        long type = OrgRelationCheckPluginTest.save("bos_org_typerelation", "number", "t1", "name", "协作");
-        long bu = OrgRelationCheckPluginTest.save("bos_org", "number", "bu", "name", "业务单元");
-        long dept = OrgRelationCheckPluginTest.save("bos_org", "number", "dept", "name", "部门");
-        long relation = OrgRelationCheckPluginTest.save("bos_org_orgrelation", "typerelation", type, "fromorg", bu,
+        long type = id("bos_org_typerelation", "number", "t1", "name", "协作");
+        long bu = id("bos_org", "number", "bu", "name", "业务单元");
+        long dept = id("bos_org", "number", "dept", "name", "部门");
+        long relation = id("bos_org_orgrelation", "typerelation", type, "fromorg", bu,
                 "toorg", dept);
 
         FormShowParameter parameter = new FormShowParameter();

@@ -1,5 +1,7 @@
 package kd.bos.org;
 
+import static kd.bos.org.OrgTestData.id;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,9 +21,7 @@ import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** A6/A7: the relation tree loads a type's relations, adds orgs, saves them and deletes a type. */
 class OrgRelationTreePluginTest {
@@ -32,14 +32,14 @@ class OrgRelationTreePluginTest {
     @BeforeEach
     void data() {
         StandInDatabase.reset();
-        type = OrgRelationCheckPluginTest.save("bos_org_typerelation", "number", "t1", "name", "协作", "fromtype",
+        type = id("bos_org_typerelation", "number", "t1", "name", "协作", "fromtype",
                 "15", "totype", "01", "isvisible", true);
-        bu = OrgRelationCheckPluginTest.save("bos_org", "number", "bu", "name", "业务单元", "fisbusinessunit", true,
+        bu = id("bos_org", "number", "bu", "name", "业务单元", "fisbusinessunit", true,
                 "enable", true);
-        dept = OrgRelationCheckPluginTest.save("bos_org", "number", "dept", "name", "部门", "fisadministrative", true,
+        dept = id("bos_org", "number", "dept", "name", "部门", "fisadministrative", true,
                 "enable", true);
         for (long[] orgView : new long[][] {{bu, 15L}, {dept, 1L}}) {
-            OrgRelationCheckPluginTest.save("bos_org_structure", "org", orgView[0], "view", orgView[1], "parent",
+            id("bos_org_structure", "org", orgView[0], "view", orgView[1], "parent",
                     100000L, "level", 2, "isleaf", true);
         }
     }
@@ -97,10 +97,8 @@ class OrgRelationTreePluginTest {
 
     @Test
     void aTypeUsedByAnOrgFieldRelationIsNotDeleted() {
-        DynamicObject entityObj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        entityObj.set("id", "test_orgrelationbill");
-        SaveServiceHelper.save(new DynamicObject[] {entityObj});
-        long used = OrgRelationCheckPluginTest.save("bos_org_typerelation", "number", "test_bu_dept", "name", "用",
+        OrgTestData.insert("bos_entityobject", "id", "test_orgrelationbill");
+        long used = id("bos_org_typerelation", "number", "test_bu_dept", "name", "用",
                 "fromtype", "15", "totype", "01", "isvisible", true);
         BaseView view = openOnType();
         view.treeNodeClick("treeviewap", "0", String.valueOf(used));

@@ -11,7 +11,6 @@ import kd.bos.db.StandInDatabase;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.org.model.OrgParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * A14: the deprecated save plugins build the OrgParam of a stored org; the deprecated validator adds no error.
@@ -25,11 +24,7 @@ class OrgSaveOperationPluginTest {
 
     @Test
     void genOrgParamBuildsTheParamOfAStoredOrg() {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("number", "a14");
-        org.set("name", "销售部");
-        org.set("orgpattern", 1L);
-        SaveServiceHelper.save(new DynamicObject[] {org});
+        DynamicObject org = OrgTestData.insert("bos_org", "number", "a14", "name", "销售部", "orgpattern", 1L);
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bos_org");
 
         for (OrgSaveOperationPlugin plugin : new OrgSaveOperationPlugin[] {new OrgSaveOperationPlugin(),

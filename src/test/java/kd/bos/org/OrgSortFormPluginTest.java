@@ -1,5 +1,7 @@
 package kd.bos.org;
 
+import static kd.bos.org.OrgTestData.id;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,8 +42,8 @@ class OrgSortFormPluginTest {
     }
 
     private static long child(String number, int sortnumber, long viewId, String yzjOrgId) {
-        long org = OrgRelationCheckPluginTest.save("bos_org", "number", number, "name", number, "enable", true);
-        return OrgRelationCheckPluginTest.save("bos_org_structure", "org", org, "view", viewId, "parent", ROOT,
+        long org = id("bos_org", "number", number, "name", number, "enable", true);
+        return id("bos_org_structure", "org", org, "view", viewId, "parent", ROOT,
                 "level", 2, "sortnumber", (long) sortnumber, "sortcode", String.valueOf(sortnumber), "fullname",
                 number, "yzjorgid", yzjOrgId);
     }

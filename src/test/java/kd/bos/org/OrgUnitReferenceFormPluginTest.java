@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.org.opplugin.OrgOpTestData;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
 
@@ -26,11 +25,11 @@ class OrgUnitReferenceFormPluginTest {
 
     @Test
     void aMatchingAdminOrgIsLoadedOnOk() {
-        DynamicObject admin = OrgOpTestData.newOrg("adm", "财务部", OrgOpTestData.ROOT_ID, 1L);
+        DynamicObject admin = OrgTestData.newOrg("adm", "财务部", OrgTestData.ROOT_ID, 1L);
         admin.set("fisadministrative", true);
-        assertTrue(OrgOpTestData.save(admin).isSuccess());
+        assertTrue(OrgTestData.save(admin).isSuccess());
 
-        BaseView view = OrgBillPluginTest.openOrg(null, OrgOpTestData.ROOT_ID);
+        BaseView view = OrgBillPluginTest.openOrg(null, OrgTestData.ROOT_ID);
         view.getModel().setValue("name", "财务部");
         assertEquals(OrgMessage.getMessage("M00028", "adm"), view.getConfirms().get(0).getMessage());
         // while the box is open the next operation is cancelled once
@@ -40,13 +39,13 @@ class OrgUnitReferenceFormPluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("adm", view.getModel().getValue("number"));
         assertEquals(admin.getPkValue(), view.getModel().getDataEntity().getPkValue());
-        assertEquals(OrgOpTestData.ROOT_ID, ((DynamicObject) view.getModel().getValue("parent")).getLong("id"));
+        assertEquals(OrgTestData.ROOT_ID, ((DynamicObject) view.getModel().getValue("parent")).getLong("id"));
         assertEquals(Boolean.FALSE, view.getEnable("name"));
     }
 
     @Test
     void theFirstSaveOfANewOrgAsksOnce() {
-        BaseView view = OrgBillPluginTest.openOrg(null, OrgOpTestData.ROOT_ID);
+        BaseView view = OrgBillPluginTest.openOrg(null, OrgTestData.ROOT_ID);
         view.getModel().setValue("number", "n1");
         view.getModel().setValue("name", "新组织");
         assertTrue(view.getConfirms().isEmpty());

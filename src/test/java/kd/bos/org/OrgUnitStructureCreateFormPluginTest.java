@@ -15,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.base.BaseView;
-import kd.bos.org.opplugin.OrgOpTestData;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** A4: before the save the form builds one structure row per ticked business's default view. */
@@ -30,7 +29,7 @@ class OrgUnitStructureCreateFormPluginTest {
         Set<Long> views = new TreeSet<>();
         for (DynamicObject row : BusinessDataServiceHelper.loadSingle(org, "bos_org")
                 .getDynamicObjectCollection("structure")) {
-            assertEquals(OrgOpTestData.ROOT_ID, row.getDynamicObject("viewparent").getLong("id"));
+            assertEquals(OrgTestData.ROOT_ID, row.getDynamicObject("viewparent").getLong("id"));
             views.add(row.getDynamicObject("view").getLong("id"));
         }
         return views;
@@ -43,7 +42,7 @@ class OrgUnitStructureCreateFormPluginTest {
 
     @Test
     void aNewOrgGetsARowPerTickedDefaultView() {
-        BaseView view = OrgBillPluginTest.openOrg(null, OrgOpTestData.ROOT_ID);
+        BaseView view = OrgBillPluginTest.openOrg(null, OrgTestData.ROOT_ID);
         view.getModel().setValue("number", "n1");
         view.getModel().setValue("name", "新组织");
         view.getModel().setValue("fisadministrative", true);
@@ -55,9 +54,9 @@ class OrgUnitStructureCreateFormPluginTest {
 
     @Test
     void selfParentIsRefusedAndDroppingAViewAsksFirst() {
-        DynamicObject org = OrgOpTestData.newOrg("n1", "n1", OrgOpTestData.ROOT_ID, 1L, 15L, 16L);
+        DynamicObject org = OrgTestData.newOrg("n1", "n1", OrgTestData.ROOT_ID, 1L, 15L, 16L);
         org.set("fisadministrative", true);
-        assertTrue(OrgOpTestData.save(org).isSuccess());
+        assertTrue(OrgTestData.save(org).isSuccess());
         Object pk = org.getPkValue();
 
         BaseView edit = OrgBillPluginTest.openOrg(pk, null);
@@ -66,7 +65,7 @@ class OrgUnitStructureCreateFormPluginTest {
         assertEquals(OrgMessage.getMessage("M00192"), edit.getMessages().get(edit.getMessages().size() - 1).getText());
         assertTrue(edit.getConfirms().isEmpty());
 
-        edit.getModel().setValue("parent", OrgOpTestData.ROOT_ID);
+        edit.getModel().setValue("parent", OrgTestData.ROOT_ID);
         edit.getModel().setValue("fisadministrative", false);
         edit.invokeOperation("save");
         // the stand-in's texts carry codes only: the quoted view names (M00072) stay codes too

@@ -25,8 +25,4 @@ public class OrgApiResult {
     public String getErrorMsg() {
         return errorMsg;
     }
-
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
-    }
 }

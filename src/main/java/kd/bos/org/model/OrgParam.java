@@ -128,10 +128,6 @@ public class OrgParam {
         this.controlUnit = controlUnit;
     }
 
-    public boolean isAutoMoveSubOrg() {
-        return autoMoveSubOrg;
-    }
-
     public void setAutoMoveSubOrg(boolean autoMoveSubOrg) {
         this.autoMoveSubOrg = autoMoveSubOrg;
     }
@@ -142,10 +138,6 @@ public class OrgParam {
 
     public void setYzjOrgId(String yzjOrgId) {
         this.yzjOrgId = yzjOrgId;
-    }
-
-    public boolean isYzjSync() {
-        return yzjSync;
     }
 
     public void setYzjSync(boolean yzjSync) {

@@ -3,6 +3,7 @@ package kd.bos.org.model;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
@@ -107,11 +108,14 @@ public class OrgTreeSearchParam {
         return listView;
     }
 
-    public String getRootNodeCacheKey() {
-        return rootNodeCacheKey;
-    }
-
+    /**
+     * 根节点：未直接给出时，读页面缓存中rootNodeCacheKey下的根节点
+     */
     public TreeNode getRootNode() {
+        if (rootNode == null && rootNodeCacheKey != null) {
+            String rootNodeJson = view.getPageCache().get(rootNodeCacheKey);
+            return rootNodeJson == null ? null : SerializationUtils.fromJsonString(rootNodeJson, TreeNode.class);
+        }
         return rootNode;
     }
 
@@ -137,10 +141,6 @@ public class OrgTreeSearchParam {
 
     public void setSearchById(boolean searchById) {
         this.searchById = searchById;
-    }
-
-    public boolean isQueryBeforeExpend() {
-        return queryBeforeExpend;
     }
 
     public void setQueryBeforeExpend(boolean queryBeforeExpend) {

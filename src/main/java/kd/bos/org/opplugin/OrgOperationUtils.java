@@ -81,6 +81,18 @@ public class OrgOperationUtils {
     }
 
     /**
+     * 组织在视图中的结构；组织不在该视图中时为null
+     */
+    public static DynamicObject getViewStructure(DynamicObject orgObj, long viewId) {
+        for (DynamicObject structureObj : orgObj.getDynamicObjectCollection("structure")) {
+            if (structureObj.getLong("view") == viewId) {
+                return structureObj;
+            }
+        }
+        return null;
+    }
+
+    /**
      * 设置组织结构的叶子节点标识
      */
     public static void setStructureLeaf(DynamicObject bosOrgStructureObj, boolean isLeaf) {

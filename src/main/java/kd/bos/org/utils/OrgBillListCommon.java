@@ -7,7 +7,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -40,9 +40,10 @@ public class OrgBillListCommon {
      */
     public static Map<String, String> getInitializeOrgView(FormShowParameter formShowParameter, String defaultType) {
         Object orgFuncId = formShowParameter.getCustomParam(ORG_FUNC_ID);
-        String viewType = isBlank(orgFuncId) ? defaultType : orgFuncId.toString();
+        String viewType = StringUtils.isBlank(orgFuncId) ? defaultType : orgFuncId.toString();
         Object viewNumberParam = formShowParameter.getCustomParam(ORG_VIEW_SCHEME_NUMBER);
-        String viewNumber = isBlank(viewNumberParam) ? getDefaultViewNumber(viewType) : viewNumberParam.toString();
+        String viewNumber = StringUtils.isBlank(viewNumberParam) ? getDefaultViewNumber(viewType)
+                : viewNumberParam.toString();
 
         Map<String, String> orgViewMap = new HashMap<>(2);
         orgViewMap.put(ORG_FUNC_ID, viewType);
@@ -57,18 +58,13 @@ public class OrgBillListCommon {
      * @return 视图方案编码，没有默认方案时返回null
      */
     private static String getDefaultViewNumber(String viewType) {
-        if (isBlank(viewType)) {
+        if (StringUtils.isBlank(viewType)) {
             return null;
         }
         QFilter filter = new QFilter("treetype", "=", viewType);
         filter = filter.and(new QFilter("isdefault", "=", Boolean.TRUE));
-        DynamicObjectCollection viewCol = QueryServiceHelper.query("bos_org_viewschema", "number",
-                new QFilter[] {filter});
-        if (viewCol == null || viewCol.isEmpty()) {
-            return null;
-        }
-        DynamicObject viewObj = viewCol.get(0);
-        return viewObj.getString("number");
+        DynamicObject viewObj = QueryServiceHelper.queryOne("bos_org_viewschema", "number", new QFilter[] {filter});
+        return viewObj == null ? null : viewObj.getString("number");
     }
 
     /**
@@ -112,9 +108,5 @@ public class OrgBillListCommon {
             return null;
         }
         return new ArrayList<>(permOrgResult.getHasPermOrgs());
-    }
-
-    private static boolean isBlank(Object value) {
-        return value == null || value.toString().trim().isEmpty();
     }
 }

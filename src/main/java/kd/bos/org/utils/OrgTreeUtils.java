@@ -30,17 +30,13 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 public class OrgTreeUtils {
 
     /**
-     * 检索状态在页面缓存中的key前缀，后缀为"_oldSearchText"（上次检索的文本）、"_parentIdCacheKey"（上次检索到的节点的上级）
+     * 检索状态在页面缓存中的key前缀，后缀为"_oldSearchText"（上次检索的树和文本）
      */
     private static final String SEARCH_CACHE_PREFIX = "orgTreeSearch";
     /**
-     * 上次检索的文本
+     * 上次检索的树和文本
      */
     private static final String SEARCH_TEXT_SUFFIX = "_oldSearchText";
-    /**
-     * 上次检索到的节点的上级
-     */
-    private static final String SEARCH_PARENT_SUFFIX = "_parentIdCacheKey";
     /**
      * 上次处理的列表行在页面缓存中的key
      */
@@ -126,11 +122,12 @@ public class OrgTreeUtils {
         if (searchText == null || searchText.trim().isEmpty() || view == null || treeView == null) {
             return;
         }
-        // The left and right trees of the schema forms lie in one page, so each tree keeps its own search text.
+        // The left and right trees of the schema forms lie in one page, so the text is kept with its tree's key.
         IPageCache pageCache = view.getPageCache();
-        String textCacheKey = SEARCH_CACHE_PREFIX + SEARCH_TEXT_SUFFIX + (listView != null ? "" : treeView.getKey());
-        boolean searchAgain = searchText.equals(pageCache.get(textCacheKey));
-        pageCache.put(textCacheKey, searchText);
+        String textCacheKey = SEARCH_CACHE_PREFIX + SEARCH_TEXT_SUFFIX;
+        String searchState = (listView != null ? "" : treeView.getKey()) + ":" + searchText;
+        boolean searchAgain = searchState.equals(pageCache.get(textCacheKey));
+        pageCache.put(textCacheKey, searchState);
 
         QFilter viewFilter = searchParam.getViewId() != 0L
                 ? new QFilter("structure.view", "=", searchParam.getViewId())
@@ -223,14 +220,13 @@ public class OrgTreeUtils {
      */
     public static void removeAllSearchTreeNodeCache(IPageCache pageCache) {
         removeSearchTreeNodeCache(pageCache, SEARCH_TEXT_SUFFIX);
-        removeSearchTreeNodeCache(pageCache, SEARCH_PARENT_SUFFIX);
     }
 
     /**
-     * 清除一项检索状态
+     * 清除一项检索状态（检索只记"_oldSearchText"；其它后缀下没有内容）
      *
      * @param pageCache 页面缓存
-     * @param suffix 检索状态的后缀，"_oldSearchText"或"_parentIdCacheKey"
+     * @param suffix 检索状态的后缀
      */
     public static void removeSearchTreeNodeCache(IPageCache pageCache, String suffix) {
         pageCache.remove(SEARCH_CACHE_PREFIX + suffix);

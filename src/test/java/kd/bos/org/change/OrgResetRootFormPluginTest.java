@@ -1,5 +1,7 @@
 package kd.bos.org.change;
 
+import static kd.bos.org.OrgTestData.id;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,23 +41,15 @@ class OrgResetRootFormPluginTest {
         return StandInHost.openForm(parameter);
     }
 
-    private static long save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        return SaveServiceHelper.save(new DynamicObject[] {obj})[0].getLong("id");
-    }
-
     private static String lastMessage(BaseView view) {
         return view.getMessages().get(view.getMessages().size() - 1).getText();
     }
 
     @Test
     void aNewRecordIsCheckedSavedAndShownWithItsRows() {
-        long event = save("evt_event", "entity", "bos_org", "opernumber",
+        long event = id("evt_event", "entity", "bos_org", "opernumber",
                 "resetroot");
-        save("evt_subscription", "name", "检查凭证", "event", event,
+        id("evt_subscription", "name", "检查凭证", "event", event,
                 "serviceconfig", "{\"type\":\"class\",\"value\":{\"operateparamsconf\":\"[0/ischeckreport/true]\"}}");
 
         BaseView view = open(null);
@@ -115,7 +109,7 @@ class OrgResetRootFormPluginTest {
         assertEquals("“English”语种的组织名称不能包含长名称分隔符“_”。", lastMessage(view));
 
         // a record whose reset made a new root (its row has no view), and one still running
-        long record = save("bos_org_changerecord", "executionstatus", "C");
+        long record = id("bos_org_changerecord", "executionstatus", "C");
         DynamicObject done = BusinessDataServiceHelper.loadSingle(record, "bos_org_changerecord");
         done.getDynamicObjectCollection("entryentity").addNew().set("org", 100000L);
         SaveServiceHelper.save(new DynamicObject[] {done});
@@ -123,6 +117,6 @@ class OrgResetRootFormPluginTest {
         assertEquals("root", saved.getModel().getValue("newrootorgnumber"));
         assertEquals(OperationStatus.VIEW, saved.getFormShowParameter().getStatus());
         assertEquals(Boolean.TRUE, saved.getVisible("flexcheckresult"));
-        assertNull(open(save("bos_org_changerecord", "executionstatus", "B")));
+        assertNull(open(id("bos_org_changerecord", "executionstatus", "B")));
     }
 }

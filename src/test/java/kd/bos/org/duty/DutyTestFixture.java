@@ -1,13 +1,12 @@
 package kd.bos.org.duty;
 
-import java.util.ArrayList;
-import java.util.List;
+import static kd.bos.org.OrgTestData.id;
+import static kd.bos.org.OrgTestData.set;
 
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -45,35 +44,20 @@ abstract class DutyTestFixture {
 
     // A relation of the business unit - department type.
     static DynamicObject relation(String entity, long from, long to, boolean isDefaultTo) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        row.set("typerelation", DEPT_TYPE);
-        row.set("fromorg", from);
-        row.set("toorg", to);
-        row.set("isdefaulttoorg", isDefaultTo);
-        return row;
+        return set(BusinessDataServiceHelper.newDynamicObject(entity), "typerelation", DEPT_TYPE, "fromorg", from,
+                "toorg", to, "isdefaulttoorg", isDefaultTo);
     }
 
     // A new row of the entity with that name (a duty, a duty group), saved.
     static long named(String entity, String name) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        row.set("name", name);
-        return save(row);
+        return id(entity, "name", name);
     }
 
     static long dutyRelation(long org, long duty) {
-        DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("bos_org_dutyrelation");
-        relation.set("org", org);
-        relation.set("orgduty", duty);
-        return save(relation);
+        return id("bos_org_dutyrelation", "org", org, "orgduty", duty);
     }
 
     static long save(DynamicObject object) {
         return SaveServiceHelper.save(new DynamicObject[] {object})[0].getLong("id");
-    }
-
-    static List<String> errors(OperationResult result) {
-        List<String> messages = new ArrayList<>();
-        result.getAllErrorInfo().forEach(error -> messages.add(error.getMessage()));
-        return messages;
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.org.duty;
 
+import static kd.bos.org.OrgTestData.messages;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -68,7 +70,7 @@ class OrgDeptDutySaveOperatePluginTest extends DutyTestFixture {
     @Test
     void blankAndDuplicatePairsAreRefused() {
         DynamicObject blank = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-        List<String> messages = errors(saveOperation(null, blank, relation(ENTITY, unit, dept1, false),
+        List<String> messages = messages(saveOperation(null, blank, relation(ENTITY, unit, dept1, false),
                 relation(ENTITY, unit, dept2, false), relation(ENTITY, unit, dept2, false)));
         assertEquals("业务单元为空。部门为空。", messages.get(0));
         assertEquals("业务单元bu已存在部门d2，请修改。", messages.get(1));

@@ -54,23 +54,16 @@ public class OrgDutyFormsTest {
     }
 
     @Test
-    void aNewDutyOpensWithTheFocusedGroup() {
+    void aNewDutyOpensWithTheFocusedGroupOrNoneFromTheRoot() {
         ListView list = openDutyList();
+        list.itemClick("tblnew");
+        assertNull(((BillView) list.getShownForms().get(0)).getModel().getValue("group"));
+
         list.treeNodeClick("treeview", "0", String.valueOf(ownGroup));
         list.itemClick("tblnew");
-
-        BillView bill = (BillView) list.getShownForms().get(0);
-        DynamicObject group = (DynamicObject) bill.getModel().getValue("group");
+        DynamicObject group = (DynamicObject) ((BillView) list.getShownForms().get(1)).getModel().getValue("group");
         assertEquals(ownGroup, group.getLong("id"));
         assertEquals("own", group.getString("name"));
-    }
-
-    @Test
-    void aNewDutyFromTheRootHasNoGroup() {
-        ListView list = openDutyList();
-        list.itemClick("tblnew");
-        BillView bill = (BillView) list.getShownForms().get(0);
-        assertNull(bill.getModel().getValue("group"));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.bos.org.duty;
 
+import static kd.bos.org.OrgTestData.messages;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,7 +57,7 @@ class OrgRelationSaveOperatePluginTest extends DutyTestFixture {
     @Test
     void duplicatePairsAreRefused() {
         save(relation(unit, dept1, false, false));
-        List<String> messages = errors(saveOperation(null, relation(unit, dept2, false, false),
+        List<String> messages = messages(saveOperation(null, relation(unit, dept2, false, false),
                 relation(unit, dept2, false, false), relation(unit, dept1, false, false)));
         assertEquals(2, messages.size());
         assertEquals("业务单元“bu”和部门“d2”的组合值已存在。", messages.get(0));
@@ -71,7 +73,7 @@ class OrgRelationSaveOperatePluginTest extends DutyTestFixture {
 
     @Test
     void orgsLackingTheTypesFunctionAreRefused() {
-        List<String> messages = errors(saveOperation(null, relation(dept1, unit, false, false)));
+        List<String> messages = messages(saveOperation(null, relation(dept1, unit, false, false)));
         assertEquals("委托组织“d1”没有“业务单元”职能。", messages.get(0));
         assertEquals("受托组织“bu”没有“行政组织”职能。", messages.get(1));
         assertEquals(0, QueryServiceHelper.query(ENTITY, "id", null).size());

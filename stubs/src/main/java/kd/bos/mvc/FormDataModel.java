@@ -120,8 +120,7 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         DynamicProperty property = owner.getDataEntityType().getProperty(name);
         Object oldValue = owner.get(name);
-        owner.set(name, property instanceof DynamicComplexProperty ? loadRef((DynamicComplexProperty) property, value)
-                : value);
+        owner.set(name, loadRef(property, value));
         Object newValue = owner.get(name);
         if (sameValue(oldValue, newValue) || initLevel > 0) {
             return;
@@ -131,12 +130,14 @@ public class FormDataModel extends AbstractFormDataModel {
         view.firePropertyChanged(new PropertyChangedArgs(this, property, new ChangeData[] {change}));
     }
 
-    private static Object loadRef(DynamicComplexProperty property, Object value) {
-        if (value == null || value instanceof DynamicObject || value.toString().trim().isEmpty()
-                || "0".equals(value.toString().trim())) {
+    // The value as set; a ref's pk becomes the stored object (when there is one).
+    private static Object loadRef(DynamicProperty property, Object value) {
+        if (!(property instanceof DynamicComplexProperty) || value == null || value instanceof DynamicObject
+                || value.toString().trim().isEmpty() || "0".equals(value.toString().trim())) {
             return value;
         }
-        DynamicObject ref = BusinessDataServiceHelper.loadSingleFromCache(value, property.getComplexType());
+        DynamicObject ref = BusinessDataServiceHelper.loadSingleFromCache(value,
+                ((DynamicComplexProperty) property).getComplexType());
         return ref == null ? value : ref;
     }
 
@@ -220,9 +221,7 @@ public class FormDataModel extends AbstractFormDataModel {
         for (Object[] values : tableValueSetter.getRows()) {
             DynamicObject row = getEntryRowEntity(entryKey, createNewEntryRow(entryKey));
             for (int i = 0; i < fields.size() && i < values.length; i++) {
-                DynamicProperty property = row.getDataEntityType().getProperty(fields.get(i));
-                row.set(fields.get(i), property instanceof DynamicComplexProperty
-                        ? loadRef((DynamicComplexProperty) property, values[i]) : values[i]);
+                row.set(fields.get(i), loadRef(row.getDataEntityType().getProperty(fields.get(i)), values[i]));
             }
         }
     }

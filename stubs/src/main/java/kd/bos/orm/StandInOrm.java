@@ -2,8 +2,6 @@
 // deletes as SQL on the stand-in's database).
 package kd.bos.orm;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -36,6 +34,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.StandInDatabase;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -649,15 +649,10 @@ public final class StandInOrm {
     }
 
     private static void run(String sql, List<?> params, ResultReader reader) {
-        Connection connection = StandInDatabase.connection();
-        try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            StandInDatabase.bind(statement, params.toArray());
-            try (ResultSet resultSet = statement.executeQuery()) {
-                reader.read(resultSet);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
-        }
+        DB.query(DBRoute.basedata, sql, params.toArray(), resultSet -> {
+            reader.read(resultSet);
+            return null;
+        });
     }
 
     private static long count(String sql, Object... params) {

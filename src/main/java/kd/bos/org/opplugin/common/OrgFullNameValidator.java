@@ -1,6 +1,7 @@
 package kd.bos.org.opplugin.common;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +11,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.org.opplugin.OrgOperationUtils;
 import kd.bos.org.opplugin.model.OrgChangeData;
 import kd.bos.org.opplugin.model.OrgOpContext;
 import kd.bos.orm.query.QFilter;
@@ -43,7 +45,7 @@ public class OrgFullNameValidator {
             for (Map.Entry<Long, List<ExtendedDataEntity>> parentEntry : viewEntry.getValue().entrySet()) {
                 List<DynamicObject> siblingObjs = loadSiblings(viewId, parentEntry.getKey(), new ArrayList<>(0));
                 for (ExtendedDataEntity dataEntity : parentEntry.getValue()) {
-                    validateSiblings(dataEntity, viewId, getStructure(dataEntity.getDataEntity(), viewId), siblingObjs);
+                    validateSiblings(dataEntity, viewId, OrgOperationUtils.getViewStructure(dataEntity.getDataEntity(), viewId), siblingObjs);
                 }
             }
         }
@@ -90,7 +92,7 @@ public class OrgFullNameValidator {
      */
     public void validate(ExtendedDataEntity dataEntity, long viewId,
         Map<Long, Map<String, Map<String, List<Long>>>> parentLangNameOrgMap, long parentId) {
-        DynamicObject structureObj = getStructure(dataEntity.getDataEntity(), viewId);
+        DynamicObject structureObj = OrgOperationUtils.getViewStructure(dataEntity.getDataEntity(), viewId);
         if (structureObj == null || structureObj.getBoolean("isfreeze")) {
             return;
         }
@@ -137,12 +139,7 @@ public class OrgFullNameValidator {
         orgIds.addAll(this.orgOpContext.getDataEntityMap().keySet());
         QFilter[] filters = new QFilter[] {new QFilter("view", "=", viewId), new QFilter("parent", "=", parentId),
             new QFilter("isfreeze", "=", Boolean.FALSE), new QFilter("org", "not in", orgIds)};
-        DynamicObject[] structureObjs = BusinessDataServiceHelper.load("bos_org_structure", "org,fullname", filters);
-        List<DynamicObject> siblingObjs = new ArrayList<>(structureObjs.length);
-        for (DynamicObject structureObj : structureObjs) {
-            siblingObjs.add(structureObj);
-        }
-        return siblingObjs;
+        return Arrays.asList(BusinessDataServiceHelper.load("bos_org_structure", "org,fullname", filters));
     }
 
     /**
@@ -167,15 +164,6 @@ public class OrgFullNameValidator {
             }
         }
         return true;
-    }
-
-    private static DynamicObject getStructure(DynamicObject orgObj, long viewId) {
-        for (DynamicObject structureObj : orgObj.getDynamicObjectCollection("structure")) {
-            if (structureObj.getLong("view") == viewId) {
-                return structureObj;
-            }
-        }
-        return null;
     }
 
     private void addError(ExtendedDataEntity dataEntity, long viewId, String fullName) {

@@ -65,16 +65,14 @@ public abstract class AbstractOrgBizFreezeOpServicePlugin extends AbstractOrgCha
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         boolean isFreeze = getOrgChangeType() == OrgChangeType.BIZFREEZE;
-        Map<Object, DynamicObject> viewMap = this.orgOpContext.getDataProvider().getViewDynamicObjectMap();
         for (DynamicObject orgObj : e.getDataEntities()) {
             long orgId = orgObj.getLong("id");
             Map<Long, Long> bizHandoverMap = this.orgBizHandoverMap.getOrDefault(orgId, new HashMap<>(0));
             Map<Long, Set<String>> viewErrorMap = this.orgViewErrorMap.getOrDefault(orgId, new HashMap<>(0));
             for (DynamicObject structureObj : orgObj.getDynamicObjectCollection("structure")) {
-                DynamicObject viewObj = viewMap.get(structureObj.getLong("view"));
-                DynamicObject bizObj = viewObj == null ? null : viewObj.getDynamicObject("treetypeid");
-                if (bizObj != null && bizHandoverMap.containsKey(bizObj.getLong("id"))
-                    && !viewErrorMap.containsKey(viewObj.getLong("id"))) {
+                long viewId = structureObj.getLong("view");
+                if (bizHandoverMap.containsKey(this.orgOpContext.getDataProvider().getViewBizId(viewId))
+                    && !viewErrorMap.containsKey(viewId)) {
                     structureObj.set("isfreeze", isFreeze);
                 }
             }

@@ -52,7 +52,6 @@ public abstract class AbstractOrgBizFreezeOpValidator extends AbstractValidator 
      * 对每个组织要冻结、解冻的业务，校验该业务视图中的组织结构
      */
     protected void customValidate() {
-        Map<Object, DynamicObject> viewMap = this.orgOpContext.getDataProvider().getViewDynamicObjectMap();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject orgObj = dataEntity.getDataEntity();
             Map<Long, Long> bizHandoverMap = this.orgBizHandoverMap.get(orgObj.getLong("id"));
@@ -63,13 +62,7 @@ public abstract class AbstractOrgBizFreezeOpValidator extends AbstractValidator 
                 long bizId = bizEntry.getKey();
                 long handoverOrgId = bizEntry.getValue() == null ? 0L : bizEntry.getValue();
                 for (DynamicObject structureObj : orgObj.getDynamicObjectCollection("structure")) {
-                    DynamicObject viewObj = structureObj.getDynamicObject("view");
-                    if (viewObj == null) {
-                        continue;
-                    }
-                    DynamicObject fullViewObj = viewMap.get(viewObj.getPkValue());
-                    DynamicObject bizObj = fullViewObj == null ? null : fullViewObj.getDynamicObject("treetypeid");
-                    if (bizObj != null && bizObj.getLong("id") == bizId) {
+                    if (this.orgOpContext.getDataProvider().getViewBizId(structureObj.getLong("view")) == bizId) {
                         validateBizStructure(dataEntity, structureObj, bizId, handoverOrgId);
                     }
                 }

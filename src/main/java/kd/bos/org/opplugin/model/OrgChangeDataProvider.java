@@ -41,16 +41,7 @@ public class OrgChangeDataProvider {
      * 组织某类结构变更（"property"、"add"或"delete"），key:视图ID；没有时返回空map
      */
     public Map<Long, Map<String, OrgChangeData>> getViewChangeData(long orgId, String kind) {
-        Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>> orgData = data.get(orgId);
-        if (orgData == null) {
-            return new HashMap<>(0);
-        }
-        Map<String, Map<Long, Map<String, OrgChangeData>>> structureData = orgData.get(PART_STRUCTURE);
-        if (structureData == null) {
-            return new HashMap<>(0);
-        }
-        Map<Long, Map<String, OrgChangeData>> viewData = structureData.get(kind);
-        return viewData == null ? new HashMap<>(0) : viewData;
+        return getViewData(orgId, PART_STRUCTURE, kind);
     }
 
     /**
@@ -103,20 +94,18 @@ public class OrgChangeDataProvider {
     }
 
     private OrgChangeData getProperty(long orgId, String part, Long viewId, String property) {
-        Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>> orgData = data.get(orgId);
-        if (orgData == null) {
-            return null;
-        }
-        Map<String, Map<Long, Map<String, OrgChangeData>>> partData = orgData.get(part);
-        if (partData == null) {
-            return null;
-        }
-        Map<Long, Map<String, OrgChangeData>> viewData = partData.get(KIND_PROPERTY);
-        if (viewData == null) {
-            return null;
-        }
-        Map<String, OrgChangeData> propertyData = viewData.get(viewId);
+        Map<String, OrgChangeData> propertyData = getViewData(orgId, part, KIND_PROPERTY).get(viewId);
         return propertyData == null ? null : propertyData.get(property);
+    }
+
+    /**
+     * 组织某部分、某类变更，key:视图ID；没有时返回空map
+     */
+    private Map<Long, Map<String, OrgChangeData>> getViewData(long orgId, String part, String kind) {
+        Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>> orgData = data.get(orgId);
+        Map<String, Map<Long, Map<String, OrgChangeData>>> partData = orgData == null ? null : orgData.get(part);
+        Map<Long, Map<String, OrgChangeData>> viewData = partData == null ? null : partData.get(kind);
+        return viewData == null ? new HashMap<>(0) : viewData;
     }
 
     private Map<String, OrgChangeData> getPropertyMap(long orgId, String part, Long viewId) {

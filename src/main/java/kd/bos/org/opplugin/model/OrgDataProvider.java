@@ -89,6 +89,15 @@ public class OrgDataProvider {
         return viewObjList;
     }
 
+    /**
+     * 视图的业务ID，视图不存在或没有业务时为0
+     */
+    public long getViewBizId(Object viewId) {
+        DynamicObject viewObj = getViewDynamicObjectMap().get(viewId);
+        DynamicObject bizObj = viewObj == null ? null : viewObj.getDynamicObject("treetypeid");
+        return bizObj == null ? 0L : bizObj.getLong("id");
+    }
+
     public Long getRootOrgId() {
         if (rootOrgId == null) {
             rootOrgId = OrgUnitServiceHelper.getRootOrgId();

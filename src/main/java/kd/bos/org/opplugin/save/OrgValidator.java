@@ -306,15 +306,7 @@ public class OrgValidator {
             return viewStructureMap.get(viewId);
         }
         DynamicObject parentObj = outerParentMap.get(parentId);
-        if (parentObj == null) {
-            return null;
-        }
-        for (DynamicObject structureObj : parentObj.getDynamicObjectCollection("structure")) {
-            if (structureObj.getLong("view") == viewId) {
-                return structureObj;
-            }
-        }
-        return null;
+        return parentObj == null ? null : OrgOperationUtils.getViewStructure(parentObj, viewId);
     }
 
     /**

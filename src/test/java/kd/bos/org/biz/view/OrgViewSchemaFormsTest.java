@@ -1,5 +1,8 @@
 package kd.bos.org.biz.view;
 
+import static kd.bos.org.OrgTestData.id;
+import static kd.bos.org.OrgTestData.insert;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -151,19 +154,9 @@ public class OrgViewSchemaFormsTest {
 
     @Test
     void aReferencedSchemaIsKeptAndTheRootOfTheUnitViewCannotBeRemoved() {
-        DynamicObject schema = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
-        schema.set("number", "nv2");
-        schema.set("name", "nv2");
-        schema.set("treetype", "16");
-        schema.set("treetypeid", 16L);
-        schema.set("enable", true);
-        long viewId = SaveServiceHelper.save(new DynamicObject[] {schema})[0].getLong("id");
-        DynamicObject rootRow = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-        rootRow.set("org", Long.parseLong(ROOT));
-        rootRow.set("view", viewId);
-        rootRow.set("longnumber", "root");
-        rootRow.set("level", 1);
-        SaveServiceHelper.save(new DynamicObject[] {rootRow});
+        long viewId = id("bos_org_viewschema", "number", "nv2", "name", "nv2", "treetype", "16", "treetypeid", 16L,
+                "enable", true);
+        insert("bos_org_structure", "org", Long.parseLong(ROOT), "view", viewId, "longnumber", "root", "level", 1);
         org("d", ROOT, 1L, viewId);
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bos_org_changerecord");
         record.getDynamicObjectCollection("entryentity").addNew().set("view", viewId);

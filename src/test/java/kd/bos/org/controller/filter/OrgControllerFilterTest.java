@@ -1,5 +1,7 @@
 package kd.bos.org.controller.filter;
 
+import static kd.bos.org.OrgTestData.id;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -79,17 +81,9 @@ class OrgControllerFilterTest {
 
     @Test
     void relationsAndPermissionsIntersect() {
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bos_org_typerelation");
-        type.set("number", "TR");
-        type.set("fromtype", "15");
-        type.set("totype", "01");
-        long typeId = SaveServiceHelper.save(new DynamicObject[] {type})[0].getLong("id");
+        long typeId = id("bos_org_typerelation", "number", "TR", "fromtype", "15", "totype", "01");
         for (long fromOrg : new long[] {a1, a2}) {
-            DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("bos_org_orgrelation");
-            relation.set("typerelation", typeId);
-            relation.set("fromorg", fromOrg);
-            relation.set("toorg", b);
-            SaveServiceHelper.save(new DynamicObject[] {relation});
+            id("bos_org_orgrelation", "typerelation", typeId, "fromorg", fromOrg, "toorg", b);
         }
         Map<String, Object> fromSide = new HashMap<>();
         fromSide.put("orgpkid", b);

@@ -1,12 +1,13 @@
 package kd.bos.org.opplugin.freezebiz;
 
-import static kd.bos.org.opplugin.OrgOpTestData.ROOT_ID;
-import static kd.bos.org.opplugin.OrgOpTestData.load;
-import static kd.bos.org.opplugin.OrgOpTestData.messages;
-import static kd.bos.org.opplugin.OrgOpTestData.newOrg;
-import static kd.bos.org.opplugin.OrgOpTestData.row;
-import static kd.bos.org.opplugin.OrgOpTestData.run;
-import static kd.bos.org.opplugin.OrgOpTestData.save;
+import static kd.bos.org.OrgTestData.ROOT_ID;
+import static kd.bos.org.OrgTestData.insert;
+import static kd.bos.org.OrgTestData.load;
+import static kd.bos.org.OrgTestData.messages;
+import static kd.bos.org.OrgTestData.newOrg;
+import static kd.bos.org.OrgTestData.row;
+import static kd.bos.org.OrgTestData.run;
+import static kd.bos.org.OrgTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +19,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * B6: bizfreeze and bizunfreeze on bos_org freeze or unfreeze the business's structure rows, unless a rule refuses.
@@ -33,8 +32,8 @@ class OrgBizFreezeOpServicePluginTest {
     void reset() {
         StandInDatabase.reset();
         // A purchase business with its view 20 (businesses 1, 15 and 16 cannot be frozen).
-        saveData("bos_org_biz", 20L, "fnumber", "20", "fname", "采购", "propertyname", "fispresetbiz1");
-        saveData("bos_org_viewschema", 20L, "number", "20", "name", "采购视图", "treetype", "20", "treetypeid", 20L,
+        insert("bos_org_biz", "id", 20L, "fnumber", "20", "fname", "采购", "propertyname", "fispresetbiz1");
+        insert("bos_org_viewschema", "id", 20L, "number", "20", "name", "采购视图", "treetype", "20", "treetypeid", 20L,
                 "isdefault", true, "enable", true);
         buyer = newOrg("buyer", "采购部", ROOT_ID, 1L);
         buyer.getDynamicObjectCollection("structure").addNew().set("view", 20L);
@@ -79,14 +78,5 @@ class OrgBizFreezeOpServicePluginTest {
         assertFalse(result.isSuccess());
         assertTrue(messages(result).stream().anyMatch(m -> m.startsWith(code)), messages(result).toString());
         assertEquals(0, result.getSuccessPkIds().size());
-    }
-
-    private static void saveData(String entity, long id, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set("id", id);
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {object});
     }
 }

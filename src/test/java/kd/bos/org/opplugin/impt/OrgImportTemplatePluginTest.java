@@ -1,5 +1,7 @@
 package kd.bos.org.opplugin.impt;
 
+import static kd.bos.org.OrgTestData.insert;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,9 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.form.plugin.BeforeDownloadImportTemplateEvent;
-import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * B7: the org import templates offer the enabled org patterns and the views of visible, base-maintained
@@ -28,13 +27,13 @@ class OrgImportTemplatePluginTest {
     @BeforeEach
     void reset() {
         StandInDatabase.reset();
-        save("bos_org_pattern", "number", "TP-ON", "enable", true);
-        save("bos_org_pattern", "number", "TP-OFF", "enable", false);
-        DynamicObject shown = save("bos_org_biz", "fnumber", "TB-SHOWN", "visiable", true, "basemaintain", true);
-        DynamicObject hidden = save("bos_org_biz", "fnumber", "TB-HIDDEN", "visiable", false, "basemaintain", true);
-        save("bos_org_viewschema", "number", "TV-ON", "enable", true, "basemaintain", true, "treetypeid", shown);
-        save("bos_org_viewschema", "number", "TV-OFF", "enable", false, "basemaintain", true, "treetypeid", shown);
-        save("bos_org_viewschema", "number", "TV-HIDDEN", "enable", true, "basemaintain", true, "treetypeid", hidden);
+        insert("bos_org_pattern", "number", "TP-ON", "enable", true);
+        insert("bos_org_pattern", "number", "TP-OFF", "enable", false);
+        DynamicObject shown = insert("bos_org_biz", "fnumber", "TB-SHOWN", "visiable", true, "basemaintain", true);
+        DynamicObject hidden = insert("bos_org_biz", "fnumber", "TB-HIDDEN", "visiable", false, "basemaintain", true);
+        insert("bos_org_viewschema", "number", "TV-ON", "enable", true, "basemaintain", true, "treetypeid", shown);
+        insert("bos_org_viewschema", "number", "TV-OFF", "enable", false, "basemaintain", true, "treetypeid", shown);
+        insert("bos_org_viewschema", "number", "TV-HIDDEN", "enable", true, "basemaintain", true, "treetypeid", hidden);
     }
 
     @Test
@@ -65,15 +64,5 @@ class OrgImportTemplatePluginTest {
         BeforeDownloadImportTemplateEvent event = new BeforeDownloadImportTemplateEvent(plugin);
         plugin.beforeSetBaseData(event);
         return event.getBaseDataDropDownValues();
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject object = BusinessDataServiceHelper.newDynamicObject(entity);
-        object.set("id", ORM.create().genLongId(entity));
-        for (int i = 0; i < values.length; i += 2) {
-            object.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
     }
 }

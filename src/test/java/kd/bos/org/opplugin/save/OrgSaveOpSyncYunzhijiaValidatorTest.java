@@ -1,11 +1,11 @@
 package kd.bos.org.opplugin.save;
 
-import static kd.bos.org.opplugin.OrgOpTestData.ROOT_ID;
-import static kd.bos.org.opplugin.OrgOpTestData.load;
-import static kd.bos.org.opplugin.OrgOpTestData.messages;
-import static kd.bos.org.opplugin.OrgOpTestData.newOrg;
-import static kd.bos.org.opplugin.OrgOpTestData.row;
-import static kd.bos.org.opplugin.OrgOpTestData.save;
+import static kd.bos.org.OrgTestData.ROOT_ID;
+import static kd.bos.org.OrgTestData.load;
+import static kd.bos.org.OrgTestData.messages;
+import static kd.bos.org.OrgTestData.newOrg;
+import static kd.bos.org.OrgTestData.row;
+import static kd.bos.org.OrgTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

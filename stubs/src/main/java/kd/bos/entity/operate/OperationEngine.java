@@ -101,14 +101,12 @@ public class OperationEngine {
             DynamicObject[] objects, OperateOption option, List<AbstractOperationServicePlugIn> plugins,
             OperationResult result) {
         PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.onPreparePropertys(prepareArgs);
-        }
+        plugins.forEach(p -> p.onPreparePropertys(prepareArgs));
         for (DynamicObject object : objects) {
             assignIds(object, entityNumber);
             loadReferences(object);
         }
-        DynamicObject[] data = validate(operateKey, entityNumber, objects, option, plugins, result);
+        DynamicObject[] data = validate(operateKey, entityNumber, type, objects, option, plugins, result);
         if (data.length == 0) {
             return;
         }
@@ -118,9 +116,7 @@ public class OperationEngine {
         }
 
         BeforeOperationArgs beforeArgs = new BeforeOperationArgs(data);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beforeExecuteOperationTransaction(beforeArgs);
-        }
+        plugins.forEach(p -> p.beforeExecuteOperationTransaction(beforeArgs));
         try (TXHandle tx = TX.required()) {
             try {
                 if (!transact(operateKey, type, entityType, data, plugins)) {
@@ -140,20 +136,17 @@ public class OperationEngine {
             result.getSuccessPkIds().add(object.getPkValue());
         }
         AfterOperationArgs afterArgs = new AfterOperationArgs(operateKey, data, selectedRows);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.afterExecuteOperationTransaction(afterArgs);
-        }
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(afterArgs));
     }
 
     // Runs the validators the plugins add, in order, each on every entity; returns the entities without an error.
-    private static DynamicObject[] validate(String operateKey, String entityNumber, DynamicObject[] objects,
-            OperateOption option, List<AbstractOperationServicePlugIn> plugins, OperationResult result) {
+    private static DynamicObject[] validate(String operateKey, String entityNumber, String type,
+            DynamicObject[] objects, OperateOption option, List<AbstractOperationServicePlugIn> plugins,
+            OperationResult result) {
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.onAddValidators(validatorArgs);
-        }
+        plugins.forEach(p -> p.onAddValidators(validatorArgs));
         // A delete also checks the references to its objects.
-        if ("delete".equals(getOperationType(entityNumber, operateKey))) {
+        if ("delete".equals(type)) {
             validatorArgs.addValidator(new ReferenceValidator());
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[objects.length];
@@ -191,9 +184,7 @@ public class OperationEngine {
     private static boolean transact(String operateKey, String type, MainEntityType entityType, DynamicObject[] data,
             List<AbstractOperationServicePlugIn> plugins) {
         BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operateKey, data);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.beginOperationTransaction(beginArgs);
-        }
+        plugins.forEach(p -> p.beginOperationTransaction(beginArgs));
         if (beginArgs.isCancelOperation()) {
             return false;
         }
@@ -207,9 +198,7 @@ public class OperationEngine {
             data[i].getDataEntityState().setFromDatabase(fromDatabase[i]);
         }
         EndOperationTransactionArgs endArgs = new EndOperationTransactionArgs(data);
-        for (AbstractOperationServicePlugIn plugin : plugins) {
-            plugin.endOperationTransaction(endArgs);
-        }
+        plugins.forEach(p -> p.endOperationTransaction(endArgs));
         if (!"delete".equals(type) && !"donothing".equals(type)) {
             for (DynamicObject object : data) {
                 markStored(object);

@@ -122,11 +122,9 @@ public class TreeView extends Control {
     public void treeNodeClick(String parentId, String nodeId) {
         treeState.setFocusNode(parentId, nodeId);
         // The focus carries the text of the clicked node the tree shows.
-        for (TreeNode node : nodes) {
-            if (node.getTreeNode(nodeId) != null) {
-                treeState.getFocusNode().put("text", node.getTreeNode(nodeId).getText());
-                break;
-            }
+        TreeNode node = findNode(nodeId);
+        if (node != null) {
+            treeState.getFocusNode().put("text", node.getText());
         }
         ((BaseView) getView()).fireTreeNodeClick(this, new TreeNodeEvent(this, parentId, nodeId));
     }
@@ -135,6 +133,17 @@ public class TreeView extends Control {
     public void queryTreeNodeChildren(String parentId, String nodeId) {
         expand(nodeId);
         ((BaseView) getView()).fireTreeNodeQuery(this, new TreeNodeEvent(this, parentId, nodeId));
+    }
+
+    // Stand-in internal: a node the tree shows (searching the children of its nodes), or null.
+    public TreeNode findNode(String nodeId) {
+        for (TreeNode node : nodes) {
+            TreeNode found = node.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void removeById(String nodeId) {

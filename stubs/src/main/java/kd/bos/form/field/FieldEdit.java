@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos host platform: the editor of a field (caption, text, enabled rows, must-input).
+// Stand-in for the kd.bos host platform: the editor of a field (its field, enabled rows).
 package kd.bos.form.field;
 
 import java.util.HashMap;
@@ -11,9 +11,6 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private String fieldKey;
     private IDataEntityProperty property;
-    private LocaleString caption;
-    private String text;
-    private boolean mustInput;
     private final Map<Integer, Boolean> rowEnable = new HashMap<>();
 
     public String getFieldKey() {
@@ -33,15 +30,12 @@ public class FieldEdit extends Control {
     }
 
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public void setText(String text) {
-        this.text = text;
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 
     public void setEnable(String lockedKey, boolean enable, int row) {

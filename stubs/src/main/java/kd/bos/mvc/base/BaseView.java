@@ -29,6 +29,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.OperationEngine;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -71,7 +72,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -112,8 +112,6 @@ public class BaseView implements IFormView {
     private final List<Object[]> clientActions = new CopyOnWriteArrayList<>();
     private final Map<String, Boolean> visible = new ConcurrentHashMap<>();
     private final Map<String, Boolean> enabled = new ConcurrentHashMap<>();
-    private final Map<String, Map<String, Object>> controlMetadata = new ConcurrentHashMap<>();
-    private LocaleString formTitle;
     private Object returnData;
     private boolean closed;
 
@@ -172,16 +170,6 @@ public class BaseView implements IFormView {
             }
             FieldEdit edit = "ref".equals(type) ? new BasedataEdit() : "combo".equals(type) ? new ComboEdit()
                     : new FieldEdit();
-            if (edit instanceof ComboEdit && property.getJSONArray("items") != null) {
-                List<ComboItem> items = new ArrayList<>();
-                for (Object value : property.getJSONArray("items")) {
-                    ComboItem item = new ComboItem();
-                    item.setValue(String.valueOf(value));
-                    item.setCaption(new LocaleString(String.valueOf(value)));
-                    items.add(item);
-                }
-                ((ComboEdit) edit).setComboItems(items);
-            }
             edit.setFieldKey(name);
             edit.setProperty(model.getProperty(name));
             addControl(name, edit);
@@ -349,12 +337,8 @@ public class BaseView implements IFormView {
         } else {
             candidates.addAll(itemClickListeners.getOrDefault(containerKey, Collections.emptyList()));
         }
-        Control container = containerKey == null ? null : controls.get(containerKey);
-        if (container instanceof Tab) {
-            candidates.addAll(((Tab) container).getItemClickListeners());
-        }
         for (Control control : controls.values()) {
-            if (containerKey == null && control instanceof Tab) {
+            if (control instanceof Tab && (containerKey == null || containerKey.equals(control.getKey()))) {
                 candidates.addAll(((Tab) control).getItemClickListeners());
             }
         }
@@ -461,9 +445,7 @@ public class BaseView implements IFormView {
 
     // Expand a tree node: asks the query listeners for its children.
     public void expandTreeNode(String treeKey, String parentId, String nodeId) {
-        TreeView tree = getControl(treeKey);
-        tree.expand(nodeId);
-        tree.queryTreeNodeChildren(parentId, nodeId);
+        this.<TreeView>getControl(treeKey).queryTreeNodeChildren(parentId, nodeId);
     }
 
     // Click on a grid row (the grid selects it, makes it the entry's current row and fires its listeners).
@@ -603,14 +585,11 @@ public class BaseView implements IFormView {
     /** A confirm box waiting for its answer. */
     public static final class Confirm {
         private final String message;
-        private final MessageBoxOptions options;
         private final ConfirmCallBackListener listener;
         private final Map<Integer, String> buttonNames;
 
-        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener,
-                Map<Integer, String> buttonNames) {
+        Confirm(String message, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
             this.message = message;
-            this.options = options;
             this.listener = listener;
             this.buttonNames = buttonNames;
         }
@@ -782,7 +761,6 @@ public class BaseView implements IFormView {
 
     @Override
     public void setFormTitle(LocaleString title) {
-        this.formTitle = title;
     }
 
     @Override
@@ -791,7 +769,6 @@ public class BaseView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> config) {
-        controlMetadata.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).putAll(config);
     }
 
     @Override
@@ -821,13 +798,13 @@ public class BaseView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, listener, null));
+        confirms.add(new Confirm(message, listener, null));
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
-        confirms.add(new Confirm(message, options, listener, btnNameMaps));
+        confirms.add(new Confirm(message, listener, btnNameMaps));
     }
 
     // Opens the child page at once (its open events run); it keeps the page id the parameter names.
@@ -854,7 +831,7 @@ public class BaseView implements IFormView {
     // entity's metadata runs through the operation service on the page's data; others are form actions.
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        String type = operationType(operateKey);
+        String type = OperationEngine.getOperationType(getEntityId(), operateKey);
         FormOperate operate = type == null ? new FormOperate() : "save".equals(type) ? new Save()
                 : "donothing".equals(type) ? new Donothing() : new DefaultEntityOperate();
         operate.setOperateKey(operateKey);
@@ -879,17 +856,6 @@ public class BaseView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         forEachPlugin(p -> p.afterDoOperation(after));
         return result;
-    }
-
-    private String operationType(String operateKey) {
-        JSONObject entity = kd.bos.metadata.MetaFiles.read(getEntityId());
-        JSONArray operations = entity == null ? null : entity.getJSONArray("operations");
-        for (int i = 0; operations != null && i < operations.size(); i++) {
-            if (operateKey.equals(operations.getJSONObject(i).getString("key"))) {
-                return operations.getJSONObject(i).getString("type");
-            }
-        }
-        return null;
     }
 
     // The objects an entity operation runs on: the page's data entity.

@@ -442,15 +442,9 @@ public class ListView extends BaseView implements IListView, ITreeListView {
         forEachPlugin(StandardTreeListPlugin.class, p -> p.refreshNode(event));
     }
 
-    // A node of the tree control (searching the children of its nodes).
+    // A node the list's tree shows.
     public TreeNode findTreeNode(String nodeId) {
-        for (TreeNode node : getTreeView().getNodes()) {
-            TreeNode found = node.getTreeNode(nodeId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return getTreeView().findNode(nodeId);
     }
 
     // ---------------------------------------------------------------- IListView, ITreeListView

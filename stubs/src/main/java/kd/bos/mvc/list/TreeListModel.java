@@ -9,7 +9,6 @@ public class TreeListModel implements ITreeModel {
     private final ListView view;
     private TreeNode root;
     private Object currentNodeId;
-    private Boolean gobackToRoot = Boolean.TRUE;
 
     public TreeListModel(ListView view) {
         this.view = view;
@@ -56,6 +55,5 @@ public class TreeListModel implements ITreeModel {
     }
 
     public void setGobackToRoot(Boolean gobackToRoot) {
-        this.gobackToRoot = gobackToRoot;
     }
 }

@@ -293,9 +293,7 @@ public class OrgUnitServiceHelper {
     public static void addRoot(OrgParam param) {
         param.setDuty(ADMIN_VIEW_NUMBER);
         param.setParentId(0L);
-        OrgChanges changes = new OrgChanges();
-        changes.putInViews(param, changes.create(param));
-        changes.save("save", null);
+        add(Collections.singletonList(param));
     }
 
     // As addOrUpdate; the params also carry the new names.
@@ -518,7 +516,7 @@ public class OrgUnitServiceHelper {
                 return;
             }
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, "bos_org",
-                    orgs.values().toArray(new DynamicObject[0]), option == null ? OperateOption.create() : option);
+                    orgs.values().toArray(new DynamicObject[0]), option);
             Set<String> successIds = new HashSet<>();
             for (Object pk : result.getSuccessPkIds()) {
                 successIds.add(String.valueOf(pk));

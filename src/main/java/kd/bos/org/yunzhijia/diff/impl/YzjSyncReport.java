@@ -1,6 +1,7 @@
 package kd.bos.org.yunzhijia.diff.impl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -24,12 +25,9 @@ public class YzjSyncReport {
 	 * @param report 差异报告，为空时不保存
 	 */
 	public static void add(SyncReport report) {
-		if (report == null) {
-			return;
+		if (report != null) {
+			add(Collections.singletonList(report));
 		}
-		List<SyncReport> reportList = new ArrayList<>(1);
-		reportList.add(report);
-		add(reportList);
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.org.OrgTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.orm.query.QFilter;
@@ -75,7 +76,7 @@ class YzjSyncTaskActionTest {
 
     @Test
     void openIdCheckReportsOnlyTheDirectoryIds() {
-        YzjSyncTestData.save("bos_user", "number", "old01", "name", "张三丰", "phone", "13800000001", "usertype", "1",
+        OrgTestData.insert("bos_user", "number", "old01", "name", "张三丰", "phone", "13800000001", "usertype", "1",
                 "enable", "1");
 
         assertEquals("", start(2, false));

@@ -1,5 +1,8 @@
 package kd.bos.org.yunzhijia.diff.impl;
 
+import static kd.bos.org.OrgTestData.id;
+import static kd.bos.org.OrgTestData.insert;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,12 +12,9 @@ import java.util.Calendar;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * E5: clearing a task deletes it with its reports and its user, org and org-structure backups; other tasks stay.
@@ -51,26 +51,10 @@ class YzjSyncTaskClearTest {
     private static long task(int startedDaysAgo) {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, -startedDaysAgo);
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("bos_yzj_synctask");
-        task.set("starttime", start.getTime());
-        save(task);
-        long taskId = (Long) task.getPkValue();
-        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bos_yzj_syncreport");
-        report.set("task", taskId);
-        save(report);
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_yzj_user");
-        user.set("task", taskId);
-        save(user);
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_yzj_org");
-        org.set("task", taskId);
-        save(org);
-        DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_yzj_orgstructure");
-        structure.set("org", org.getPkValue());
-        save(structure);
+        long taskId = id("bos_yzj_synctask", "starttime", start.getTime());
+        insert("bos_yzj_syncreport", "task", taskId);
+        insert("bos_yzj_user", "task", taskId);
+        insert("bos_yzj_orgstructure", "org", id("bos_yzj_org", "task", taskId));
         return taskId;
-    }
-
-    private static void save(DynamicObject object) {
-        SaveServiceHelper.save(new DynamicObject[] {object});
     }
 }

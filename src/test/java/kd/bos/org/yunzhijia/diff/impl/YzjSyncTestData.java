@@ -38,21 +38,6 @@ public final class YzjSyncTestData {
         YzjDirectory.putUser(user);
     }
 
-    // Sets the property/value pairs on the object; the object.
-    public static DynamicObject set(DynamicObject object, Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            object.set((String) pairs[i], pairs[i + 1]);
-        }
-        return object;
-    }
-
-    // A new row of the entity with the property/value pairs, saved straight; the row.
-    public static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject object = set(BusinessDataServiceHelper.newDynamicObject(entity), pairs);
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
-    }
-
     // YzjSyncTaskAction.start with the settings the task list sets for its check (1) or open-id check (2).
     public static String start(int startModel, boolean autoSync) {
         YzjConfig config = YzjConfigServiceHelper.getConfig();

@@ -1,13 +1,16 @@
 package kd.bos.org.yunzhijia.diff.plugin;
 
+import static kd.bos.org.OrgTestData.id;
+import static kd.bos.org.OrgTestData.insert;
+import static kd.bos.org.OrgTestData.set;
+
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.list.ListView;
+import kd.bos.org.yunzhijia.diff.impl.YzjSyncTestData;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.yzj.service.YzjDirectory;
@@ -18,77 +21,46 @@ final class YzjScreensFixture {
     private YzjScreensFixture() {
     }
 
-    // A row of the entity with the given property/value pairs; its id.
-    static long save(String entity, Object... pairs) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return (Long) row.getPkValue();
-    }
-
     static long task(String name, boolean latest, Date start) {
-        return save("bos_yzj_synctask", "name", name, "islatest", latest, "starttime", start);
+        return id("bos_yzj_synctask", "name", name, "islatest", latest, "starttime", start);
     }
 
     // A report with one entry row (operation, property).
     static long report(long task, String datatype, String status, String operation, String property,
             String yzjDataId, String erpDataId) {
-        DynamicObject report = BusinessDataServiceHelper.newDynamicObject("bos_yzj_syncreport");
-        report.set("task", task);
-        report.set("datatype", datatype);
-        report.set("status", status);
-        report.set("yzjdataid", yzjDataId);
-        report.set("erpdataid", erpDataId);
-        report.set("syncobject", yzjDataId);
-        DynamicObject entry = report.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("operation", operation);
-        entry.set("property", property);
+        DynamicObject report = set(BusinessDataServiceHelper.newDynamicObject("bos_yzj_syncreport"), "task", task,
+                "datatype", datatype, "status", status, "yzjdataid", yzjDataId, "erpdataid", erpDataId, "syncobject",
+                yzjDataId);
+        set(report.getDynamicObjectCollection("entryentity").addNew(), "operation", operation, "property", property);
         SaveServiceHelper.save(new DynamicObject[] {report});
-        return (Long) report.getPkValue();
+        return report.getLong("id");
     }
 
     // A backup department of the task: the bos_yzj_org row and its structure row; the org backup's id.
     static long backupOrg(long task, String type, String name, long parent, String longNumber, boolean leaf) {
-        long org = save("bos_yzj_org", "task", task, "backuptype", type, "name", name, "enable", true);
-        save("bos_yzj_orgstructure", "org", org, "parent", parent, "longnumber", longNumber, "isleaf", leaf,
+        long org = id("bos_yzj_org", "task", task, "backuptype", type, "name", name, "enable", true);
+        insert("bos_yzj_orgstructure", "org", org, "parent", parent, "longnumber", longNumber, "isleaf", leaf,
                 "isfreeze", false, "sortcode", longNumber, "fullname", name, "yzjorgid", "Y-" + longNumber);
         return org;
     }
 
     // A backup user of the task, in the department when dpt is not 0.
     static long backupUser(long task, String type, String name, String userType, long dpt) {
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_yzj_user");
-        user.set("task", task);
-        user.set("backuptype", type);
-        user.set("name", name);
-        user.set("number", name);
-        user.set("usertype", userType);
-        user.set("useropenid", "open-" + name);
+        DynamicObject user = set(BusinessDataServiceHelper.newDynamicObject("bos_yzj_user"), "task", task,
+                "backuptype", type, "name", name, "number", name, "usertype", userType, "useropenid", "open-" + name);
         if (dpt != 0) {
             user.getDynamicObjectCollection("entryentity").addNew().set("dpt", dpt);
         }
         SaveServiceHelper.save(new DynamicObject[] {user});
-        return (Long) user.getPkValue();
+        return user.getLong("id");
     }
 
-    // A Yunzhijia directory whose root is the system's root org (linked by its id), with one new department
-    // under it and a user (open-1, 张三, 13800000001) working there; the department's id.
+    // The linked directory root with one new department under it and a user (open-1, 张三, 13800000001) working
+    // there; the department's id.
     static String directoryWithNewDepartment(String name) {
-        String root = YzjDirectory.addDepartment(null, "集团", 0);
-        DynamicObject rootOrg = BusinessDataServiceHelper.loadSingle(100000L, "bos_org");
-        rootOrg.set("fyzjorgid", root);
-        SaveServiceHelper.save(new DynamicObject[] {rootOrg});
-        String department = YzjDirectory.addDepartment(root, name, 1);
-        Map<String, Object> user = new HashMap<>();
-        user.put("openId", "open-1");
-        user.put("name", "张三");
-        user.put("phone", "13800000001");
-        user.put("status", "1");
-        user.put("orgId", department);
-        user.put("jobTitle", "工程师");
-        YzjDirectory.putUser(user);
+        String department = YzjDirectory.addDepartment(YzjSyncTestData.linkedRoot(), name, 1);
+        YzjSyncTestData.yzjUser("openId", "open-1", "name", "张三", "phone", "13800000001", "orgId", department,
+                "jobTitle", "工程师");
         return department;
     }
 

@@ -1,7 +1,7 @@
 package kd.bos.org.yunzhijia.diff.plugin;
 
+import static kd.bos.org.OrgTestData.insert;
 import static kd.bos.org.yunzhijia.diff.plugin.YzjScreensFixture.directoryWithNewDepartment;
-import static kd.bos.org.yunzhijia.diff.plugin.YzjScreensFixture.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,8 +47,8 @@ class YzjSearchAndConfigTest {
 
     @Test
     void aFoundUserOpensWithItsLiveYunzhijiaData() {
-        save("bos_user", "number", "zhang", "name", "张三", "phone", "13800000001", "useropenid", "open-1");
-        save("bos_user", "number", "li", "name", "李四", "phone", "13800000002");
+        insert("bos_user", "number", "zhang", "name", "张三", "phone", "13800000001", "useropenid", "open-1");
+        insert("bos_user", "number", "li", "name", "李四", "phone", "13800000002");
         String dev = directoryWithNewDepartment("研发部");
         YzjDirectory.addPartJob("open-1", dev, "顾问");
 

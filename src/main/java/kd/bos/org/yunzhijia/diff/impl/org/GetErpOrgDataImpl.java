@@ -56,10 +56,7 @@ public class GetErpOrgDataImpl implements IGetErpData {
         QFilter viewFilter = OrgViewUtils.getOrgViewFilter("01");
         QFilter[] filters = {viewFilter};
         DynamicObjectCollection structureCol = QueryServiceHelper.query("bos_org_structure", selectFields, filters, "level");
-        List<Map<String, Object>> orgList = new ArrayList<>(structureCol == null ? 0 : structureCol.size());
-        if (structureCol == null) {
-            return orgList;
-        }
+        List<Map<String, Object>> orgList = new ArrayList<>(structureCol.size());
         for (DynamicObject structure : structureCol) {
             Map<String, Object> orgMap = new HashMap<>();
             // The other values are text; an empty one is read as "" (the comparison takes a

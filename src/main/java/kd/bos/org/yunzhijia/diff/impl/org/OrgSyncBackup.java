@@ -243,10 +243,7 @@ public class OrgSyncBackup {
 		QFilter typeFilter = new QFilter("backuptype", "=", syncBackupType);
 		QFilter[] filters = new QFilter[] { taskFilter, typeFilter };
 		DynamicObjectCollection backupCol = QueryServiceHelper.query("bos_yzj_org", "id,org", filters);
-		Map<Long, Long> backupIdMap = new HashMap<>(backupCol == null ? 0 : backupCol.size());
-		if (Utils.isListEmpty(backupCol)) {
-			return backupIdMap;
-		}
+		Map<Long, Long> backupIdMap = new HashMap<>(backupCol.size());
 		for (DynamicObject backupObj : backupCol) {
 			backupIdMap.put(backupObj.getLong("org"), backupObj.getLong("id"));
 		}

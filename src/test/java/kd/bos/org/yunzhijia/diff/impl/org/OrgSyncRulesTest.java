@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.org.OrgTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.org.yunzhijia.diff.impl.YzjSyncTestData;
@@ -85,9 +86,9 @@ class OrgSyncRulesTest {
 
     // An org under the root in view 01 with its Yunzhijia ids, by direct save.
     private static long erpOrg(String name, String yzjId, String yzjParentId, boolean frozen) {
-        DynamicObject org = YzjSyncTestData.set(BusinessDataServiceHelper.newDynamicObject("bos_org"), "fyzjorgid", yzjId,
+        DynamicObject org = OrgTestData.set(BusinessDataServiceHelper.newDynamicObject("bos_org"), "fyzjorgid", yzjId,
                 "number", name, "name", name, "parent", ROOT);
-        YzjSyncTestData.set(org.getDynamicObjectCollection("structure").addNew(), "view", 1L, "viewparent", ROOT,
+        OrgTestData.set(org.getDynamicObjectCollection("structure").addNew(), "view", 1L, "viewparent", ROOT,
                 "level", 2, "longnumber", "root!" + name, "fullname", "集团_" + name, "isfreeze", frozen,
                 "yzjorgid", yzjId, "yzjparentorgid", yzjParentId);
         SaveServiceHelper.save(new DynamicObject[] {org});

@@ -9,9 +9,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.org.OrgTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
-import kd.bos.org.yunzhijia.diff.impl.YzjSyncTestData;
 import kd.bos.yzj.service.YzjDirectory;
 
 /**
@@ -27,10 +27,10 @@ class SupplierDataTest {
     @Test
     @SuppressWarnings("unchecked")
     void suppliersAndPartnersAreRead() {
-        DynamicObject partner = YzjSyncTestData.save("bd_bizpartner", "name", "甲供应商", "yzjid", "P1");
-        DynamicObject user = YzjSyncTestData.save("bos_user", "name", "李四", "phone", "13900000002", "useropenid",
+        DynamicObject partner = OrgTestData.insert("bd_bizpartner", "name", "甲供应商", "yzjid", "P1");
+        DynamicObject user = OrgTestData.insert("bos_user", "name", "李四", "phone", "13900000002", "useropenid",
                 "open-ls", "usertype", "5");
-        YzjSyncTestData.save("bos_bizpartneruser", "bizpartner", partner.getPkValue(), "user", user.getPkValue(),
+        OrgTestData.insert("bos_bizpartneruser", "bizpartner", partner.getPkValue(), "user", user.getPkValue(),
                 "isadmin", true);
         YzjDirectory.putPartner(map("code", "P1"));
         YzjDirectory.addPartnerCharge("P1", map("openId", "open-ls"));

@@ -7,6 +7,7 @@ import java.util.Collections;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.org.OrgTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.org.yunzhijia.diff.impl.YzjSyncTaskAction;
@@ -52,7 +53,7 @@ class UserSyncRulesTest {
         assertEquals("赵六|1|1", user("open-zl"));
 
         // An enable report (none is made for a user the system holds as disabled) turns the user on again.
-        DynamicObject report = YzjSyncTestData.set(BusinessDataServiceHelper.newDynamicObject("bos_yzj_syncreport"),
+        DynamicObject report = OrgTestData.set(BusinessDataServiceHelper.newDynamicObject("bos_yzj_syncreport"),
                 "task", taskId, "datatype", "user", "status", "0", "yzjdataid", "open-ww", "erpdataid", String.valueOf(wang));
         report.getDynamicObjectCollection("entryentity").addNew().set("operation", "enable");
         SaveServiceHelper.save(new DynamicObject[] {report});
@@ -72,7 +73,7 @@ class UserSyncRulesTest {
     }
 
     private static long erpUser(String openId, String name, String phone, String enable) {
-        return (Long) YzjSyncTestData.save("bos_user", "number", openId, "name", name, "phone", phone, "useropenid",
+        return (Long) OrgTestData.insert("bos_user", "number", openId, "name", name, "phone", phone, "useropenid",
                 openId, "usertype", "1", "eid", "10000001", "tid", "10000001", "enable", enable).getPkValue();
     }
 }

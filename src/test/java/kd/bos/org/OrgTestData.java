@@ -1,4 +1,4 @@
-package kd.bos.org.opplugin;
+package kd.bos.org;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,15 +9,35 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Orgs for the operation tests, made as the host's org form makes them, and the operations run as the host runs them.
+ * Test data saved straight, orgs made as the host's org form makes them, and the operations run as the host runs them.
  */
-public final class OrgOpTestData {
+public final class OrgTestData {
 
     public static final long ROOT_ID = 100000L;
 
-    private OrgOpTestData() {
+    private OrgTestData() {
+    }
+
+    // Sets the property/value pairs on the object; the object.
+    public static DynamicObject set(DynamicObject object, Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            object.set((String) pairs[i], pairs[i + 1]);
+        }
+        return object;
+    }
+
+    // A new row of the entity with the property/value pairs, saved straight; the row.
+    public static DynamicObject insert(String entity, Object... pairs) {
+        DynamicObject object = set(BusinessDataServiceHelper.newDynamicObject(entity), pairs);
+        SaveServiceHelper.save(new DynamicObject[] {object});
+        return object;
+    }
+
+    public static long id(String entity, Object... pairs) {
+        return insert(entity, pairs).getLong("id");
     }
 
     // A new org with a row under the parent (an org object or id; null = none) in each view.
