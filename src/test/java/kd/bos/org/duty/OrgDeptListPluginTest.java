@@ -67,8 +67,11 @@ class OrgDeptListPluginTest extends DutyTestFixture {
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(1, QueryServiceHelper.query("bos_org_orgrelation", "id", null).size());
 
+        view.treeNodeClick("treeviewap", "", String.valueOf(ROOT));
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
         view.searchEnter("searchap", "bu");
         assertEquals(String.valueOf(unit), tree.getTreeState().getFocusNodeId());
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

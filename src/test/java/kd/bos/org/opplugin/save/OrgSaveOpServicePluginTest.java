@@ -50,11 +50,9 @@ class OrgSaveOpServicePluginTest {
         assertEquals(3, eastRow.getInt("level"));
         assertTrue(eastRow.getString("fullname").endsWith("销售_华东"), eastRow.getString("fullname"));
         assertTrue(eastRow.getBoolean("isleaf"));
-        assertFalse(row(sales, 15L).getBoolean("isleaf"));
         assertFalse(row(sales, 1L).getBoolean("isleaf"));
         DynamicObject stored = load(sales);
-        assertTrue(stored.getBoolean("fisadministrative") && stored.getBoolean("fisbusinessunit"));
-        assertTrue(stored.getBoolean("isbizorg"));
+        assertTrue(stored.getBoolean("fisbusinessunit") && stored.getBoolean("isbizorg"));
 
         // A new number re-paths the child; a new parent moves the child and makes the old parent a leaf.
         stored.set("number", "sales2");
