@@ -68,6 +68,8 @@ public class OrgUnitTreeListTest {
 
     @Test
     void d4AClickedNodeListsItselfAndItsChildren() {
+        // an admin org only in view 01 is no row of the business unit list
+        org("x", ROOT, 1L, 1L);
         ListView list = openList();
         assertEquals(ROOT, list.getTreeModel().getRoot().getId());
 
@@ -112,6 +114,9 @@ public class OrgUnitTreeListTest {
         bill.close();
         assertEquals("a2", list.findTreeNode(orgA).getText());
 
+        list.treeNodeClick("treeview", ROOT, orgA1);
+        list.itemClick("tblsort");
+        assertEquals("M00048", list.getMessages().get(0).getText(), "a leaf has no children to sort");
         list.treeNodeClick("treeview", "", ROOT);
         list.itemClick("tblsort");
         BaseView sort = (BaseView) list.getShownForms().get(1);
@@ -129,6 +134,6 @@ public class OrgUnitTreeListTest {
         list.itemClick("tblhealthcheck");
         assertEquals("healthcheck", list.getConfirms().get(0).getCallBackId());
         list.answerConfirm(MessageBoxResult.Yes);
-        assertTrue(list.getMessages().get(0).getText().startsWith("有1条"));
+        assertTrue(list.getMessages().get(1).getText().startsWith("有1条"));
     }
 }

@@ -52,6 +52,10 @@ public final class StandInHost {
         JSONArray properties;
         if (parameter instanceof ListShowParameter) {
             ListShowParameter list = (ListShowParameter) parameter;
+            // A lookup opens the F7 list form that the entity's metadata names, if any.
+            if (list.isLookUp() && parameter.getFormId() == null && list.getBillFormId() != null) {
+                parameter.setFormId(metadata(list.getBillFormId()).getString("f7ListFormId"));
+            }
             JSONObject own = parameter.getFormId() == null ? null : MetaFiles.read(parameter.getFormId());
             String entity = list.getBillFormId() != null ? list.getBillFormId() : parameter.getFormId();
             JSONObject listMeta = own != null && own.getJSONObject("list") != null ? own.getJSONObject("list")

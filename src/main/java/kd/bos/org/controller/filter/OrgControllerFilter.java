@@ -1,6 +1,7 @@
 package kd.bos.org.controller.filter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -155,7 +156,7 @@ public class OrgControllerFilter {
             // A blank cached value means no org restriction, so the filter set stays null.
             if (StringUtils.isNotBlank(orgFilterSetCache)) {
                 // 交集组织
-                Set<Long> cacheSet = (Set<Long>) SerializationUtils.fromJsonString(orgFilterSetCache, Set.class);
+                List<Long> cacheSet = Arrays.asList(SerializationUtils.fromJsonString(orgFilterSetCache, Long[].class));
                 retainOrgIdFilterSet(cacheSet);
             }
         }

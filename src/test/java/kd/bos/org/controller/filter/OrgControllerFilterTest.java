@@ -3,8 +3,8 @@ package kd.bos.org.controller.filter;
 import static kd.bos.org.OrgTestData.id;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,8 +18,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.exception.KDBizException;
-import kd.bos.form.IPageCache;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.StandInHost;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -55,13 +57,25 @@ class OrgControllerFilterTest {
         return SaveServiceHelper.save(new DynamicObject[] {org})[0].getLong("id");
     }
 
-    private static Set<Long> filter(IPageCache pageCache, Object... params) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setCustomParam("orgViewSchemeNumber", "15");
+    // An org F7 of view 15 opened with the custom params: its first read of the filter builds the tree (rooted at
+    // rootId, else at the top org allowed), the second lists the rows of the root's subtree.
+    private static ListView f7(Object... params) {
+        ListShowParameter parameter = ShowFormHelper.createShowListForm("bos_org", true);
+        parameter.setCustomParam("orgFuncId", "15");
         for (int i = 0; i < params.length; i += 2) {
             parameter.setCustomParam((String) params[i], params[i + 1]);
         }
-        return new OrgControllerFilter(parameter, pageCache).getOrgIdFilterSet();
+        return (ListView) StandInHost.openForm(parameter);
+    }
+
+    private static Set<Long> rows(ListView list) {
+        Set<Long> ids = new HashSet<>();
+        list.getListRows().forEach(row -> ids.add(row.getLong("id")));
+        return ids;
+    }
+
+    private static Set<Long> filter(Object... params) {
+        return rows(f7(params));
     }
 
     private static Set<Long> ids(Long... ids) {
@@ -70,13 +84,13 @@ class OrgControllerFilterTest {
 
     @Test
     void customParamsNarrowTheOrgs() {
-        assertNull(filter(null), "no param, no filter");
-        assertEquals(ids(a, a1, a2), filter(null, "rootId", String.valueOf(a)));
-        assertEquals(ids(a1), filter(null, "rootId", a, "range", Arrays.asList(a1, b)));
+        assertEquals(ids(ROOT, a, a1, a2, b), filter(), "no param, no filter");
+        assertEquals(ids(a, a1, a2), filter("rootId", String.valueOf(a)));
+        assertEquals(ids(a1), filter("rootId", a, "range", Arrays.asList(a1, b)));
         String level3 = new QFilter("level", "=", 3).toSerializedString();
-        assertEquals(ids(a1, a2), filter(null, "structureFilter", level3));
-        assertEquals(ids(), filter(null, "rootId", b, "structureFilter", level3), "empty: nothing passes");
-        assertThrows(KDBizException.class, () -> filter(null, "structureFilter", "not serialized"));
+        assertEquals(ids(a1, a2), filter("rootId", a, "structureFilter", level3));
+        assertEquals(ids(), filter("rootId", b, "structureFilter", level3), "empty: nothing passes");
+        assertThrows(KDBizException.class, () -> filter("structureFilter", "not serialized"));
     }
 
     @Test
@@ -92,41 +106,43 @@ class OrgControllerFilterTest {
         fromSide.put("fromtype", "15");
         fromSide.put("totype", "01");
         // b holds function 15 (a view 15 row), so it is one of its own from-orgs.
-        assertEquals(ids(a1, a2, b), filter(null, "orgRelation", fromSide));
+        assertEquals(ids(a1, a2, b), filter("rootId", ROOT, "orgRelation", fromSide));
         Map<String, Object> toSide = new HashMap<>(fromSide);
         toSide.put("orgpkid", a1);
         toSide.put("directtype", "toorg");
-        assertEquals(ids(b), filter(null, "orgRelation", toSide), "to-side function 01 never adds the org");
+        assertEquals(ids(b), filter("orgRelation", toSide), "to-side function 01 never adds the org");
 
         PermissionServiceHelper.setPermOrgs(Arrays.asList(a1, b, ROOT));
-        assertEquals(ids(a1, b), filter(null, "orgRelation", fromSide, "isAddUserPermOrgFilter", "true"));
-        assertEquals(ids(a1), filter(null, "rootId", a, "isOrgBaseAdmin", true));
+        assertEquals(ids(a1, b), filter("rootId", ROOT, "orgRelation", fromSide, "isAddUserPermOrgFilter", "true"));
+        assertEquals(ids(a1), filter("rootId", a, "isOrgBaseAdmin", true));
         PermissionServiceHelper.denyPermission("bos_org", null);
-        assertEquals(ids(), filter(null, "isAddUserPermOrgFilter", true, "permEntityNumber", "bos_org"));
+        assertEquals(ids(), filter("isAddUserPermOrgFilter", true, "permEntityNumber", "bos_org"));
     }
 
     @Test
     void theResultIsCachedPerPageUntilTheParamsChange() {
-        Map<String, String> store = new HashMap<>();
-        IPageCache pageCache = new IPageCache() {
-            public String get(String key) {
-                return store.get(key);
-            }
-
-            public void put(String key, String value) {
-                store.put(key, value);
-            }
-
-            public void remove(String key) {
-                store.remove(key);
-            }
-        };
-        assertEquals(ids(a, a1, a2), filter(pageCache, "rootId", a));
+        ListView list = f7("rootId", a);
         long a3 = org("A3", a, "root!A", 3);
-        assertEquals(ids(a, a1, a2), filter(pageCache, "rootId", a), "read from the page cache");
-        assertEquals(ids(a1, a3), filter(pageCache, "rootId", a, "range", Arrays.asList(a1, a3)), "new params");
-        assertNull(filter(pageCache));
-        assertEquals("", store.get(new OrgFilterCacheKey("15").getKey()), "no filter is cached as blank");
-        assertNull(filter(pageCache));
+        list.refresh();
+        assertEquals(ids(a, a1, a2), rows(list), "read from the page cache");
+        list.getListShowParameter().setCustomParam("range", Arrays.asList(a1, a3));
+        list.refresh();
+        assertEquals(ids(a1, a3), rows(list), "new params");
+        ListView all = f7("rootId", ROOT);
+        assertTrue(new OrgControllerFilter(all.getListShowParameter(), all.getPageCache()).getOrgIdFilterSet()
+                .contains(ROOT), "the root's id is read back from the page cache as a long");
+    }
+
+    @Test
+    void anF7ListsTheOrgsOfItsFunctionsView() {
+        DynamicObject accounting = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
+        accounting.set("org", a);
+        accounting.set("view", 16L);
+        accounting.set("parent", ROOT);
+        accounting.set("longnumber", "root!A");
+        accounting.set("level", 2);
+        SaveServiceHelper.save(new DynamicObject[] {accounting});
+        ListView list = f7("orgFuncId", "16");
+        assertEquals(ids(ROOT, a), rows(list));
     }
 }

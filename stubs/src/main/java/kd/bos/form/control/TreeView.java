@@ -97,7 +97,13 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         treeState.setFocusNode(node.getParentid(), node.getId());
+        focusShows(node);
+    }
+
+    // The focus carries the text the tree shows and whether the node has children.
+    private void focusShows(TreeNode node) {
         treeState.getFocusNode().put("text", node.getText());
+        treeState.getFocusNode().put("isParent", !node.isLeaf());
     }
 
     public void expand(String nodeId) {
@@ -121,10 +127,9 @@ public class TreeView extends Control {
     // The node gets the focus, then the click listeners (and, on a tree list, the list) hear of it.
     public void treeNodeClick(String parentId, String nodeId) {
         treeState.setFocusNode(parentId, nodeId);
-        // The focus carries the text of the clicked node the tree shows.
         TreeNode node = findNode(nodeId);
         if (node != null) {
-            treeState.getFocusNode().put("text", node.getText());
+            focusShows(node);
         }
         ((BaseView) getView()).fireTreeNodeClick(this, new TreeNodeEvent(this, parentId, nodeId));
     }

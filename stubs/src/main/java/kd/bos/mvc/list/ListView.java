@@ -170,10 +170,8 @@ public class ListView extends BaseView implements IListView, ITreeListView {
         }
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
         forEachPlugin(AbstractListPlugin.class, p -> p.setFilter(setFilter));
-        // A lookup of base data: the filters of the entity's base-data controllers.
-        if (getListShowParameter().isLookUp()) {
-            setFilter.getQFilters().addAll(controllerFilters());
-        }
+        // A list or lookup of base data: the filters of the entity's base-data controllers.
+        setFilter.getQFilters().addAll(controllerFilters());
         StringBuilder select = new StringBuilder("id");
         for (IListColumn column : columns) {
             select.append(',').append(column.getListFieldKey());

@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos host platform: asks base-data controllers for the filters of a lookup.
+// Stand-in for the kd.bos host platform: asks base-data controllers for the filters of a base-data list or lookup.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -19,6 +19,10 @@ public class BaseDataCustomControllerEvent extends EventObject {
         super(source);
         this.formShowParameter = formShowParameter;
         this.sourceEnum = sourceEnum;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public List<QFilter> getQfilters() {
