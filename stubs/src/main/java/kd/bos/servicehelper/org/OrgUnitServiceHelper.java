@@ -11,9 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -40,8 +37,8 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 /**
  * Reads answer from the org data (bos_org, bos_org_structure, bos_org_viewschema, bos_org_biz,
  * bos_org_orgrelation). Writes change the bos_org objects as the params ask and hand them to the
- * project's own operations on bos_org (save, bizfreeze, bizunfreeze), so the same rules run; each param
- * gets the success and message of its org.
+ * project's own save operation on bos_org, so the same rules run; freeze and unfreeze are the host's own and
+ * store the orgs directly. Each param gets the success and message of its org.
  */
 public class OrgUnitServiceHelper {
 
@@ -56,13 +53,10 @@ public class OrgUnitServiceHelper {
     private static final String PARAM_ORG_MANAGE_MODE = "orgmanagemode";
     // Single-org mode: the mode while multi-org has not been enabled.
     private static final int SINGLE_ORG_MODE = 1;
-    // The admin view, and the business behind it, in which the Yunzhijia sync adds and freezes orgs.
+    // The admin view, in which the Yunzhijia sync adds and freezes orgs.
     private static final String ADMIN_VIEW_NUMBER = "01";
-    private static final long ADMIN_BIZ_ID = 1L;
     // Parent id that means "keep the current parent".
     private static final long KEEP_PARENT = -1L;
-    // The option the freeze plugins read: {orgId: {bizId: handoverOrgId}}.
-    private static final String OPTION_ORG_BIZ_HANDOVER = "orgBizHandover";
 
     // The org with a view-1 structure row whose parent is 0 (read each time); 0 when there is none.
     public static long getRootOrgId() {
@@ -263,7 +257,7 @@ public class OrgUnitServiceHelper {
         if (org != null) {
             changes.putInView(param, org, param.getDuty(), 0L, properties);
         }
-        changes.save("save", null);
+        changes.save();
     }
 
     // Per param: the org takes the name and Yunzhijia id given, and joins or moves in view param.duty (parentId
@@ -276,7 +270,7 @@ public class OrgUnitServiceHelper {
                 changes.putInViews(param, org);
             }
         }
-        changes.save("save", null);
+        changes.save();
     }
 
     // New orgs (id = customOrgId, or a new one) with number (the id when none), name, pattern and Yunzhijia id,
@@ -286,7 +280,7 @@ public class OrgUnitServiceHelper {
         for (OrgParam param : paramList) {
             changes.putInViews(param, changes.create(param));
         }
-        changes.save("save", null);
+        changes.save();
     }
 
     // A new root org (name, Yunzhijia id) in the admin view.
@@ -316,34 +310,42 @@ public class OrgUnitServiceHelper {
                 }
             }
         }
-        changes.save("save", null);
+        changes.save();
     }
 
-    // Freezes the orgs in the admin business (operation bizfreeze, no handover org).
+    // The host's own seal of the orgs: their view-01 rows are frozen. Nothing is pushed back to Yunzhijia: the one
+    // caller is the Yunzhijia sync (yzjSync).
     public static void freeze(List<OrgParam> paramList) {
-        freezeAdminBiz("bizfreeze", paramList);
+        setAdminFrozen(paramList, true);
     }
 
-    // Links each org to its Yunzhijia id and unfreezes it in the admin business (operation bizunfreeze).
+    // The host's own unseal of the orgs: their view-01 rows are unfrozen, and each org is linked to its Yunzhijia
+    // id (on the org and its view-01 row, as the save path stores it).
     public static void unFreeze(List<OrgParam> paramList) {
-        freezeAdminBiz("bizunfreeze", paramList);
+        setAdminFrozen(paramList, false);
     }
 
-    private static void freezeAdminBiz(String operateKey, List<OrgParam> paramList) {
+    private static void setAdminFrozen(List<OrgParam> paramList, boolean frozen) {
         OrgChanges changes = new OrgChanges();
-        JSONObject handover = new JSONObject();
+        List<DynamicObject> orgs = new ArrayList<>();
         for (OrgParam param : paramList) {
             DynamicObject org = changes.load(param);
-            if (org == null) {
+            Long viewId = org == null ? null : changes.viewId(param, ADMIN_VIEW_NUMBER);
+            if (viewId == null) {
                 continue;
             }
-            JSONObject bizHandover = new JSONObject();
-            bizHandover.put(Long.toString(ADMIN_BIZ_ID), 0L);
-            handover.put(Long.toString(param.getId()), bizHandover);
+            for (DynamicObject row : org.getDynamicObjectCollection("structure")) {
+                if (viewId.equals(viewIdOf(row))) {
+                    row.set("isfreeze", frozen);
+                    if (!frozen) {
+                        row.set("yzjorgid", param.getYzjOrgId());
+                    }
+                }
+            }
+            orgs.add(org);
+            param.setSuccess(true);
         }
-        OperateOption option = OperateOption.create();
-        option.setVariableValue(OPTION_ORG_BIZ_HANDOVER, handover.toJSONString());
-        changes.save(operateKey, option);
+        SaveServiceHelper.save(orgs.toArray(new DynamicObject[0]));
     }
 
     // Updates schema param.id, or adds one with id param.customId. This is the service the bos_org_viewschema
@@ -508,15 +510,15 @@ public class OrgUnitServiceHelper {
         }
 
         // Runs the operation on the changed orgs but those of failed params; every other param gets its org's outcome.
-        void save(String operateKey, OperateOption option) {
+        void save() {
             for (OrgParam param : failedParams) {
                 orgs.remove(param.getId());
             }
             if (orgs.isEmpty()) {
                 return;
             }
-            OperationResult result = OperationServiceHelper.executeOperate(operateKey, "bos_org",
-                    orgs.values().toArray(new DynamicObject[0]), option);
+            OperationResult result = OperationServiceHelper.executeOperate("save", "bos_org",
+                    orgs.values().toArray(new DynamicObject[0]), null);
             Set<String> successIds = new HashSet<>();
             for (Object pk : result.getSuccessPkIds()) {
                 successIds.add(String.valueOf(pk));

@@ -31,6 +31,7 @@ class OrgSyncRulesTest {
     private long testOrg;
     private long finance;
     private long office;
+    private String yzjFinance;
 
     @Test
     void eachOrgDifferenceIsReported() {
@@ -42,17 +43,20 @@ class OrgSyncRulesTest {
                 "syncobject,entryentity.operation"));
     }
 
-    // Freezing and unfreezing in view 01 hand on to the org's own business rules, which refuse business 1
-    // (M00184/M00185): those reports go back to pending, the others are applied.
     @Test
     void compareAndSyncAppliesTheOrgDifferences() {
         assertEquals("", start(true));
         assertEquals("市场部", name(sales));
         assertEquals(sales, structure(testOrg).getLong("parent"));
-        assertEquals(true, structure(finance).getBoolean("isfreeze"));
-        assertEquals(false, structure(office).getBoolean("isfreeze"));
-        assertEquals("后勤部:3,行政部:0,财务部:0,", YzjSyncTestData.reports(new QFilter("entryentity.operation", "in",
+        assertEquals(false, structure(finance).getBoolean("isfreeze"));
+        assertEquals(yzjFinance + "|" + yzjFinance, structure(finance).getString("yzjorgid") + "|"
+                + structure(finance).getString("fyzjorgid"));
+        assertEquals(true, structure(office).getBoolean("isfreeze"));
+        assertEquals("后勤部:3,行政部:1,财务部:1,", YzjSyncTestData.reports(new QFilter("entryentity.operation", "in",
                 java.util.Arrays.asList("freeze", "unfreeze")), "syncobject,status", "syncobject"));
+        DynamicObject task = QueryServiceHelper.queryOne("bos_yzj_synctask", "synccount,unsynccount",
+                new QFilter[] {new QFilter("islatest", "=", Boolean.TRUE)});
+        assertEquals("5|0", task.getInt("synccount") + "|" + task.getInt("unsynccount"));
     }
 
     // Directory 集团 > 研发部 (new), 市场部 (system 销售部) > 测试组 (system: under the root), 财务部 (system: frozen,
@@ -64,7 +68,7 @@ class OrgSyncRulesTest {
         YzjSyncTestData.yzjUser("openId", "open-zs", "name", "张三", "phone", "13800000001", "orgId", dev);
         String market = YzjDirectory.addDepartment(root, "市场部", 2);
         String test = YzjDirectory.addDepartment(market, "测试组", 3);
-        YzjDirectory.addDepartment(root, "财务部", 4);
+        yzjFinance = YzjDirectory.addDepartment(root, "财务部", 4);
         YzjDirectory.addDepartment(root, "质量_部", 5);
         sales = erpOrg("销售部", market, root, false);
         testOrg = erpOrg("测试组", test, root, false);
@@ -80,7 +84,7 @@ class OrgSyncRulesTest {
     }
 
     private static DynamicObject structure(long orgId) {
-        return QueryServiceHelper.queryOne("bos_org_structure", "parent,isfreeze",
+        return QueryServiceHelper.queryOne("bos_org_structure", "parent,isfreeze,yzjorgid,org.fyzjorgid fyzjorgid",
                 new QFilter[] {new QFilter("org", "=", orgId), new QFilter("view", "=", 1L)});
     }
 
