@@ -16,7 +16,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
-import kd.bos.form.plugin.BeforeDownloadImportTemplateEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.StandInHost;
+import kd.bos.mvc.list.ListView;
 
 /**
  * B7: the org import templates offer the enabled org patterns and the views of visible, base-maintained
@@ -38,7 +40,7 @@ class OrgImportTemplatePluginTest {
 
     @Test
     void orgTemplateListsEnabledPatternsAndViews() {
-        Map<String, List<String>> dropDowns = downloadTemplate(new OrgImportTemplatePlugin());
+        Map<String, List<String>> dropDowns = downloadTemplate("bos_org");
 
         List<String> patterns = dropDowns.get("orgpattern");
         assertTrue(patterns.contains("TP-ON"));
@@ -53,16 +55,16 @@ class OrgImportTemplatePluginTest {
 
     @Test
     void adminOrgTemplateListsViewOneOnly() {
-        Map<String, List<String>> dropDowns = downloadTemplate(new AdminOrgImportTemplatePlugin());
+        Map<String, List<String>> dropDowns = downloadTemplate("bos_adminorg");
 
         assertTrue(dropDowns.get("orgpattern").contains("TP-ON"));
         assertEquals(Collections.singletonList("01"), dropDowns.get("view"));
     }
 
-    // What the host does when the user downloads the import template: the listener fills the drop-downs.
-    private static Map<String, List<String>> downloadTemplate(OrgImportTemplatePlugin plugin) {
-        BeforeDownloadImportTemplateEvent event = new BeforeDownloadImportTemplateEvent(plugin);
-        plugin.beforeSetBaseData(event);
-        return event.getBaseDataDropDownValues();
+    // The user opens the entity's list and downloads its import template.
+    private static Map<String, List<String>> downloadTemplate(String entity) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(entity);
+        return ((ListView) StandInHost.openForm(parameter)).downloadImportTemplate();
     }
 }

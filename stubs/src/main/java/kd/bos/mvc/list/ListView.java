@@ -53,6 +53,8 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BasedataControllerSourceEnum;
+import kd.bos.form.plugin.BeforeDownloadImportTemplateEvent;
+import kd.bos.form.plugin.ImportTemplateListener;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
@@ -66,6 +68,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.metadata.MetaFiles;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.StandInOrm;
@@ -76,7 +79,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * A list of the bill form's entity ("list" of its metadata): the grid "billlistap" and, for a tree list, the
  * tree "treeview". Its own model holds the list form's fields. User actions beyond {@link BaseView}: row
- * clicks, double clicks and hyperlinks on the grid, selecting rows.
+ * clicks, double clicks and hyperlinks on the grid, selecting rows, downloading the import template.
  */
 public class ListView extends BaseView implements IListView, ITreeListView {
     public static final String BILL_LIST = "billlistap";
@@ -277,6 +280,22 @@ public class ListView extends BaseView implements IListView, ITreeListView {
             exported.add(cells);
         }
         return exported;
+    }
+
+    // The user downloads the entity's import template: each import plugin of the entity's metadata ("importPlugins")
+    // fills the template's drop-downs (beforeSetBaseData); returns the drop-down values by column.
+    public Map<String, List<String>> downloadImportTemplate() {
+        BeforeDownloadImportTemplateEvent event = new BeforeDownloadImportTemplateEvent(this);
+        JSONArray names = MetaFiles.read(getEntityId()).getJSONArray("importPlugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            try {
+                ((ImportTemplateListener) Class.forName(names.getString(i)).getDeclaredConstructor().newInstance())
+                        .beforeSetBaseData(event);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot make import plugin " + names.getString(i), e);
+            }
+        }
+        return event.getBaseDataDropDownValues();
     }
 
     // The rows of the last query.
