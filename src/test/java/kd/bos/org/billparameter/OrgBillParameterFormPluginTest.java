@@ -14,7 +14,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
 
-/** A12: a new bill-parameter form gets the default fuzzy-search row for the long name. */
+/** A12: a new bill-parameter form gets the default fuzzy-search row for the long name, as the bound form sets it. */
 public class OrgBillParameterFormPluginTest {
 
     @Test
@@ -28,9 +28,10 @@ public class OrgBillParameterFormPluginTest {
         DynamicObject row = view.getModel().getEntryRowEntity("entryentity", 0);
         assertEquals("structure.fullname", row.getString("fieldid"));
         assertEquals("长名称", row.getString("fieldname"));
-        assertFalse(row.getBoolean("iscombolistshow"));
-        assertFalse(row.getBoolean("issearch"));
-        assertEquals(0, new BigDecimal("255").compareTo(row.getBigDecimal("fieldwidth")));
+        // The bound form's fuzzy-search settings of the long name (bos_org metadata).
+        assertTrue(row.getBoolean("iscombolistshow"));
+        assertTrue(row.getBoolean("issearch"));
+        assertEquals(0, new BigDecimal("300").compareTo(row.getBigDecimal("fieldwidth")));
         FieldEdit issearch = view.getControl("issearch");
         assertFalse(issearch.isEnable(0));
         assertTrue(view.<FieldEdit>getControl("fieldwidth").isEnable(0));
