@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.StandInDatabase;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
@@ -23,7 +25,10 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** A6/A7: the relation tree loads a type's relations, adds orgs, saves them and deletes a type. */
+/**
+ * A6/A7: the relation tree loads a type's relations, adds orgs, saves them, offers the businesses to a new type
+ * and deletes a type.
+ */
 class OrgRelationTreePluginTest {
     private long type;
     private long bu;
@@ -83,6 +88,18 @@ class OrgRelationTreePluginTest {
         assertEquals(dept, saved.get(0).getLong("toorg"));
         assertTrue(saved.get(0).getBoolean("isdefaultfromorg"));
         assertEquals(1, openOnType().getModel().getEntryRowCount("rightentry"));
+    }
+
+    @Test
+    void theNewTypeFormOffersTheBusinessesOnBothSides() {
+        BaseView view = openOnType();
+        view.click("img_new");
+        BaseView typeForm = (BaseView) view.getShownForms().get(view.getShownForms().size() - 1);
+        for (String side : new String[] {"fromtype", "totype"}) {
+            assertEquals("01:行政组织,15:业务单元,16:核算组织,", typeForm.<ComboEdit>getControl(side).getComboItems()
+                    .stream().map(i -> i.getValue() + ":" + i.getCaption().getLocaleValue() + ",")
+                    .collect(Collectors.joining()));
+        }
     }
 
     @Test

@@ -7,8 +7,16 @@ public class ComboItem {
     private LocaleString caption;
     private String value;
 
+    public LocaleString getCaption() {
+        return caption;
+    }
+
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     public void setValue(String value) {

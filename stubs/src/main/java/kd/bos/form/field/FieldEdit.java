@@ -1,4 +1,4 @@
-// Stand-in for the kd.bos host platform: the editor of a field (its field, enabled rows).
+// Stand-in for the kd.bos host platform: the editor of a field (its field, caption and text, enabled rows).
 package kd.bos.form.field;
 
 import java.util.HashMap;
@@ -11,6 +11,9 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private String fieldKey;
     private IDataEntityProperty property;
+    // What the plugins give the page to show.
+    private LocaleString caption;
+    private String text;
     private final Map<Integer, Boolean> rowEnable = new HashMap<>();
 
     public String getFieldKey() {
@@ -30,9 +33,11 @@ public class FieldEdit extends Control {
     }
 
     public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 
     public void setText(String text) {
+        this.text = text;
     }
 
     public void setMustInput(boolean mustInput) {
