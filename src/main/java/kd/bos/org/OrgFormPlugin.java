@@ -48,7 +48,7 @@ public class OrgFormPlugin extends AbstractFormPlugin {
 	}
 
 	/**
-	 * 设置组织形态（星瀚）
+	 * 设置组织形态
 	 *
 	 * @param dataEntity 组织数据
 	 * @return true 已处理；false 未处理

@@ -12,24 +12,24 @@ import kd.bos.yzj.model.YzjConfig;
 public class OrgConfigProvider {
 
     /**
-     * 星瀚旗舰版许可分组
+     * 旗舰版许可分组
      */
-    private static final String LICENSE_GALAXY_ULTIMATE = "GALAXY_ULTIMATE";
+    private static final String LICENSE_ULTIMATE = "GALAXY_ULTIMATE";
 
     /**
-     * 星瀚企业组织数量许可分组
+     * 企业组织数量许可分组
      */
-    private static final String LICENSE_GALAXY_CORPORATE = "GALAXY_CORPORATE_ORG";
+    private static final String LICENSE_CORPORATE_ORG = "GALAXY_CORPORATE_ORG";
 
     public boolean isGalaxyUltimate() {
-        return LicenseServiceHelper.checkPerformGroup(LICENSE_GALAXY_ULTIMATE).getHasLicense();
+        return LicenseServiceHelper.checkPerformGroup(LICENSE_ULTIMATE).getHasLicense();
     }
 
     /**
      * 许可的企业组织数量上限
      */
     public Integer getCorporateLimitCountOfGalaxy() {
-        return Integer.valueOf(LicenseServiceHelper.getLicenseQuantity(LICENSE_GALAXY_CORPORATE));
+        return Integer.valueOf(LicenseServiceHelper.getLicenseQuantity(LICENSE_CORPORATE_ORG));
     }
 
     public int getOrgManageMode() {

@@ -14,9 +14,9 @@ import kd.bos.servicehelper.license.LicenseServiceHelper;
 public class OrgParamValidator {
 
     /**
-     * 星瀚企业组织数量许可分组
+     * 企业组织数量许可分组
      */
-    private static final String LICENSE_GALAXY_CORPORATE = "GALAXY_CORPORATE_ORG";
+    private static final String LICENSE_CORPORATE_ORG = "GALAXY_CORPORATE_ORG";
 
     private OrgParamValidator() {
     }
@@ -28,7 +28,7 @@ public class OrgParamValidator {
      * @return 在许可数量内返回true
      */
     public static boolean checkCorporateLimitCountOfGalaxy(OrgParam param) {
-        int limitCount = LicenseServiceHelper.getLicenseQuantity(LICENSE_GALAXY_CORPORATE);
+        int limitCount = LicenseServiceHelper.getLicenseQuantity(LICENSE_CORPORATE_ORG);
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("orgpattern.patterntype", "=", "1"));
         Long orgId = param.getId();

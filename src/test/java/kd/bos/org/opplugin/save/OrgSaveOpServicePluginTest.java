@@ -101,9 +101,9 @@ class OrgSaveOpServicePluginTest {
         assertEquals(1, result.getSuccessPkIds().size());
     }
 
-    // The galaxy pattern rules lie behind the edition licence, which the stand-in refuses: run what follows it.
+    // The pattern rules lie behind the edition licence, which the stand-in refuses: run what follows it.
     @Test
-    void patternRulesInGalaxy() throws Exception {
+    void patternRulesBehindTheEditionLicence() throws Exception {
         assertEquals(1L, load(sales).getLong("orgpattern"), "default pattern with view 15");
         assertEquals(4L, load(saved(newOrg("team", "小组", ROOT_ID, 1L))).getLong("orgpattern"));
         Method rule = OrgPatternValidator.class.getDeclaredMethod("validateInGalaxy", DynamicObject.class,
