@@ -14,12 +14,12 @@ public class OrgConfigProvider {
     /**
      * 旗舰版许可分组
      */
-    private static final String LICENSE_ULTIMATE = "GALAXY_ULTIMATE";
+    private static final String LICENSE_ULTIMATE = "ULTIMATE";
 
     /**
      * 企业组织数量许可分组
      */
-    private static final String LICENSE_CORPORATE_ORG = "GALAXY_CORPORATE_ORG";
+    private static final String LICENSE_CORPORATE_ORG = "CORPORATE_ORG";
 
     public boolean isGalaxyUltimate() {
         return LicenseServiceHelper.checkPerformGroup(LICENSE_ULTIMATE).getHasLicense();

@@ -16,7 +16,7 @@ public class OrgParamValidator {
     /**
      * 企业组织数量许可分组
      */
-    private static final String LICENSE_CORPORATE_ORG = "GALAXY_CORPORATE_ORG";
+    private static final String LICENSE_CORPORATE_ORG = "CORPORATE_ORG";
 
     private OrgParamValidator() {
     }
