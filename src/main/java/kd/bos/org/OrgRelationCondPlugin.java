@@ -1,6 +1,7 @@
 package kd.bos.org;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -298,6 +299,17 @@ public class OrgRelationCondPlugin extends AbstractFormPlugin implements RowClic
 			            }
 				    }
 				}
+			}
+		}
+		// The remembered row follows its object: forgotten when it is deleted, else moved up by the rows deleted before it.
+		String lastEntryRowIndex = this.getPageCache().get(LAST_ENTRY_ROW_INDEX);
+		if (StringUtils.isNotBlank(lastEntryRowIndex)) {
+			int entryRowIndex = Integer.parseInt(lastEntryRowIndex);
+			long deletedBefore = Arrays.stream(e.getRowIndexs()).distinct().filter(i -> i < entryRowIndex).count();
+			if (Arrays.stream(e.getRowIndexs()).anyMatch(i -> i == entryRowIndex)) {
+				this.getPageCache().remove(LAST_ENTRY_ROW_INDEX);
+			} else {
+				this.getPageCache().put(LAST_ENTRY_ROW_INDEX, Long.toString(entryRowIndex - deletedBefore));
 			}
 		}
         // 更新页面缓存

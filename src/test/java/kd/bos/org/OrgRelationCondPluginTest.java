@@ -44,23 +44,30 @@ class OrgRelationCondPluginTest {
         return condition.getFilterRow().isEmpty() ? "" : condition.getFilterRow().get(0).get("FieldName").toString();
     }
 
-    @Test
-    void conditionsAreEditedPerObjectAndSavedWithTheRelation() {
+    private long relation;
+
+    // The relation tree on a relation with the given (business object, field) conditions, its condition link clicked.
+    private BaseView openConditions(String... conditions) {
         long type = id("bos_org_typerelation", "number", "t1", "name", "协作", "fromtype",
                 "15", "totype", "01", "isvisible", true);
-        long bu = id("bos_org", "number", "bu", "name", "业务单元");
-        long dept = id("bos_org", "number", "dept", "name", "部门");
-        long relation = id("bos_org_orgrelation", "typerelation", type, "fromorg", bu,
-                "toorg", dept);
-        id("bos_org_relationcond", "orgrelation", relation, "bizobject", "bos_org",
-                "condition", condition("number"));
-
+        relation = id("bos_org_orgrelation", "typerelation", type, "fromorg",
+                id("bos_org", "number", "bu", "name", "业务单元"), "toorg", id("bos_org", "number", "dept", "name", "部门"));
+        for (int i = 0; i < conditions.length; i += 2) {
+            id("bos_org_relationcond", "orgrelation", relation, "bizobject", conditions[i],
+                    "condition", condition(conditions[i + 1]));
+        }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bos_org_orgrelation_tree");
         BaseView tree = StandInHost.openForm(parameter);
         tree.treeNodeClick("treeviewap", "0", String.valueOf(type));
         tree.entryRowClick("rightentry", 0);
         tree.hyperLinkClick("rightentry", "conditionlink", 0);
+        return tree;
+    }
+
+    @Test
+    void conditionsAreEditedPerObjectAndSavedWithTheRelation() {
+        BaseView tree = openConditions("bos_org", "number");
         BaseView cond = (BaseView) tree.getShownForms().get(0);
         assertEquals("bos_org", ((DynamicObject) cond.getModel().getValue("name", 0)).getPkValue());
         assertEquals("number", shown(cond));
@@ -88,12 +95,38 @@ class OrgRelationCondPluginTest {
         cond.click("bar_save");
         assertTrue(cond.isClosed());
         tree.itemClick("bar_save");
+        assertEquals("{bos_org=number, bos_user=username}", saved(relation).toString());
+    }
+
+    @Test
+    void aDeletedRowTakesTheRememberedRowAlong() {
+        // the clicked row deleted: the grid edit is written to no other object
+        assertEquals("{bos_user=username}", editAfterDelete(0));
+        // a row above the clicked one deleted: the edit still reaches the clicked object
+        assertEquals("{bos_user=phone}", editAfterDelete(1));
+    }
+
+    // Conditions for bos_org (row 0) and bos_user (row 1): the row is clicked, row 0 deleted, the grid edited, saved.
+    private String editAfterDelete(int clickedRow) {
+        StandInDatabase.reset();
+        BaseView tree = openConditions("bos_org", "number", "bos_user", "username");
+        BaseView cond = (BaseView) tree.getShownForms().get(0);
+        cond.entryRowClick("entryentity", clickedRow);
+        cond.getModel().deleteEntryRow("entryentity", 0);
+        cond.<FilterGrid>getControl("rule").getFilterGridState().setFilterCondition(
+                SerializationUtils.fromJsonString(condition("phone"), FilterCondition.class));
+        cond.click("bar_save");
+        tree.itemClick("bar_save");
+        return saved(relation).toString();
+    }
+
+    private static Map<String, String> saved(long relation) {
         Map<String, String> saved = new TreeMap<>();
         for (DynamicObject row : QueryServiceHelper.query("bos_org_relationcond", "bizobject,condition",
                 new QFilter[] {new QFilter("orgrelation", "=", relation)})) {
             saved.put(row.getString("bizobject"), shown(row.getString("condition")));
         }
-        assertEquals("{bos_org=number, bos_user=username}", saved.toString());
+        return saved;
     }
 
     private static String shown(String json) {
