@@ -363,7 +363,10 @@ public class YzjSyncOrgReferPlugin extends StandardTreeListPlugin {
 		// 只显示内部人员
 		List<QFilter> filters = e.getQFilters();
 		QFilter usertypeFilter = new QFilter("usertype", "=", "1");
-		filters.add(usertypeFilter);
+		// except on the partners node, whose own filter lists the other users
+		if (!OUT_ORG.equals(this.getTreeModel().getCurrentNodeId())) {
+			filters.add(usertypeFilter);
+		}
 
 		String backupType = this.getModel().getValue("backuptype").toString();
 		QFilter backupTypeFilter = new QFilter("backuptype", "=", backupType);

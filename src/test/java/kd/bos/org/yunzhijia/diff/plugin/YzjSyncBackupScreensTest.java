@@ -67,6 +67,7 @@ class YzjSyncBackupScreensTest {
         backupUser(task, "cloud-hub", "inDept", "1", dept);
         backupUser(task, "cloud-hub", "noDept", "1", 0);
         backupUser(task, "before", "older", "1", dept);
+        backupUser(task, "cloud-hub", "partner", "3", 0);
         ListView reports = openReports(task, true, "Manual-1");
         reports.itemClick("btn_org");
         ListView refer = (ListView) reports.getShownForms().get(0);
@@ -80,6 +81,8 @@ class YzjSyncBackupScreensTest {
         assertEquals(Arrays.asList("inDept"), names(refer));
         refer.treeNodeClick("treeview", String.valueOf(root), "noOrg");
         assertEquals(Arrays.asList("noDept"), names(refer));
+        refer.treeNodeClick("treeview", String.valueOf(root), "outOrg");
+        assertEquals(Arrays.asList("partner"), names(refer));
         refer.treeNodeClick("treeview", "", String.valueOf(root));
         refer.getModel().setValue("chkincludechild", true);
         assertEquals(Arrays.asList("inDept"), names(refer));
