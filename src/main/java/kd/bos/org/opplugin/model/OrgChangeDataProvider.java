@@ -1,6 +1,5 @@
 package kd.bos.org.opplugin.model;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,9 +28,9 @@ public class OrgChangeDataProvider {
     private final Map<Long, Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>>> data = new HashMap<>(64);
 
     /**
-     * 根组织变更列表，原根组织ID到新根组织ID
+     * 根组织变更，key:视图ID，value:原根组织ID到新根组织ID的列表
      */
-    private final List<OrgChangeData> rootChangeDataList = new ArrayList<>(2);
+    private final Map<Long, List<OrgChangeData>> rootChangeDataMap = new HashMap<>(2);
 
     public Map<Long, Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>>> getData() {
         return data;
@@ -89,8 +88,8 @@ public class OrgChangeDataProvider {
         getKindMap(orgId, PART_STRUCTURE, kind, viewId).put(property, new OrgChangeData(oldValue, newValue));
     }
 
-    public List<OrgChangeData> getRootChangeDataList() {
-        return rootChangeDataList;
+    public Map<Long, List<OrgChangeData>> getRootChangeDataMap() {
+        return rootChangeDataMap;
     }
 
     private OrgChangeData getProperty(long orgId, String part, Long viewId, String property) {

@@ -88,6 +88,7 @@ public class OrgStructureValidator {
     orgFullNameValidator.validateAfterDelete();
     validateBizFreeze();
     orgFieldLengthValidator.validateSubStructureField();
+    validateRootChange();
     // Sort numbers are set after all validation, and only for orgs loaded from the database.
     setSortCode();
   }
@@ -305,15 +306,31 @@ public class OrgStructureValidator {
       if (newRootOrgId == oldRootOrgId) {
         continue;
       }
-      // A replaced root is recorded as a root change rather than reported. Otherwise the view
-      // would end up with a second root.
+      // A replaced root is recorded as a root change; validateRootChange refuses the new root
+      // when the replaced root is refused, so the view never ends up with a second root.
       if (isRootOrgChanged) {
-        orgOpContext.getChangeDataProvider().getRootChangeDataList()
+        orgOpContext.getChangeDataProvider().getRootChangeDataMap()
+            .computeIfAbsent(viewId, v -> new ArrayList<>(2))
             .add(new OrgChangeData(oldRootOrgId, Long.valueOf(newRootOrgId)));
       } else {
         ExtendedDataEntity dataEntity = dataEntityMap.get(newRootOrgId);
         this.validatorHandler.handle(dataEntity,
             OrgMessage.getMessage("M00132", new Object[] { row.getString("view.name") }));
+      }
+    }
+  }
+
+  private void validateRootChange() {
+    // A refused root stays root, so the new root that was to replace it would be a second root.
+    for (Entry<Long, List<OrgChangeData>> viewEntry : changeDataProvider.getRootChangeDataMap()
+        .entrySet()) {
+      String viewName = orgOpContext.getDataProvider().getViewDynamicObjectMap()
+          .get(viewEntry.getKey()).getString("name");
+      for (OrgChangeData rootChangeData : viewEntry.getValue()) {
+        if (orgOpContext.getErrorIds().contains(rootChangeData.getOldValue())) {
+          this.validatorHandler.handle(dataEntityMap.get(rootChangeData.getNewValue()),
+              OrgMessage.getMessage("M00132", new Object[] { viewName }));
+        }
       }
     }
   }

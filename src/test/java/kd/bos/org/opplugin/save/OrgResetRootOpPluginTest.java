@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +19,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.StandInDatabase;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
@@ -69,5 +73,20 @@ class OrgResetRootOpPluginTest {
         assertNull(entries.get(1).getDynamicObject("parent"));
         assertEquals(group.getPkValue(), entries.get(2).getDynamicObject("org").getPkValue());
         assertNull(entries.get(2).getDynamicObject("view"));
+    }
+
+    @Test
+    void aNewRootIsRefusedWhenTheRootItReplacesIsRefused() {
+        // the new root lacks view 16, so the old root cannot hang under it there
+        DynamicObject group = newOrg("group", "控股", null, 1L, 15L);
+        DynamicObject oldRoot = BusinessDataServiceHelper.loadSingle(ROOT_ID, "bos_org");
+        for (DynamicObject row : oldRoot.getDynamicObjectCollection("structure")) {
+            row.set("viewparent", group);
+        }
+        List<String> messages = messages(run("resetroot", null, group, oldRoot));
+        assertTrue(messages.stream().anyMatch(m -> m.startsWith("M00164")), messages.toString());
+        assertTrue(messages.stream().anyMatch(m -> m.startsWith("M00132")), messages.toString());
+        assertEquals(1, QueryServiceHelper.query("bos_org_structure", "org",
+                new QFilter[] {new QFilter("view", "=", 1L), new QFilter("parent", "=", 0L)}).size());
     }
 }
