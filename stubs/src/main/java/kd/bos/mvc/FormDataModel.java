@@ -302,8 +302,12 @@ public class FormDataModel extends AbstractFormDataModel {
         return dataChanged;
     }
 
+    // A model set to unchanged holds no changed marks on its data entity.
     @Override
     public void setDataChanged(boolean dataChanged) {
         this.dataChanged = dataChanged;
+        if (!dataChanged) {
+            dataEntity.getDataEntityState().getBizChangedProperties().clear();
+        }
     }
 }

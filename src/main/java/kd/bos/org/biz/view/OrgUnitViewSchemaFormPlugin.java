@@ -304,11 +304,10 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         String parentPageId = showParameter.getParentPageId();
         IFormView parentView = this.getView().getViewNoPlugin(parentPageId);
-        if (parentView == null) {
+        // With no click on this list page the cache holds no state, and the saved setting is left as it is.
+        if (parentView == null || StringUtils.isEmpty(parentView.getPageCache().get(IS_OPEN))) {
             return;
         }
-        // Anything other than an explicit "0", including no cached value when no click happened,
-        // is saved as "1", so an untouched user keeps the tips expanded.
         if ("0".equals(parentView.getPageCache().get(IS_OPEN))) {
             // 0表示关闭，不显示
             UserConfigServiceHelper.setSetting(userId, ORG_UNIT_RAPID_ADD, "0");

@@ -900,7 +900,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
         }
 
         // 4、添加到右侧树下
-        targetTreeView.addNodes(srcTreeView, parentId, isAddByOrder);
+        targetTreeView.addNodes(srcTreeView, parentId, !isAddByOrder);
 
         // 5、将选择的节点去除勾选
         srcTreeView.unSelectAll();

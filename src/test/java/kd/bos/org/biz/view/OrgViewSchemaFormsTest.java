@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.form.MessageBoxResult;
@@ -25,6 +26,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -85,6 +87,8 @@ public class OrgViewSchemaFormsTest {
 
     @Test
     void d1ANewSchemaWithAddedOrgsIsSavedWithItsStructure() {
+        String orgA1 = org("a1", orgA, 1L, 1L, 15L);
+        String orgB1 = org("b1", orgB, 1L, 1L, 15L);
         BaseView editor = openEditor();
         editor.treeNodeClick("schematree", "16\\16", "16");
         editor.itemClick("bar_new");
@@ -94,10 +98,18 @@ public class OrgViewSchemaFormsTest {
 
         editor.treeNodeCheck("bizunittree", "", ROOT, true);
         editor.click("btn_orderadd");
+        // by level: a1 stays under a
         editor.treeNodeCheck("bizunittree", ROOT, orgA, true);
-        editor.treeNodeCheck("bizunittree", ROOT, orgB, true);
+        editor.expandTreeNode("bizunittree", ROOT, orgA);
+        editor.treeNodeCheck("bizunittree", orgA, orgA1, true);
         editor.treeNodeCheck("bizviewtree", "", ROOT, true);
         editor.click("btn_leveladd");
+        // by order: b1 goes beside b under the chosen parent
+        editor.treeNodeCheck("bizunittree", ROOT, orgB, true);
+        editor.expandTreeNode("bizunittree", ROOT, orgB);
+        editor.treeNodeCheck("bizunittree", orgB, orgB1, true);
+        editor.treeNodeCheck("bizviewtree", "", ROOT, true);
+        editor.click("btn_orderadd");
         editor.itemClick("bar_save");
 
         assertEquals("nv1", BusinessDataServiceHelper.loadSingle(viewId, "bos_org_viewschema").getString("number"));
@@ -105,7 +117,18 @@ public class OrgViewSchemaFormsTest {
         expected.put(ROOT, "0");
         expected.put(orgA, ROOT);
         expected.put(orgB, ROOT);
+        expected.put(orgA1, orgA);
+        expected.put(orgB1, ROOT);
         assertEquals(expected, structure(viewId));
+    }
+
+    @Test
+    void d1NewAfterViewingASchemaAndTogglingADisplayOptionAsksNothing() {
+        BaseView editor = openEditor();
+        editor.treeNodeClick("schematree", "16\\16", "16");
+        editor.getModel().setValue("isshowdisablednode", true);
+        editor.itemClick("bar_new");
+        assertTrue(editor.getConfirms().isEmpty());
     }
 
     @Test
@@ -133,6 +156,8 @@ public class OrgViewSchemaFormsTest {
     @Test
     void d3QuickAddPutsTheAdminOrgsOfAPatternIntoTheUnitView() {
         String orgC = org("c", ROOT, 8L, 1L);
+        long user = RequestContext.get().getCurrUserId();
+        UserConfigServiceHelper.setSetting(user, "OrgUnitRapidAdd", "0");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("bos_org");
         ListView list = (ListView) StandInHost.openForm(parameter);
@@ -150,6 +175,8 @@ public class OrgViewSchemaFormsTest {
         assertEquals(1, list.getListRows().size());
         quickAdd.close();
         assertEquals(2, list.getListRows().size());
+        // the tips were not touched on this list page: the user's closed tips stay closed
+        assertEquals("0", UserConfigServiceHelper.getSetting(user, "OrgUnitRapidAdd"));
     }
 
     @Test
