@@ -4,6 +4,8 @@ package kd.bos.base;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.TypesContainer;
+
 public class BasedataHelper {
 
     // One new instance per class name, in order.
@@ -13,11 +15,7 @@ public class BasedataHelper {
             return controllers;
         }
         for (String className : classNames) {
-            try {
-                controllers.add((IBasedataController) Class.forName(className).newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create base-data controller " + className, e);
-            }
+            controllers.add((IBasedataController) TypesContainer.createInstance(className));
         }
         return controllers;
     }

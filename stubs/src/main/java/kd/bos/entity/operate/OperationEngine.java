@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -256,13 +257,8 @@ public class OperationEngine {
         }
         for (int i = 0; i < classNames.size(); i++) {
             String className = classNames.getString(i);
-            AbstractOperationServicePlugIn plugin;
-            try {
-                plugin = (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor()
-                        .newInstance();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot create operation plugin " + className + ": " + e, e);
-            }
+            AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) TypesContainer
+                    .createInstance(className);
             plugin.setOption(option);
             plugin.setOperationResult(result);
             plugins.add(plugin);

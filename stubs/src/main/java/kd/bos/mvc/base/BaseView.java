@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -236,11 +237,7 @@ public class BaseView implements IFormView {
     }
 
     private static AbstractFormPlugin newPlugin(String className) {
-        try {
-            return (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("Cannot make plugin " + className, e);
-        }
+        return (AbstractFormPlugin) TypesContainer.createInstance(className);
     }
 
     // The open events in the platform's order; false when a plugin cancelled preOpenForm.

@@ -21,6 +21,7 @@ import kd.bos.base.IBasedataController;
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -288,12 +289,7 @@ public class ListView extends BaseView implements IListView, ITreeListView {
         BeforeDownloadImportTemplateEvent event = new BeforeDownloadImportTemplateEvent(this);
         JSONArray names = MetaFiles.read(getEntityId()).getJSONArray("importPlugins");
         for (int i = 0; names != null && i < names.size(); i++) {
-            try {
-                ((ImportTemplateListener) Class.forName(names.getString(i)).getDeclaredConstructor().newInstance())
-                        .beforeSetBaseData(event);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Cannot make import plugin " + names.getString(i), e);
-            }
+            ((ImportTemplateListener) TypesContainer.createInstance(names.getString(i))).beforeSetBaseData(event);
         }
         return event.getBaseDataDropDownValues();
     }
