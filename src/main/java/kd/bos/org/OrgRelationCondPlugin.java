@@ -327,11 +327,9 @@ public class OrgRelationCondPlugin extends AbstractFormPlugin implements RowClic
 		String lastEntryRowIndex = this.getPageCache().get(LAST_ENTRY_ROW_INDEX);
 		if (StringUtils.isNotBlank(lastEntryRowIndex)) {
             int entryRowIndex = Integer.parseInt(lastEntryRowIndex);
-		    // Clicking the same row again does not save the grid, so the condition is reloaded
-		    // from the cache, which drops any unsaved edits on that row.
-		    if (entryRowIndex != rowIndex) {
-				this.updateConditionCache(conditionList, entryRowIndex);
-		    }
+		    // The grid is saved before any reload, also when the same row is clicked again, so its
+		    // edits are kept.
+		    this.updateConditionCache(conditionList, entryRowIndex);
 		}
 
 		// 更换业务对象

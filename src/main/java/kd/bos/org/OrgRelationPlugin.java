@@ -33,10 +33,10 @@ public class OrgRelationPlugin extends AbstractFormPlugin {
 		List<ComboItem> propertyItems = new ArrayList<>(bizMapList.size());
 		ComboItem comboItem;
 		for (Map<String, String> bizMap : bizMapList) {
-			comboItem = new ComboItem();
 			// Each map entry becomes one combo item. Both the "totype" and "fromtype" fields share
 			// the same item list.
 			for (Map.Entry<String, String> entry : bizMap.entrySet()) {
+				comboItem = new ComboItem();
 				comboItem.setValue(entry.getKey());
 				comboItem.setCaption(new LocaleString(entry.getValue()));
 				propertyItems.add(comboItem);

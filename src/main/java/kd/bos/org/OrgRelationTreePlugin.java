@@ -626,9 +626,10 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     // The grid is taken from the entry that fired the event, so despite the variable name this can
     // be the right entry.
     EntryGrid leftEntry = this.getControl(e.getEntryProp().getName());
-    // Focuses the row just above the last deleted index, so deleting row 0 passes -1 and deleting
-    // rows 3 and 4 clicks row 3.
-    int rowIndex = rowIndexs[rowIndexs.length - 1] - 1;
+    // Focuses the row just above the last deleted index, kept within the rows left, so deleting
+    // row 0 clicks the new row 0 and deleting the last rows 3 and 4 clicks row 2.
+    int rowIndex = Math.max(0, Math.min(rowIndexs[rowIndexs.length - 1] - 1,
+        this.getModel().getEntryRowCount(e.getEntryProp().getName()) - 1));
     leftEntry.entryRowClick(rowIndex);
   }
 
@@ -871,7 +872,10 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
                 Long orgRelationIdLong = Long.valueOf(orgRelationId);
                 updateRelationIds.add(orgRelationIdLong);
                 updateRelationMap.put(orgRelationIdLong, rightEntryMap);
-                updateRelationCondMap.put(orgRelationIdLong, condition);
+                // Conditions still only in the database were never read into the cache, so they stay.
+                if (!"1".equals(rightEntryMap.get(IS_CONDITION_FROM_DB))) {
+                    updateRelationCondMap.put(orgRelationIdLong, condition);
+                }
         }
       }
     }
@@ -1076,7 +1080,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
 
     for (Map.Entry<Long, String> relationEntry : updateRelationMap.entrySet()) {
             Long relationId = relationEntry.getKey();
-      // Every updated relation has its conditions deleted and rebuilt from the cached JSON, so a
+      // Every relation given here has its conditions deleted and rebuilt from the cached JSON, so a
       // blank condition ends up with none.
       deleteList.add(relationId);
 
@@ -1406,6 +1410,8 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     // 1、移除改变标识
         IPageCache pageCache = this.getPageCache();
         pageCache.remove(IS_CONDITION_CHANGED);
+        // Deletions not saved are dropped with the other changes.
+        pageCache.remove(DELETED_RELATION);
 
         String oldCache = this.getPageCache().get(CUR_RELATION_TYPEID);
         if (StringUtils.isNotBlank(oldCache)) {
@@ -2190,9 +2196,8 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
             String oldLeftOrgId = entry.getKey();
       for (Map<String, String> rightEntryMap : rightEntryMapList) {
                 String oldRightOrgId = rightEntryMap.get(RIGHT_ORGID);
-        // Left and right ids are joined with no separator, so a pair like "12"+"3" and "1"+"23"
-        // share a key and the second is skipped.
-        String relationOrgKey = oldLeftOrgId + oldRightOrgId;
+        // Left and right ids are joined with a separator, so each pair has its own key.
+        String relationOrgKey = oldLeftOrgId + "," + oldRightOrgId;
         if (newRightOrgIds.contains(relationOrgKey)) {
           continue;
         }

@@ -91,23 +91,31 @@ class OrgRelationCondPluginTest {
         assertEquals("number", shown(cond));
         cond.entryRowClick("entryentity", 1);
         assertEquals("username", shown(cond));
+        // clicking the shown row again keeps the grid's edit
+        cond.<FilterGrid>getControl("rule").getFilterGridState().setFilterCondition(
+                SerializationUtils.fromJsonString(condition("phone"), FilterCondition.class));
+        cond.entryRowClick("entryentity", 1);
+        assertEquals("phone", shown(cond));
 
         cond.click("bar_save");
         assertTrue(cond.isClosed());
         tree.itemClick("bar_save");
-        assertEquals("{bos_org=number, bos_user=username}", saved(relation).toString());
+        assertEquals("{bos_org=number, bos_user=phone}", saved(relation).toString());
     }
 
     @Test
     void aDeletedRowTakesTheRememberedRowAlong() {
-        // the clicked row deleted: the grid edit is written to no other object
-        assertEquals("{bos_user=username}", editAfterDelete(0));
-        // a row above the clicked one deleted: the edit still reaches the clicked object
-        assertEquals("{bos_user=phone}", editAfterDelete(1));
+        for (boolean clickRow : new boolean[] {false, true}) {
+            // the clicked row deleted: the grid edit is written to no other object
+            assertEquals("{bos_user=username}", editAfterDelete(0, clickRow));
+            // a row above the clicked one deleted: the edit still reaches the clicked object
+            assertEquals("{bos_user=phone}", editAfterDelete(1, clickRow));
+        }
     }
 
-    // Conditions for bos_org (row 0) and bos_user (row 1): the row is clicked, row 0 deleted, the grid edited, saved.
-    private String editAfterDelete(int clickedRow) {
+    // Conditions for bos_org (row 0) and bos_user (row 1): the row is clicked, row 0 deleted, the grid edited,
+    // then (clickRow) the row now first clicked, saved.
+    private String editAfterDelete(int clickedRow, boolean clickRow) {
         StandInDatabase.reset();
         BaseView tree = openConditions("bos_org", "number", "bos_user", "username");
         BaseView cond = (BaseView) tree.getShownForms().get(0);
@@ -115,6 +123,9 @@ class OrgRelationCondPluginTest {
         cond.getModel().deleteEntryRow("entryentity", 0);
         cond.<FilterGrid>getControl("rule").getFilterGridState().setFilterCondition(
                 SerializationUtils.fromJsonString(condition("phone"), FilterCondition.class));
+        if (clickRow) {
+            cond.entryRowClick("entryentity", 0);
+        }
         cond.click("bar_save");
         tree.itemClick("bar_save");
         return saved(relation).toString();

@@ -91,6 +91,58 @@ class OrgRelationTreePluginTest {
     }
 
     @Test
+    void savingANewPartnerKeepsTheConditionsOfTheLoadedRelations() {
+        long relation = id("bos_org_orgrelation", "typerelation", type, "fromorg", bu, "toorg", dept);
+        id("bos_org_relationcond", "orgrelation", relation, "bizobject", "bos_org", "condition", "{}");
+        long bu2 = id("bos_org", "number", "bu2", "name", "业务单元2", "fisbusinessunit", true, "enable", true);
+        id("bos_org_structure", "org", bu2, "view", 15L, "parent", 100000L, "level", 2, "isleaf", true);
+        BaseView view = openOnType();
+        pick(view, "rightadd", bu2);
+        view.itemClick("bar_save");
+        assertEquals(2, relations().size());
+        assertTrue(QueryServiceHelper.exists("bos_org_relationcond",
+                new QFilter[] {new QFilter("orgrelation", "=", relation)}));
+    }
+
+    @Test
+    void aDeleteLeftBySwitchingWithoutSavingIsNotSavedWithAnotherType() {
+        long relation = id("bos_org_orgrelation", "typerelation", type, "fromorg", bu, "toorg", dept);
+        long other = id("bos_org_typerelation", "number", "t2", "name", "协作2", "fromtype",
+                "15", "totype", "01", "isvisible", true);
+        BaseView view = openOnType();
+        view.getModel().deleteEntryRow("leftentry", 0);
+        view.treeNodeClick("treeviewap", "0", String.valueOf(other));
+        view.answerConfirm(MessageBoxResult.Yes);
+        pick(view, "leftadd", dept);
+        pick(view, "rightadd", bu);
+        view.itemClick("bar_save");
+        assertTrue(QueryServiceHelper.exists("bos_org_orgrelation", relation));
+    }
+
+    @Test
+    void afterLeftRowsAreDeletedTheRightGridShowsARowStillThere() {
+        // to-orgs to0..to3 are the left rows, each with its from-org from0..from3 on the right
+        for (int i = 0; i < 4; i++) {
+            id("bos_org_orgrelation", "typerelation", type, "fromorg", id("bos_org", "number", "from" + i),
+                    "toorg", id("bos_org", "number", "to" + i));
+        }
+        BaseView view = openOnType();
+        // the last rows deleted: the row above them
+        view.getModel().deleteEntryRows("leftentry", new int[] {2, 3});
+        assertShowsPartnersOf(view, 1);
+        // the first row deleted: the new first row
+        view.getModel().deleteEntryRow("leftentry", 0);
+        assertShowsPartnersOf(view, 0);
+    }
+
+    private static void assertShowsPartnersOf(BaseView view, int leftRow) {
+        assertEquals(leftRow, view.<EntryGrid>getControl("leftentry").getEntryState().getFocusRow());
+        assertEquals(1, view.getModel().getEntryRowCount("rightentry"));
+        assertEquals(((DynamicObject) view.getModel().getValue("leftorg", leftRow)).getString("number")
+                .replace("to", "from"), ((DynamicObject) view.getModel().getValue("rightorg", 0)).getString("number"));
+    }
+
+    @Test
     void theNewTypeFormOffersTheBusinessesOnBothSides() {
         BaseView view = openOnType();
         view.click("img_new");
