@@ -196,11 +196,9 @@ public class EnableMultiOrgEditPlugin extends AbstractFormPlugin {
             default:
                 break;
         }
-        // The builders are stored as they are, not as strings; the model receives the
-        // StringBuilder objects.
-        model.setValue("descriptiontitle", descTitle);
-        model.setValue("description", describe);
-        model.setValue("attention", attention);
+        model.setValue("descriptiontitle", descTitle.toString());
+        model.setValue("description", describe.toString());
+        model.setValue("attention", attention.toString());
         Image icon = this.getControl("icon");
         // The icon control may be absent from the layout, so it is only updated when found.
         if (icon != null) {

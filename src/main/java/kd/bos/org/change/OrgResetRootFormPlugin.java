@@ -838,10 +838,11 @@ public class OrgResetRootFormPlugin extends AbstractBillPlugIn implements Progre
         Set<Object> rootOrgViewIds = getOrgViewIds(orgUnitRootObj);
         Map<Object, String> viewIdSynMap = new HashMap<>(showViewIds.size());
         for (Object viewId : showViewIds) {
-            // Only views whose current root equals view 15's root are offered. This comparison
-            // assumes view 15 has a root; if it has none, orgUnitRootObj is null here.
+            // Only views whose current root equals view 15's root are offered; when view 15 has no
+            // root, the global root organization is compared instead, as in getOrgViewIds.
             if (viewIdRootOrgObjMap.get(viewId) == null
-                || !viewIdRootOrgObjMap.get(viewId).getPkValue().equals(orgUnitRootObj.getPkValue())) {
+                || !viewIdRootOrgObjMap.get(viewId).getPkValue().equals(orgUnitRootObj == null
+                    ? Long.valueOf(OrgUnitServiceHelper.getRootOrgId()) : orgUnitRootObj.getPkValue())) {
                 continue;
             }
             // Views already present in the root's structure default to synced.

@@ -336,6 +336,7 @@ public class OrgDeptDutySaveOperatePlugin extends AbstractOperationServicePlugIn
                 orgDuty.set("orgduty", obj.get("orgduty"));
                 OrgViewUtils.genCommonField(orgDuty, true);
                 dutyDatas.add(orgDuty);
+                lstOrgdutySetted.add(getId(obj, "toorg"));
             }
         }
 

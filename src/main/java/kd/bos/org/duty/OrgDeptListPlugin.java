@@ -267,19 +267,22 @@ public class OrgDeptListPlugin extends AbstractListPlugin implements IFormPlugin
 		List<TreeNode> treeChildren = OrgUnitServiceHelper.getTreeChildren(param);
 		tvLeft.addNodes(treeChildren);
 
-		updateRootNodeCache(treeChildren);
+		updateRootNodeCache(nodeId, treeChildren);
 	}
 
-	private void updateRootNodeCache(List<TreeNode> treeChildren) {
+	private void updateRootNodeCache(String nodeId, List<TreeNode> treeChildren) {
 		// This does nothing until initTree has cached the root node. Search reads the cached tree
-		// through ROOT_NODE_CACHE_KEY, so lazily loaded children are appended to it.
+		// through ROOT_NODE_CACHE_KEY, so lazily loaded children replace those of their parent in it.
 		String rootNodeCache = (String) this.getPageCache().get(ROOT_NODE_CACHE_KEY);
 		if (StringUtils.isBlank(rootNodeCache)) {
 			return;
 		}
 
 		TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
-		rootNode.addChildren(treeChildren);
+		TreeNode parentNode = rootNode.getTreeNode(nodeId);
+		if (parentNode != null) {
+			parentNode.setChildren(treeChildren);
+		}
 		this.getPageCache().put(ROOT_NODE_CACHE_KEY, SerializationUtils.toJsonString(rootNode));
 	}
 

@@ -305,6 +305,7 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
            orgDuty.set("orgduty",obj.get("orgduty"));
            OrgViewUtils.genCommonField(orgDuty,true);
            dutyDatas.add(orgDuty);
+           lstOrgdutySetted.add(getId(obj,"toorg"));
        }
        if(!dutyDatas.isEmpty()){
            // Ids are generated in one batch and assigned in list order before the save.
@@ -331,11 +332,12 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
        if(property==null){
            return false;
        }
-       DynamicObject orgDutyObj = orgRelationObj.getDynamicObject("orgduty");
-       if(orgDutyObj==null){
-           return false;
+       for(DynamicObject obj:e.getDataEntities()){
+           if(obj.getDynamicObject("orgduty")!=null){
+               return true;
+           }
        }
-       return true;
+       return false;
     }
     
     /**

@@ -18,7 +18,9 @@ import kd.bos.db.StandInDatabase;
 import kd.bos.form.container.Tab;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** A11: the reset-root wizard lists the views and the old root, checks the new root and saves the record's rows. */
@@ -91,6 +93,14 @@ class OrgResetRootFormPluginTest {
         BaseView saved = open(record.getPkValue());
         assertEquals("重置根组织失败，未生成新根组织。", saved.getModel().getValue("newrootorgnumber"));
         assertEquals(3, saved.getModel().getEntryRowCount("viewentry"));
+    }
+
+    @Test
+    void withoutAViewFifteenRootTheViewsOfTheGlobalRootAreListed() {
+        DeleteServiceHelper.delete("bos_org_structure", new QFilter[] {new QFilter("id", "=", 100015L)});
+        BaseView view = open(null);
+        assertEquals(2, view.getModel().getEntryRowCount("viewentry"));
+        assertEquals(Boolean.TRUE, view.getModel().getValue("issyn", 1));
     }
 
     @Test

@@ -8,6 +8,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -72,6 +74,19 @@ class OrgDeptListPluginTest extends DutyTestFixture {
         view.searchEnter("searchap", "bu");
         assertEquals(String.valueOf(unit), tree.getTreeState().getFocusNodeId());
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    void theSearchTreeHoldsLoadedChildrenUnderTheirParentOnce() {
+        long sub = org("sub", unit, 15L);
+        BaseView view = open();
+        view.treeNodeClick("treeviewap", String.valueOf(ROOT), String.valueOf(unit));
+        view.itemClick("btrefresh");
+        TreeNode root = SerializationUtils.fromJsonString(view.getPageCache().get("root_node_cache_key"),
+                TreeNode.class);
+        assertEquals(1, root.getChildren().size());
+        assertEquals(1, root.getChildren().get(0).getChildren().size());
+        assertEquals(String.valueOf(sub), root.getChildren().get(0).getChildren().get(0).getId());
     }
 
     @Test

@@ -45,7 +45,8 @@ class OrgRelationSaveOperatePluginTest extends DutyTestFixture {
         DynamicObject row = relation(unit, dept1, true, true);
         row.set("orgduty", duty);
 
-        assertTrue(saveOperation(null, row).isSuccess());
+        // the batch's first row has no duty
+        assertTrue(saveOperation(null, relation(unit2, dept2, false, false), row).isSuccess());
 
         assertTrue(flag(unit, dept1, "isdefaulttoorg") && flag(unit, dept1, "isdefaultfromorg"));
         assertFalse(flag(unit, dept2, "isdefaulttoorg"));

@@ -3,6 +3,7 @@ package kd.bos.org.controller.filter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.list.ListShowParameter;
@@ -63,15 +64,15 @@ public class OrgRelationFilter {
             if (orgId == 0) {
                 return;
             }
-            // String.valueOf turns missing entries into the text "null" rather than null, so the
-            // blank checks in addSelfToRelationOrg do not treat a missing fromtype as blank.
-            String relationTypeNumber = String.valueOf(relationParams.get("number"));
+            // Missing entries stay null, so the blank checks in addSelfToRelationOrg treat a
+            // missing fromtype as blank.
+            String relationTypeNumber = Objects.toString(relationParams.get("number"), null);
             // 直接业务协作类型
-            String directtype = String.valueOf(relationParams.get("directtype"));
+            String directtype = Objects.toString(relationParams.get("directtype"), null);
             // 来源方组织职能
-            String fromtype = String.valueOf(relationParams.get("fromtype"));
+            String fromtype = Objects.toString(relationParams.get("fromtype"), null);
             // 目标方组织职能
-            String totype = String.valueOf(relationParams.get("totype"));
+            String totype = Objects.toString(relationParams.get("totype"), null);
             OrgRelationParam param = new OrgRelationParam();
             param.setOrgId(orgId);
             param.setNumber(relationTypeNumber);

@@ -111,6 +111,10 @@ class OrgControllerFilterTest {
         toSide.put("orgpkid", a1);
         toSide.put("directtype", "toorg");
         assertEquals(ids(b), filter("orgRelation", toSide), "to-side function 01 never adds the org");
+        Map<String, Object> anyFromType = new HashMap<>(fromSide);
+        anyFromType.remove("fromtype");
+        assertEquals(ids(a1, a2, b), filter("rootId", ROOT, "orgRelation", anyFromType),
+                "no from-side function adds the org");
 
         PermissionServiceHelper.setPermOrgs(Arrays.asList(a1, b, ROOT));
         assertEquals(ids(a1, b), filter("rootId", ROOT, "orgRelation", fromSide, "isAddUserPermOrgFilter", "true"));
