@@ -94,9 +94,8 @@ public class OrgHealthCheckValidator extends AbstractValidator {
         this.getValidateResult().setBillCount(orgObjMap.size());
         int index = 0;
         inIdFilterSql = new StringBuilder(" in (");
-        // The array is sized by the incoming ids. If fewer objects come back, the trailing slots
-        // stay null while the SQL holds fewer placeholders.
-        inIdFilterParams = new Object[dataEntityMap.size()];
+        // The array is sized by the loaded objects, one slot for each placeholder below.
+        inIdFilterParams = new Object[orgObjMap.size()];
         // Each loaded object must match an incoming id. An object with no match ends the whole
         // check with an exception.
         for (Entry<Object, DynamicObject> orgEntry : orgObjMap.entrySet()) {

@@ -617,12 +617,13 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
 	 */
 	private void putStructureLeafChangeData(long id, long viewId, Boolean dbIsLeaf, Boolean currentIsLeaf) {
 		OrgChangeData leafChangeData = this.changeDataProvider.getStructureProperty(id, viewId, "isleaf");
-		// An "isleaf" change that was already recorded earlier in this save is kept, so its
-		// original old value is not overwritten.
-		if (leafChangeData == null) {
-			leafChangeData = new OrgChangeData(dbIsLeaf, currentIsLeaf);
-			this.changeDataProvider.putStructureChangeData(id, viewId, "isleaf", leafChangeData);
+		// An "isleaf" change that was already recorded earlier in this save keeps its original old
+		// value; its new value becomes the flag saved here.
+		if (leafChangeData != null) {
+			dbIsLeaf = (Boolean) leafChangeData.getOldValue();
 		}
+		leafChangeData = new OrgChangeData(dbIsLeaf, currentIsLeaf);
+		this.changeDataProvider.putStructureChangeData(id, viewId, "isleaf", leafChangeData);
 	}
 
 	/**

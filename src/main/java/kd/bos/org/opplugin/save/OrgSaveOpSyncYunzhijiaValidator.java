@@ -296,11 +296,11 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator {
 					yzjOrgParam.setMoveToYzjOrgId(currentYzjParentId);
 					newParentParamList.add(yzjOrgParam);
 				}
-				// Throws if Yunzhijia returns no "weights" or the local sortnumber is null, since
-				// both are dereferenced directly.
-				String yzjSortNumber = yzjOrgMap.get("weights").toString();
+				// A department without "weights" takes the local sort number; a row without a sort
+				// number sends none.
+				String yzjSortNumber = String.valueOf(yzjOrgMap.get("weights"));
 				String currentSortNumber = structureObj.getString("sortnumber");
-				if (!currentSortNumber.equals(yzjSortNumber)) {
+				if (currentSortNumber != null && !currentSortNumber.equals(yzjSortNumber)) {
 					YzjOrgParam yzjOrgParam = new YzjOrgParam();
 					yzjOrgParam.setYzjOrgId(yzjOrgId);
 					yzjOrgParam.setSortCode(currentSortNumber);

@@ -361,7 +361,6 @@ public class OrgStructureValidator {
         return;
       }
     }
-    validateLevel(dataEntity, viewObj, structureObj, parentStructObj);
     DynamicObject parentObj = structureObj.getDynamicObject("viewparent");
     if (parentObj == null) {
       validateLevel(dataEntity, viewObj, structureObj, null);

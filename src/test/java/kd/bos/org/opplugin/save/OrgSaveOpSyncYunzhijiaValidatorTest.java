@@ -93,6 +93,14 @@ class OrgSaveOpSyncYunzhijiaValidatorTest {
         assertFalse(claimed.isSuccess());
         assertTrue(messages(claimed).get(0).startsWith("M00179"), messages(claimed).toString());
 
+        // An org linked to a department by its id, with no sort number of its own, is saved.
+        String linked = YzjDirectory.addDepartment(rootDept, "市场", 3);
+        DynamicObject market = newOrg("market", "市场", ROOT_ID, 1L);
+        market.set("fyzjorgid", linked);
+        market.getDynamicObjectCollection("structure").get(0).set("sortnumber", null);
+        assertTrue(save(market).isSuccess());
+        assertEquals(linked, load(market).getString("fyzjorgid"));
+
         // A directory that cannot be reached refuses the org with its message.
         YzjDirectory.setFailure("云之家不可用");
         OperationResult failed = save(newOrg("ops", "运维", ROOT_ID, 1L));
