@@ -237,8 +237,9 @@ public class YzjSyncReportListPlugin extends AbstractListPlugin {
 				
 				@Override
 				public void run() {
-					// If runSyncTask throws, finishTaskProgress and removeTaskStatus are skipped,
-					// and the running flag read by itemClick stays set.
+					// If runSyncTask throws, finishTaskProgress and removeTaskStatus are skipped.
+					// Once YzjSyncTaskAction.syncAll or syncByReportId has taken the running flag,
+					// it stores the failure itself and clears the flag in its finally.
 					runSyncTask(taskId, callBackId);
 					YzjSyncCache.finishTaskProgress();
 					YzjSyncCache.removeTaskStatus();

@@ -405,7 +405,7 @@ public class OrgSyncOperation {
 
 		List<OrgParam> orgParamList = new ArrayList<>(yzjDataIds.size());
 		Map<String, DynamicObject> yzjIdToStructureMap = new HashMap<>(orgLevelMap.values().size());
-		Map<String, OrgParam> unknownParentMap = new HashMap<>(yzjDataIds.size());
+		Map<String, List<OrgParam>> unknownParentMap = new HashMap<>(yzjDataIds.size());
 		// The TreeMap walks levels in ascending order, so a parent created in this batch is put
 		// into idMap before its children look it up.
 		for (Map.Entry<Integer, Map<String, DynamicObject>> levelEntry : orgLevelMap.entrySet()) {
@@ -447,9 +447,8 @@ public class OrgSyncOperation {
 					Long parentId = idMap.get(yzjParentOrgId);
 					if (parentId == null) {
 						// Parents not created in this batch and not found in the structure view
-						// are looked up later by their Yunzhijia id in the org table. Only one
-						// child is kept per unknown parent id.
-						unknownParentMap.put(yzjParentOrgId, orgParam);
+						// are looked up later by their Yunzhijia id in the org table.
+						unknownParentMap.computeIfAbsent(yzjParentOrgId, k -> new ArrayList<>()).add(orgParam);
 					} else {
 						orgParam.setParentId(parentId);
 					}
@@ -503,7 +502,7 @@ public class OrgSyncOperation {
 			    new Object[0]));
 
 		List<OrgParam> updateOrgParamList = new ArrayList<>(updateOrgParamMap.size());
-		Map<String, OrgParam> unknownParentMap = new HashMap<>(updateOrgParamMap.size());
+		Map<String, List<OrgParam>> unknownParentMap = new HashMap<>(updateOrgParamMap.size());
 		Map<String, DynamicObject> yzjIdToStructureMap = new HashMap<>(updateOrgParamMap.size());
 		for (DynamicObject structureObj : structureCol) {
 			String yzjOrgId = structureObj.getString("yzjorgid");
@@ -526,7 +525,7 @@ public class OrgSyncOperation {
 			if (!unMoveList.contains(orgParam.getId()) && StringUtils.isNotBlank(yzjParentOrgId)) {
 				parentId = idMap.get(yzjParentOrgId);
 				if(parentId == null) {
-					unknownParentMap.put(yzjParentOrgId, orgParam);
+					unknownParentMap.computeIfAbsent(yzjParentOrgId, k -> new ArrayList<>()).add(orgParam);
 				}
 			}
 
@@ -691,7 +690,7 @@ public class OrgSyncOperation {
 	 * @param unknownParentMap
 	 *            云之家父组织标识与对应父组织关系Map
 	 */
-	private void getParentIdByYzjParentOrg(Map<String, OrgParam> unknownParentMap) {
+	private void getParentIdByYzjParentOrg(Map<String, List<OrgParam>> unknownParentMap) {
 		if (unknownParentMap.isEmpty()) {
 			return;
 		}
@@ -706,9 +705,11 @@ public class OrgSyncOperation {
 
 		for (Map.Entry<Object, DynamicObject> entry : orgObjMap.entrySet()) {
 			DynamicObject orgObj = entry.getValue();
-			// Every fyzjorgid returned was part of the filter keys, so get() finds a waiting
-			// OrgParam for it.
-			unknownParentMap.get(orgObj.getString("fyzjorgid")).setParentId(orgObj.getLong("id"));
+			// Every fyzjorgid returned was part of the filter keys, so get() finds the waiting
+			// OrgParams for it.
+			for (OrgParam orgParam : unknownParentMap.get(orgObj.getString("fyzjorgid"))) {
+				orgParam.setParentId(orgObj.getLong("id"));
+			}
 		}
 	}
 

@@ -240,7 +240,7 @@ public class UserSyncBackup {
 	private static void addUserSuperior(DynamicObject user, Map<String, Long> userIdMap,
 			Map<String, List<String>> superiorMap) {
 		DynamicObjectCollection dpEntity = user.getDynamicObjectCollection("entryentity");
-		if (CollectionUtils.isEmpty(dpEntity)) {
+		if (dpEntity == null) {
 			return;
 		}
 

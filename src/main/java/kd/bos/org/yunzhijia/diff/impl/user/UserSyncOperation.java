@@ -730,7 +730,7 @@ public class UserSyncOperation {
 			// When the error names a property that appears among the entries, only the matching
 			// entries get the description. Otherwise every entry does.
 			for (DynamicObject entryObj : entryEntityCol) {
-				if (errorInfoMap.containsKey(entryObj.getString("property"))) {
+				if (findErrorProperty(errorInfoMap, entryObj)) {
 					includeErrorProperty = true;
 					break;
 				}
@@ -1467,8 +1467,8 @@ public class UserSyncOperation {
 			return;
 		}
 		
-		try {
-			for (DynamicObject user : userArr) {
+		for (DynamicObject user : userArr) {
+			try {
 				String filename = user.getLong("id") + ".jpg";
 				String filePath = path + filename; 
 				// The old icon file is deleted even when the new picture path is blank, so a
@@ -1490,9 +1490,9 @@ public class UserSyncOperation {
 				user.set("headsculpture", result);
 				user.set("modifier", userId);
 				user.set("modifytime", exeTime);
+			} catch (Exception e) {
+				log.info("上传人员头像失败：" + e.getMessage());
 			}
-		} catch (Exception e) {
-			log.info("上传人员头像失败：" + e.getMessage());
 		}
 		
 		SaveServiceHelper.save(userArr);

@@ -1886,7 +1886,7 @@ public class UserSyncReport {
 				continue;
 			}
 
-			String phone = String.valueOf(erpMap.get("phone"));
+			Object phone = erpMap.get("phone");
 			Object createTime = erpMap.get("createtime");
 			// 没有手机号且一小时内刚创建的人员不禁用
 			if (StringUtils.isBlank(phone) && createTime != null) {

@@ -59,6 +59,24 @@ class OrgSyncRulesTest {
         assertEquals("5|0", task.getInt("synccount") + "|" + task.getInt("unsynccount"));
     }
 
+    @Test
+    void twoOrgsMovedUnderOneUnchangedParentBothMove() {
+        String root = YzjSyncTestData.linkedRoot();
+        String market = YzjDirectory.addDepartment(root, "市场部", 1);
+        YzjSyncTestData.yzjUser("openId", "open-zs", "name", "张三", "phone", "13800000001", "orgId", market);
+        String test = YzjDirectory.addDepartment(market, "测试组", 2);
+        String dev = YzjDirectory.addDepartment(market, "开发组", 3);
+        long marketOrg = erpOrg("市场部", market, root, false);
+        long testGroup = erpOrg("测试组", test, root, false);
+        long devOrg = erpOrg("开发组", dev, root, false);
+
+        assertEquals("", YzjSyncTestData.start(1, true));
+        assertEquals("开发组:move:1,测试组:move:1,", YzjSyncTestData.reports(new QFilter("datatype", "=", "org"),
+                "syncobject,entryentity.operation op,status", "syncobject"));
+        assertEquals(marketOrg, structure(testGroup).getLong("parent"));
+        assertEquals(marketOrg, structure(devOrg).getLong("parent"));
+    }
+
     // Directory 集团 > 研发部 (new), 市场部 (system 销售部) > 测试组 (system: under the root), 财务部 (system: frozen,
     // not linked), 质量_部 (invalid name); the system's 行政部 is linked to a department that is gone, 后勤部 to none.
     private String start(boolean autoSync) {
