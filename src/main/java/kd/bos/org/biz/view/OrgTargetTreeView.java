@@ -213,16 +213,16 @@ public class OrgTargetTreeView extends OrgSourceTreeView {
 		if (addNew && !nodeIds.contains(node.getId())) {
 			addChildren.add(node);
 		}
-		// Selected children already in the target tree are re-attached under the new node, unless
-		// they are being deleted or are already in this subtree.
+		// Unselected children already in the target tree are re-attached under the new node with
+		// their leaf state, unless they are being deleted or are already in this subtree; selected
+		// ones go where the selection puts them.
 		if (targetChildren != null) {// 目标树下已有其他节点先添加到树
 			for (int i = 0; i < targetChildren.size(); i++) {
 				TreeNode targetChild = targetChildren.get(i);
 				if (!editParam.getDeleteNodeIds().contains(targetChild.getId())
 						&& !nodeIds.contains(targetChild.getId())
-						&& selectedNodeMap.containsKey(targetChild.getId())) {
+						&& !selectedNodeMap.containsKey(targetChild.getId())) {
 					TreeNode child = shallowCloneTreeNode(targetChild);
-					setTreeNodeLeaf(child);
 					node.addChild(child);
 				}
 			}
@@ -270,16 +270,17 @@ public class OrgTargetTreeView extends OrgSourceTreeView {
 				}
 			}
 
-			// An unchanged node keeps its place; a changed one is deleted and re-added as a leaf
-			// directly under the drop target.
+			// An unchanged node keeps its place; a changed one is deleted and re-added directly under
+			// the drop target, with the children it still has in the target tree (a new one as a leaf).
 			if (!isNodeChanged(editParam.getParentId(), srcNode, targetNode, true)) {// 节点层次结构不变
 				continue;
 			}
 			// 层次结构变化
+			TreeNode existsNode = targetNode;
 			targetNode = shallowCloneTreeNode(srcNode);
 			targetNode.setParentid(parentId);
-			targetNode.setLeaf(true);
-			targetNode.setChildren(null);
+			targetNode.setLeaf(existsNode == null || existsNode.isLeaf());
+			targetNode.setChildren(existsNode == null ? null : existsNode.getChildren());
 			editParam.getAddNodes().add(targetNode);
 			editParam.getDeleteNodeIds().add(nodeId);
 		}
@@ -312,7 +313,8 @@ public class OrgTargetTreeView extends OrgSourceTreeView {
 		}
 
 		// The working copy is consumed by deleteChildNode, while the original list is still needed
-		// for the tree control and afterwards the copy holds only ids no longer found in the tree.
+		// for the tree control and the selection cache; afterwards the copy holds only ids no longer
+		// found in the tree.
 		List<String> deleteCacheIds = new ArrayList<>(deleteNodeIds);
 		List<TreeNode> updateLeafNodes = new ArrayList<>(deleteNodeIds.size());
 		deleteChildNode(rootNode, deleteCacheIds, updateLeafNodes);
@@ -326,7 +328,7 @@ public class OrgTargetTreeView extends OrgSourceTreeView {
 
 		// 更新选中节点缓存
 		List<String> selectedNodes = getSelectedNodes();
-		selectedNodes.removeAll(deleteCacheIds);
+		selectedNodes.removeAll(deleteNodeIds);
 		updateSelectedNodeCache(selectedNodes);
 		return true;
 	}

@@ -1483,7 +1483,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
         });
 
         try {
-            // If either task throws, the error is only logged, and LASTTIME_CLICK_NODE is left
+            // If either task throws, the error is logged and shown, and LASTTIME_CLICK_NODE is left
             // unchanged.
             if (originalFuture.get() && targetFuture.get()) {
                 getPageCache().put(LASTTIME_CLICK_NODE, nodeId);
@@ -1497,8 +1497,12 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
             }
         } catch (InterruptedException e) {
             log.error("初始化组织树失败。", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("初始化组织树失败。",
+                "OrgViewSchemaBaseFormPlugin_28", "bos-org-formplugin", new Object[0]));
         } catch (ExecutionException e) {
             log.error("初始化组织树失败。", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("初始化组织树失败。",
+                "OrgViewSchemaBaseFormPlugin_28", "bos-org-formplugin", new Object[0]));
         }
     }
 
@@ -1587,10 +1591,8 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
         String nodeId = evt.getNodeId().toString();
         switch (treeKey) {
             case AP_BIZ_UNIT_TREE:
-                // Lazy loading in the left tree also reads IS_CHECK_VIEW_CHILD, not
-                // IS_CHECK_UNIT_CHILD.
                 getOrgSourceTreeView().addChildren(nodeId,
-                    (boolean)this.getModel().getValue(IS_CHECK_VIEW_CHILD));
+                    (boolean)this.getModel().getValue(IS_CHECK_UNIT_CHILD));
                 break;
             case AP_BIZ_VIEW_TREE:
                 getOrgTargetTreeView().addChildren(nodeId,

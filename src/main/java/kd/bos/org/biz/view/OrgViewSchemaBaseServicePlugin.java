@@ -152,9 +152,6 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         String operationKey = e.getOperationKey();
-        // Null ids can be added by updateOperationResult when an OrgParam has no id, so they are
-        // removed before the result is reported.
-        this.removeNullSuccessPkIds();
 
         if ("save".equals(operationKey)) {
             DynamicObject[] schemaObjArr = e.getDataEntities();
@@ -165,6 +162,9 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
                 this.saveOrgStructure(schemaObj);
             }
         }
+        // Null ids can be added by updateOperationResult when an OrgParam has no id, so they are
+        // removed after the org structure is saved and before the result is reported.
+        this.removeNullSuccessPkIds();
     }
 
     /**
