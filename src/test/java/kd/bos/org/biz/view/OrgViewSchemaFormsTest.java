@@ -123,29 +123,22 @@ public class OrgViewSchemaFormsTest {
     }
 
     @Test
-    void d1LevelAddOfAnOrgAlreadyInTheViewKeepsItsSuborgs() {
+    void d1AddingAnOrgAlreadyInTheViewAgainKeepsItsSuborgs() {
         String orgC = org("c", ROOT, 1L, 15L, 16L);
         String orgC1 = org("c1", orgC, 1L, 15L, 16L);
         String orgC11 = org("c11", orgC1, 1L, 15L, 16L);
         BaseView editor = openEditor();
         editor.treeNodeClick("schematree", "16\\16", "16");
-        editor.expandTreeNode("bizviewtree", ROOT, orgC);
-        // c is added again under the root, alone: c1 and c11 stay below it
-        editor.treeNodeCheck("bizunittree", ROOT, orgC, true);
-        editor.treeNodeCheck("bizviewtree", "", ROOT, true);
-        editor.click("btn_leveladd");
-        editor.itemClick("bar_save");
-        assertEquals(orgC, structure(16L).get(orgC1));
-        assertEquals(orgC1, structure(16L).get(orgC11));
-
-        // and again by order
-        editor.expandTreeNode("bizviewtree", ROOT, orgC);
-        editor.treeNodeCheck("bizunittree", ROOT, orgC, true);
-        editor.treeNodeCheck("bizviewtree", "", ROOT, true);
-        editor.click("btn_orderadd");
-        editor.itemClick("bar_save");
-        assertEquals(orgC, structure(16L).get(orgC1));
-        assertEquals(orgC1, structure(16L).get(orgC11));
+        // c is added again under the root, alone, by level and then by order: c1 and c11 stay below it
+        for (String button : new String[] {"btn_leveladd", "btn_orderadd"}) {
+            editor.expandTreeNode("bizviewtree", ROOT, orgC);
+            editor.treeNodeCheck("bizunittree", ROOT, orgC, true);
+            editor.treeNodeCheck("bizviewtree", "", ROOT, true);
+            editor.click(button);
+            editor.itemClick("bar_save");
+            assertEquals(orgC, structure(16L).get(orgC1), button);
+            assertEquals(orgC1, structure(16L).get(orgC11), button);
+        }
     }
 
     @Test
