@@ -66,6 +66,16 @@ class OrgSaveOpServicePluginTest {
         assertEquals("root!east", row(east, 1L).getString("longnumber"));
         assertEquals(2, row(east, 1L).getInt("level"));
         assertTrue(row(sales, 1L).getBoolean("isleaf"));
+
+        // An org leaving a view hands its children in that view up to its own former parent.
+        DynamicObject north = newOrg("north", "华北", east, 1L, 15L);
+        assertTrue(save(north).isSuccess());
+        DynamicObject leaving = load(east);
+        leaving.getDynamicObjectCollection("structure").removeIf(row -> row.getLong("view") == 15L);
+        assertTrue(save(leaving).isSuccess());
+        assertEquals(ROOT_ID, row(north, 15L).getDynamicObject("viewparent").getPkValue());
+        assertEquals("root!north", row(north, 15L).getString("longnumber"));
+        assertEquals("root!east!north", row(north, 1L).getString("longnumber"));
     }
 
     @Test
