@@ -82,9 +82,9 @@ public class OrgUnitServiceHelper {
         return new ArrayList<>(orgIds);
     }
 
-    // Callers pass absent values as blank or as the text "null".
+    // Callers pass absent values as null or blank.
     private static void addIfGiven(List<QFilter> filters, String property, String value) {
-        if (value != null && !value.trim().isEmpty() && !"null".equals(value)) {
+        if (value != null && !value.trim().isEmpty()) {
             filters.add(new QFilter(property, "=", value));
         }
     }
