@@ -173,9 +173,9 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
   @Override
   public void registerListener(EventObject e) {
     super.registerListener(e);
-    this.addClickListeners(new String[] {"img_new", "img_edit", "img_del", "conditionlink"});
+    this.addClickListeners(new String[] {IMG_NEW, IMG_EDIT, IMG_DEL, "conditionlink"});
     this.addItemClickListeners(
-        new String[] {"img_new", "img_edit", "img_del", "leftbar", "rightbar", "tbmain"});
+        new String[] {IMG_NEW, IMG_EDIT, IMG_DEL, "leftbar", "rightbar", "tbmain"});
     TreeView tv = this.getControl(TREEVIEWAP);
     if (tv != null) {
       tv.addTreeNodeClickListener(this);
@@ -353,13 +353,13 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
    * @return
    */
   private String getViewSchemaName(String treeType) {
-        String fromtype = this.getPageCache().get(treeType);
+        String bizNumber = this.getPageCache().get(treeType);
         // Nothing is cached for this side yet, so the title is left empty.
-        if (StringUtils.isBlank(fromtype)) {
+        if (StringUtils.isBlank(bizNumber)) {
             return "";
         }
 
-        final QFilter numberFilter = new QFilter("fnumber", "=", fromtype);
+        final QFilter numberFilter = new QFilter("fnumber", "=", bizNumber);
         final QFilter[] filters = {numberFilter};
         DynamicObject viewschemaObj = BusinessDataServiceHelper
                 .loadSingleFromCache("bos_org_biz", "fname", filters);
@@ -466,8 +466,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
             int[] indexArr = new int[normalList.size()];
             int index = 0;
             for (Integer rowIndex : normalList) {
-                int nIdx = rowIndex.intValue();
-                indexArr[index++] = nIdx;
+                indexArr[index++] = rowIndex;
             }
 
             // 正常
@@ -478,8 +477,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
             int[] markIndexArr = new int[markList.size()];
             int index = 0;
             for (Integer rowIndex : markList) {
-                int nIdx = rowIndex.intValue();
-                markIndexArr[index++] = nIdx;
+                markIndexArr[index++] = rowIndex;
             }
 
             // 空关系标记
@@ -494,7 +492,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     int leftEntryCount = leftEntryCol.size();
     for (int i = 0; i < leftEntryCount; i++) {
       DynamicObject leftEntryObj = leftEntryCol.get(i);
-      DynamicObject orgObj = (DynamicObject) leftEntryObj.getDynamicObject(LEFT_ORG);
+      DynamicObject orgObj = leftEntryObj.getDynamicObject(LEFT_ORG);
       if (orgObj == null) {
         continue;
       }
@@ -575,7 +573,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
         continue;
       }
 
-      DynamicObject orgObj = (DynamicObject) leftEntryObj.getDynamicObject(LEFT_ORG);
+      DynamicObject orgObj = leftEntryObj.getDynamicObject(LEFT_ORG);
       if (orgObj == null) {
         continue;
       }
@@ -623,14 +621,13 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
       return;
     }
 
-    // The grid is taken from the entry that fired the event, so despite the variable name this can
-    // be the right entry.
-    EntryGrid leftEntry = this.getControl(e.getEntryProp().getName());
+    // The grid is taken from the entry that fired the event, so this can be the right entry.
+    EntryGrid entryGrid = this.getControl(e.getEntryProp().getName());
     // Focuses the row just above the last deleted index, kept within the rows left, so deleting
     // row 0 clicks the new row 0 and deleting the last rows 3 and 4 clicks row 2.
     int rowIndex = Math.max(0, Math.min(rowIndexs[rowIndexs.length - 1] - 1,
         this.getModel().getEntryRowCount(e.getEntryProp().getName()) - 1));
-    leftEntry.entryRowClick(rowIndex);
+    entryGrid.entryRowClick(rowIndex);
   }
 
   private void updateCacheAfterDeleteEntry() {
@@ -756,7 +753,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
       return "";
     }
 
-    DynamicObject leftOrgObj = (DynamicObject) leftEntryObj.getDynamicObject(LEFT_ORG);
+    DynamicObject leftOrgObj = leftEntryObj.getDynamicObject(LEFT_ORG);
     if (leftOrgObj == null) {
       return "";
     }
@@ -900,7 +897,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
                            List<DynamicObject> addConditionList) {
     String fromOrgId = "";
     String toOrgId = "";
-    String rightOrgId = rightEntryMap.get("rightOrgId");
+    String rightOrgId = rightEntryMap.get(RIGHT_ORGID);
     // The stored from/to direction is fixed; on the "to" tab the left organization is the
     // receiving side.
     if (TAB_TOORGTAB.equals(selectTab)) {
@@ -917,8 +914,8 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     relationObj.set("typerelation", curRelationTypeId);
     relationObj.set(OrgRelationTreePlugin.FROMORG, fromOrgId);
     relationObj.set(OrgRelationTreePlugin.TOORG, toOrgId);
-    relationObj.set(OrgRelationTreePlugin.IS_DEFAULT_FROMORG, rightEntryMap.get("isdefaultfromorg"));
-    relationObj.set(OrgRelationTreePlugin.IS_DEFAULT_TOORG, rightEntryMap.get("isdefaulttoorg"));
+    relationObj.set(OrgRelationTreePlugin.IS_DEFAULT_FROMORG, rightEntryMap.get(IS_DEFAULT_FROMORG));
+    relationObj.set(OrgRelationTreePlugin.IS_DEFAULT_TOORG, rightEntryMap.get(IS_DEFAULT_TOORG));
     addRelationList.add(relationObj);
 
     if (StringUtils.isBlank(condition)) {
@@ -932,9 +929,9 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
         DynamicObject conditionObj =
                 BusinessDataServiceHelper.newDynamicObject(ENTITY_ORGRELATION_COND);
         // One condition record is written per business object key in every map of the parsed list.
-        conditionObj.set("orgrelation", id);
-        conditionObj.set("bizobject", conditionEntry.getKey());
-        conditionObj.set("condition", conditionEntry.getValue());
+        conditionObj.set(ORG_RELATION, id);
+        conditionObj.set(BIZ_OBJECT, conditionEntry.getKey());
+        conditionObj.set(CONDITION, conditionEntry.getValue());
 
         addConditionList.add(conditionObj);
       }
@@ -995,7 +992,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     // deleted even when it has no relations.
     if (!relationList.isEmpty()) {
       DeleteServiceHelper.delete(ENTITY_ORGRELATION_COND,
-          new QFilter[] {new QFilter("orgrelation", "in", relationList)});
+          new QFilter[] {new QFilter(ORG_RELATION, "in", relationList)});
       DeleteServiceHelper.delete(ENTITY_ORGRELATION, filters);
     }
     DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(ENTITY_TYPERELATION),
@@ -1030,7 +1027,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
             MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_ORGRELATION);
             DeleteServiceHelper.delete(type, relationIds.toArray());
 
-            QFilter relationFilter = new QFilter("orgrelation", "in", relationIds);
+            QFilter relationFilter = new QFilter(ORG_RELATION, "in", relationIds);
             final QFilter[] filters = {relationFilter};
             DeleteServiceHelper.delete(OrgRelationTreePlugin.ENTITY_ORGRELATION_COND, filters);
         }
@@ -1061,8 +1058,8 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
       // Only the two default flags are copied from the cache; other relation fields stay as
       // loaded.
       if (rightEntryMap != null) {
-        relationObj.set("isdefaultfromorg", rightEntryMap.get("isdefaultfromorg"));
-        relationObj.set("isdefaulttoorg", rightEntryMap.get("isdefaulttoorg"));
+        relationObj.set(IS_DEFAULT_FROMORG, rightEntryMap.get(IS_DEFAULT_FROMORG));
+        relationObj.set(IS_DEFAULT_TOORG, rightEntryMap.get(IS_DEFAULT_TOORG));
       }
     }
 
@@ -1095,16 +1092,16 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
                 for (Map.Entry<String, String> conditionEntry : conditionMap.entrySet()) {
                     DynamicObject conditionObj =
                             BusinessDataServiceHelper.newDynamicObject(ENTITY_ORGRELATION_COND);
-            conditionObj.set("orgrelation", relationId);
-            conditionObj.set("bizobject", conditionEntry.getKey());
-            conditionObj.set("condition", conditionEntry.getValue());
+            conditionObj.set(ORG_RELATION, relationId);
+            conditionObj.set(BIZ_OBJECT, conditionEntry.getKey());
+            conditionObj.set(CONDITION, conditionEntry.getValue());
 
             addConditionList.add(conditionObj);
           }
         }
       }
 
-      QFilter relationFilter = new QFilter("orgrelation", "in", deleteList);
+      QFilter relationFilter = new QFilter(ORG_RELATION, "in", deleteList);
       final QFilter[] filters = {relationFilter};
       DeleteServiceHelper.delete(ENTITY_ORGRELATION_COND, filters);
 
@@ -1167,19 +1164,19 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
 
   private void addShowOrgF7Filter(String entryId, String orgFieldName, ListShowParameter lsp) {
     int orgListCount = this.getModel().getEntryRowCount(entryId);
-    List<Object> seletedOrgList = new ArrayList<>(orgListCount);
+    List<Object> selectedOrgList = new ArrayList<>(orgListCount);
     for (int i = 0; i < orgListCount; i++) {
       DynamicObject org = (DynamicObject) this.getModel().getValue(orgFieldName, i);
       if (org != null) {
-        seletedOrgList.add(org.getPkValue());
+        selectedOrgList.add(org.getPkValue());
       }
     }
 
     // The picker shows only enabled organizations and hides those already on the entry, so the
     // same organization cannot be picked twice for one side.
     QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
-    if (!seletedOrgList.isEmpty()) {
-      QFilter orgFilter = new QFilter("id", "not in", seletedOrgList);
+    if (!selectedOrgList.isEmpty()) {
+      QFilter orgFilter = new QFilter("id", "not in", selectedOrgList);
       enableFilter = enableFilter.and(orgFilter);
     }
 
@@ -1214,8 +1211,8 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
 
     // The raw cache string is checked for blankness; an empty cache means there is nothing to show
     // in the right grid.
-    String orgRatationCache = this.getPageCache().get(curRelationTypeId);
-    if (StringUtils.isBlank(orgRatationCache)) {
+    String orgRelationCache = this.getPageCache().get(curRelationTypeId);
+    if (StringUtils.isBlank(orgRelationCache)) {
       return;
     }
 
@@ -1225,7 +1222,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     }
 
     Map<String, List<Map<String, String>>> orgConditionMap =
-        (Map<String, List<Map<String, String>>>) SerializationUtils.fromJsonString(orgRatationCache,
+        (Map<String, List<Map<String, String>>>) SerializationUtils.fromJsonString(orgRelationCache,
             Map.class);
     String leftOrgId = leftOrgObj.getString("id");
     List<Map<String, String>> rightEntryMapList = orgConditionMap.get(leftOrgId);
@@ -1438,18 +1435,18 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     this.getModel().deleteEntryData(RIGHT_ENTRY);
     this.getPageCache().put(CUR_RELATION_TYPEID, nodeId);
 
-        String orgRatationCache = this.getPageCache().get(nodeId);
+        String orgRelationCache = this.getPageCache().get(nodeId);
     Map<String, List<Map<String, String>>> relationMap =
         new HashMap<String, List<Map<String, String>>>();
     // Null means this node has never been cached and is read from the database. An empty string
     // means it is known to have no relations, so nothing is queried.
-    if (orgRatationCache == null) {
+    if (orgRelationCache == null) {
       // 缓存中无数据，则执行查询
       this.loadOrgRelationFromDb(nodeId, relationMap);
-    } else if (StringUtils.isNotBlank(orgRatationCache)) {
+    } else if (StringUtils.isNotBlank(orgRelationCache)) {
       relationMap =
           (Map<String, List<Map<String, String>>>) SerializationUtils.fromJsonString(
-              orgRatationCache, Map.class);
+              orgRelationCache, Map.class);
       // 重新查询关系类型
       this.queryRelationType(nodeId);
     }
@@ -1465,10 +1462,10 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
   }
 
   private void setSelectRows(String entryKey, int row) {
-    EntryGrid leftEntry = this.getControl(entryKey);
+    EntryGrid entryGrid = this.getControl(entryKey);
     // Row count is always checked on the left entry, whatever key is passed.
     if (this.getModel().getEntryEntity(LEFT_ENTRY).size() > row) {
-      leftEntry.selectRows(row);
+      entryGrid.selectRows(row);
     }
   }
 
@@ -1580,22 +1577,22 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
                 rightEntryMapList = new ArrayList<>();
                 relationMap.put(leftOrgId, rightEntryMapList);
             }
-            Map<String, String> rightEntryMap = this.getNewRightEntreMap(orgRelationId, rightOrgId);
+            Map<String, String> rightEntryMap = this.getNewRightEntryMap(orgRelationId, rightOrgId);
             // "1" marks conditions still in the database; hyperLinkClick reads them from there
             // until the row is edited.
             rightEntryMap.put(OrgRelationTreePlugin.IS_CONDITION_FROM_DB, "1");
 
             rightEntryMap.put("baseleftorg", leftOrgId);
-            rightEntryMap.put("isdefaultfromorg", relationObj.getString("isdefaultfromorg"));
-            rightEntryMap.put("isdefaulttoorg", relationObj.getString("isdefaulttoorg"));
+            rightEntryMap.put(IS_DEFAULT_FROMORG, relationObj.getString(IS_DEFAULT_FROMORG));
+            rightEntryMap.put(IS_DEFAULT_TOORG, relationObj.getString(IS_DEFAULT_TOORG));
             rightEntryMapList.add(rightEntryMap);
         }
 
         // 缓存数据信息
-        String orgRatationCache = SerializationUtils.toJsonString(relationMap);
+        String orgRelationCache = SerializationUtils.toJsonString(relationMap);
         // An empty result returns before this put, leaving the node uncached, so it is queried
         // again next time.
-        this.getPageCache().put(nodeId, orgRatationCache);
+        this.getPageCache().put(nodeId, orgRelationCache);
         this.getPageCache().put(OrgRelationTreePlugin.FROM_TYPE, fromtype);
         this.getPageCache().put(OrgRelationTreePlugin.TO_TYPE, totype);
 
@@ -1645,7 +1642,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
       }
 
             if (StringUtils.isNotBlank(entry.getKey())) {
-                ((DynamicObject) leftEntity.get(entryIndexArr[entryIndex++])).set(LEFT_ORG,
+                leftEntity.get(entryIndexArr[entryIndex++]).set(LEFT_ORG,
                            orgObjMap.get(Long.valueOf(entry.getKey())));
       }
 
@@ -1671,7 +1668,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
           if (rEntryIndex >= rCount) {
             break;
           }
-          this.createRightEntryRow((DynamicObject) rightEntity.get(rEntryIndexArr[rEntryIndex++]),
+          this.createRightEntryRow(rightEntity.get(rEntryIndexArr[rEntryIndex++]),
                   rightEntryMap, orgObjMap);
         }
       }
@@ -1730,7 +1727,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     if (StringUtils.isNotBlank(rightOrgId)) {
       // The organization comes from the preloaded map; an id missing from it leaves the field
       // null.
-      rightEntryObj.set("rightorg", orgObjMap.get(Long.valueOf(rightOrgId)));
+      rightEntryObj.set(RIGHT_ORG, orgObjMap.get(Long.valueOf(rightOrgId)));
     }
 
     DynamicObject orgRelationObj =
@@ -1738,7 +1735,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     // A placeholder relation object holds only the id, so the row can carry its database identity
     // without loading the record.
     orgRelationObj.set("id", rightEntryMap.get(ORG_RELATION_ID));
-    rightEntryObj.set("orgrelation", orgRelationObj);
+    rightEntryObj.set(ORG_RELATION, orgRelationObj);
 
     rightEntryObj.set(CONDITION, rightEntryMap.get(CONDITION));
     rightEntryObj.set(OrgRelationTreePlugin.IS_CONDITION_FROM_DB,
@@ -1753,8 +1750,8 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     int curIndex = this.getModel().createNewEntryRow(RIGHT_ENTRY);
     // Unlike the batch overload this goes through setValue per field, so each field is set on the
     // model row created just above.
-    this.getModel().setValue("rightorg", rightEntryMap.get(RIGHT_ORGID), curIndex);
-    this.getModel().setValue("orgrelation", rightEntryMap.get(ORG_RELATION_ID), curIndex);
+    this.getModel().setValue(RIGHT_ORG, rightEntryMap.get(RIGHT_ORGID), curIndex);
+    this.getModel().setValue(ORG_RELATION, rightEntryMap.get(ORG_RELATION_ID), curIndex);
     this.getModel().setValue(CONDITION, rightEntryMap.get(CONDITION), curIndex);
     this.getModel().setValue(OrgRelationTreePlugin.IS_CONDITION_FROM_DB,
         rightEntryMap.get(OrgRelationTreePlugin.IS_CONDITION_FROM_DB), curIndex);
@@ -1775,7 +1772,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     if (IMG_DEL.equals(key)) {
       clickDelImg();
     } else {
-      clickMOdifyImg(key);
+      clickModifyImg(key);
     }
   }
 
@@ -1810,7 +1807,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
    *
    * @param key
    */
-  private void clickMOdifyImg(String key) {
+  private void clickModifyImg(String key) {
         // Unsaved changes prompt first; the clicked key becomes the callback id that
         // confirmCallBack and confirmNo switch on.
         if (this.getPageCache().get(IS_CONDITION_CHANGED) != null) {
@@ -2091,7 +2088,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
             for (String newRightOrgId : selectedOrgList) {
                 // Relation id is blank, not "0"; deleteLeftEntry and deleteRightEntry skip blank
                 // and "0" ids, so unsaved rows never enter the delete list.
-                Map<String, String> rightEntryMap = this.getNewRightEntreMap("", newRightOrgId);
+                Map<String, String> rightEntryMap = this.getNewRightEntryMap("", newRightOrgId);
                 rightEntryMapList.add(rightEntryMap);
 
                 this.createRightEntryRow(rightEntryMap);
@@ -2100,7 +2097,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
             relationMap.put(leftOrgId, rightEntryMapList);
         } else {
             for (String newRightOrgId : selectedOrgList) {
-                Map<String, String> rightEntryMap = this.getNewRightEntreMap("", newRightOrgId);
+                Map<String, String> rightEntryMap = this.getNewRightEntryMap("", newRightOrgId);
                 rightEntryMapList.add(rightEntryMap);
 
                 this.createRightEntryRow(rightEntryMap);
@@ -2108,10 +2105,10 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
         }
     }
 
-    private Map<String, String> getNewRightEntreMap(String relationId, String rightOrgId) {
+    private Map<String, String> getNewRightEntryMap(String relationId, String rightOrgId) {
         Map<String, String> rightEntryMap = new HashMap<String, String>();
     rightEntryMap.put(ORG_RELATION_ID, relationId);
-        rightEntryMap.put("rightOrgId", rightOrgId);
+        rightEntryMap.put(RIGHT_ORGID, rightOrgId);
     rightEntryMap.put(CONDITION, "");
 
         return rightEntryMap;
@@ -2127,12 +2124,12 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
       String curRelationTypeId) {
         Map<String, List<Map<String, String>>> relationMap = new HashMap<>();
         if (StringUtils.isNotBlank(curRelationTypeId)) {
-            String orgRatationCache = this.getPageCache().get(curRelationTypeId);
+            String orgRelationCache = this.getPageCache().get(curRelationTypeId);
             // A blank or missing cache gives an empty mutable map, never null, so callers can add
             // to it.
-            if (StringUtils.isNotBlank(orgRatationCache)) {
+            if (StringUtils.isNotBlank(orgRelationCache)) {
                 relationMap = (Map<String, List<Map<String, String>>>) SerializationUtils
-                        .fromJsonString(orgRatationCache, Map.class);
+                        .fromJsonString(orgRelationCache, Map.class);
       }
     }
 
@@ -2173,14 +2170,14 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
    * @param curRelationTypeId
    */
   private void switchRelationEntryCache(String curRelationTypeId) {
-        String orgRatationCache = this.getPageCache().get(curRelationTypeId);
-        if (StringUtils.isBlank(orgRatationCache)) {
+        String orgRelationCache = this.getPageCache().get(curRelationTypeId);
+        if (StringUtils.isBlank(orgRelationCache)) {
             return;
         }
 
         Map<String, List<Map<String, String>>> relationMap =
                 (Map<String, List<Map<String, String>>>) SerializationUtils
-                        .fromJsonString(orgRatationCache, Map.class);
+                        .fromJsonString(orgRelationCache, Map.class);
         if (relationMap == null || relationMap.isEmpty()) {
             return;
         }
@@ -2190,7 +2187,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
         // over unchanged.
         Map<String, List<Map<String, String>>> exchangedRelationMap = new HashMap<>();
 
-        List<String> newRightOrgIds = new ArrayList<>();
+        List<String> relationOrgKeys = new ArrayList<>();
     for (Map.Entry<String, List<Map<String, String>>> entry : relationMap.entrySet()) {
             List<Map<String, String>> rightEntryMapList = entry.getValue();
             String oldLeftOrgId = entry.getKey();
@@ -2198,10 +2195,10 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
                 String oldRightOrgId = rightEntryMap.get(RIGHT_ORGID);
         // Left and right ids are joined with a separator, so each pair has its own key.
         String relationOrgKey = oldLeftOrgId + "," + oldRightOrgId;
-        if (newRightOrgIds.contains(relationOrgKey)) {
+        if (relationOrgKeys.contains(relationOrgKey)) {
           continue;
         }
-        newRightOrgIds.add(relationOrgKey);
+        relationOrgKeys.add(relationOrgKey);
 
                 String orgRelationId = rightEntryMap.get(ORG_RELATION_ID);
                 String condition = rightEntryMap.get(CONDITION);
@@ -2215,9 +2212,8 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
         }
 
         Map<String, String> newRightEntryMap = new HashMap<>();
-        // This literal equals ORG_RELATION_ID, so saved relations keep their id after the flip and
-        // save updates them instead of inserting.
-        newRightEntryMap.put("orgRelationId", orgRelationId);
+        // Saved relations keep their id after the flip, so save updates them instead of inserting.
+        newRightEntryMap.put(ORG_RELATION_ID, orgRelationId);
         newRightEntryMap.put(RIGHT_ORGID, oldLeftOrgId);
         newRightEntryMap.put(CONDITION, condition);
         newRightEntryMap.put(OrgRelationTreePlugin.IS_CONDITION_FROM_DB, isconditionfromdb);
@@ -2239,7 +2235,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
    * @param relationId
    */
   private List<Map<String, String>> loadConditionFromDB(long relationId) {
-    QFilter relationFilter = new QFilter("orgrelation", "=", relationId);
+    QFilter relationFilter = new QFilter(ORG_RELATION, "=", relationId);
     final QFilter[] qfilters = {relationFilter};
     DynamicObjectCollection conditionCol = QueryServiceHelper
         .query(OrgRelationTreePlugin.ENTITY_ORGRELATION_COND, "orgrelation,condition,bizobject",
@@ -2255,7 +2251,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
             Map<String, String> conditionMap = new HashMap<>();
       // Each stored condition row becomes a one-entry map, the same shape addRelation and
       // updateCondition expect when saving.
-      conditionMap.put(conditionObj.getString("bizobject"),
+      conditionMap.put(conditionObj.getString(BIZ_OBJECT),
               conditionObj.getString(OrgRelationTreePlugin.CONDITION));
 
       conditionMapList.add(conditionMap);
@@ -2305,8 +2301,8 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
 
         // The flag's presence, not its value, marks unsaved changes; it is always put as "" and
         // cleared with remove.
-        boolean bool = this.getPageCache().get(IS_CONDITION_CHANGED) != null;
-    if (bool) {
+        boolean isChanged = this.getPageCache().get(IS_CONDITION_CHANGED) != null;
+    if (isChanged) {
       // 取消关闭
       e.setCancel(true);
       // 当前数据有改变，后弹出保存对话框
@@ -2340,7 +2336,7 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
             // link fetches them by relation id until the user edits them.
             if (rightEntry.getBoolean(OrgRelationTreePlugin.IS_CONDITION_FROM_DB)) {
                 // 如果条件是从数据库中拉出来的，则条件需要强制从数据库中取
-                DynamicObject orgrelationObj = rightEntry.getDynamicObject("orgrelation");
+                DynamicObject orgrelationObj = rightEntry.getDynamicObject(ORG_RELATION);
                 if (orgrelationObj != null) {
                     conditionMapList = this.loadConditionFromDB(orgrelationObj.getLong("id"));
                 }
