@@ -63,9 +63,9 @@ public class OrgRelationCheckPlugin extends AbstractFormPlugin
 		OrgEdit toOrg = this.getControl("toorg");
 		toOrg.addBeforeF7SelectListener(this);
 
-		EntryGrid leftEntry = this.getControl(RELATION_TYPE_ENTRY);
-		if (leftEntry != null) {
-			leftEntry.addRowClickListener(this);
+		EntryGrid relationTypeEntry = this.getControl(RELATION_TYPE_ENTRY);
+		if (relationTypeEntry != null) {
+			relationTypeEntry.addRowClickListener(this);
 		}
 		this.addItemClickListeners("toolbarap");
 	}
@@ -355,7 +355,7 @@ public class OrgRelationCheckPlugin extends AbstractFormPlugin
 		}
 
 		OrgRelationItem orgRelationItem =
-				(OrgRelationItem) SerializationUtils.fromJsonString(relationItem.toString(), OrgRelationItem.class);
+				SerializationUtils.fromJsonString(relationItem.toString(), OrgRelationItem.class);
 		// The relation must be installed on toorg before the related orgs are listed, which in
 		// turn needs fromorg to be set.
 		refreshOrgPropRelation(orgRelationItem, rowIndex);
