@@ -193,8 +193,6 @@ public class OrgUnitStructureCreateFormPlugin extends AbstractFormPlugin {
 
 			if (viewObj == null) {
 				iterator.remove();
-				// The flag is set only by confirmCallBack after the user pressed OK, and is
-				// consumed here so the confirm prompt reappears on the next separate save.
 				continue;
 			}
 
@@ -404,6 +402,8 @@ public class OrgUnitStructureCreateFormPlugin extends AbstractFormPlugin {
 
 	private void addDeleteViewConfirm(BeforeDoOperationEventArgs args) {
 		// 二次确认后不再检查
+		// The flag is set only by confirmCallBack after the user pressed OK, and is
+		// consumed here so the confirm prompt reappears on the next separate save.
 		if ("1".equals(this.getPageCache().get(SAVE_CONFIRM_FLAG))) {
 			this.getPageCache().remove(SAVE_CONFIRM_FLAG);
 			return;
