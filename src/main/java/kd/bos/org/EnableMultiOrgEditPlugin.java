@@ -258,7 +258,7 @@ public class EnableMultiOrgEditPlugin extends AbstractFormPlugin {
     private void loginout() {
         // The logout URL is queued as a client action before the logout log is written, so the log
         // entry is still written while this request's context is in place.
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 
         Map<String, String> mpURL = new HashMap<>();
         mpURL.put("url", "auth/logout.do");
@@ -276,7 +276,7 @@ public class EnableMultiOrgEditPlugin extends AbstractFormPlugin {
     private boolean isSingleOrg() {
         // Only mode 1 counts as single-org; every other mode value is treated as group mode.
         int orgmanageMode = OrgUnitServiceHelper.getOrgmanageMode();
-        return (1 == orgmanageMode) ? true : false;
+        return 1 == orgmanageMode;
     }
 
 }

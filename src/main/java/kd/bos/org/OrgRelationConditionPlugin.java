@@ -42,7 +42,7 @@ public class OrgRelationConditionPlugin extends AbstractFormPlugin {
 	 */
 	private void save() {
 		//获取父页面缓存
-		IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 		String cacheKey = pageCache.get("key");
 		String relationCondJson = pageCache.get("relationCondCache");
 		// With no relationCondCache in the parent, nothing is saved and the form only closes.

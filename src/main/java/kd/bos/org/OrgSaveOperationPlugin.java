@@ -66,8 +66,7 @@ public class OrgSaveOperationPlugin extends OrgOperationServicePlugIn {
 	 * parent id.
 	 */
 	protected void addMultiViewParam(final OrgParam orgParam, final long parentId, final String orgViewNumber) {
-		OrgDutyView orgDutyView;
-		orgDutyView = new OrgDutyView();
+		OrgDutyView orgDutyView = new OrgDutyView();
 		orgDutyView.setParentId(parentId);
 		orgParam.getMultiViewMap().put(orgViewNumber, orgDutyView);
 	}

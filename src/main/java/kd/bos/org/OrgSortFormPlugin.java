@@ -381,7 +381,7 @@ public class OrgSortFormPlugin extends AbstractFormPlugin {
 
         // view 1: rename the disabled checkbox caption
         if (customViewId == 1L) {
-        	FieldEdit isShowDisabledCkb = (FieldEdit)this.getControl(IS_SHOW_DISABLED);
+        	FieldEdit isShowDisabledCkb = this.getControl(IS_SHOW_DISABLED);
 			isShowDisabledCkb.setCaption(new LocaleString(ResManager
 					.loadKDString("显示封存", "OrgSortFormPlugin_0",
 							"bos-org-formplugin", new Object[0])));

@@ -38,7 +38,7 @@ public class OrgUnitReferenceFormPlugin extends AbstractFormPlugin {
         // The flag is cleared on every check so only a match found in this check blocks the next
         // operation.
         this.getPageCache().remove(IS_ADMIN_ORG_EXISTS);
-        DynamicObject orgObj = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject orgObj = this.getModel().getDataEntity();
         // not allowed operate admin org on edit page
         if (orgObj.getDataEntityState().getFromDatabase()) {
             return;
