@@ -21,7 +21,7 @@ import kd.bos.servicehelper.log.LogServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
-/** A1: enabling multi-org on bos_enablemultorg; the licence check refuses, the rest is run behind it. */
+/** Enabling multi-org on bos_enablemultorg; the licence check refuses, the rest is run behind it. */
 class EnableMultiOrgEditPluginTest {
 
     @BeforeEach

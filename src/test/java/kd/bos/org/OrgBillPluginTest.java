@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
-/** A2: the org edit form locks and shows business flags by mode, follows the pattern and keeps flags of view heads. */
+/** The org edit form locks and shows business flags by mode, follows the pattern and keeps flags of view heads. */
 class OrgBillPluginTest {
 
     @BeforeEach

@@ -15,7 +15,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
 
-/** A10: the relation check tool lists an entity's org relation items and the orgs related to a from-org. */
+/** The relation check tool lists an entity's org relation items and the orgs related to a from-org. */
 class OrgRelationCheckPluginTest {
 
     @BeforeEach

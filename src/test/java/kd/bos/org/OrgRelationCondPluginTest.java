@@ -25,7 +25,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** A8: the relation's conditions per business object, edited from the relation tree's condition link. */
+/** The relation's conditions per business object, edited from the relation tree's condition link. */
 class OrgRelationCondPluginTest {
 
     @BeforeEach

@@ -20,7 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
 
-/** A9: the condition properties form lists the rows of its map parameter and saves them into the parent's cache. */
+/** The condition properties form lists the rows of its map parameter and saves them into the parent's cache. */
 class OrgRelationConditionPluginTest {
 
     @BeforeEach

@@ -13,7 +13,7 @@ import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 
-/** A6's import buttons open the relation lists keyed by from-org and by to-org. */
+/** The relation tree's import buttons open the relation lists keyed by from-org and by to-org. */
 class OrgRelationTreeImportTest {
 
     @BeforeEach

@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * A6/A7: the relation tree loads a type's relations, adds orgs, saves them, offers the businesses to a new type
+ * The relation tree loads a type's relations, adds orgs, saves them, offers the businesses to a new type
  * and deletes a type.
  */
 class OrgRelationTreePluginTest {

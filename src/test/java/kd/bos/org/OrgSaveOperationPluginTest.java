@@ -13,7 +13,7 @@ import kd.bos.org.model.OrgParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * A14: the deprecated save plugins build the OrgParam of a stored org; the deprecated validator adds no error.
+ * The deprecated save plugins build the OrgParam of a stored org; the deprecated validator adds no error.
  */
 class OrgSaveOperationPluginTest {
 

@@ -25,7 +25,7 @@ import kd.bos.yzj.service.YzjDirectory;
 import kd.bos.yzj.service.YzjServiceFactory;
 
 /**
- * A5: the sort form lists the children of the parent in the view, moves rows and writes their sort codes; in view 1
+ * The sort form lists the children of the parent in the view, moves rows and writes their sort codes; in view 1
  * with sync mode 3 it pushes the weights to Yunzhijia first.
  */
 class OrgSortFormPluginTest {

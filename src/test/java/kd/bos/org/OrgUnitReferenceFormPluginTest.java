@@ -15,7 +15,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
 
-/** A3: a new org named like an admin org under the same parent offers that org; the first save asks once more. */
+/** A new org named like an admin org under the same parent offers that org; the first save asks once more. */
 class OrgUnitReferenceFormPluginTest {
 
     @BeforeEach

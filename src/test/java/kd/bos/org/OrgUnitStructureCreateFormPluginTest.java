@@ -17,7 +17,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** A4: before the save the form builds one structure row per ticked business's default view. */
+/** Before the save the form builds one structure row per ticked business's default view. */
 class OrgUnitStructureCreateFormPluginTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
 
-/** A12: a new bill-parameter form gets the default fuzzy-search row for the long name, as the bound form sets it. */
+/** A new bill-parameter form gets the default fuzzy-search row for the long name, as the bound form sets it. */
 public class OrgBillParameterFormPluginTest {
 
     @Test

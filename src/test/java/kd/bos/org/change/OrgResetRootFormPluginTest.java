@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** A11: the reset-root wizard lists the views and the old root, checks the new root and saves the record's rows. */
+/** The reset-root wizard lists the views and the old root, checks the new root and saves the record's rows. */
 class OrgResetRootFormPluginTest {
 
     @BeforeEach
