@@ -1066,16 +1066,16 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
     SaveServiceHelper.save(relationObjArr);
   }
 
-    private void updateCondition(Map<Long, String> updateRelationMap) {
-        if (updateRelationMap.isEmpty()) {
+    private void updateCondition(Map<Long, String> updateRelationCondMap) {
+        if (updateRelationCondMap.isEmpty()) {
             return;
         }
 
-        int count = updateRelationMap.size();
+        int count = updateRelationCondMap.size();
         List<Long> deleteList = new ArrayList<>(count);
         List<DynamicObject> addConditionList = new ArrayList<>(count);
 
-    for (Map.Entry<Long, String> relationEntry : updateRelationMap.entrySet()) {
+    for (Map.Entry<Long, String> relationEntry : updateRelationCondMap.entrySet()) {
             Long relationId = relationEntry.getKey();
       // Every relation given here has its conditions deleted and rebuilt from the cached JSON, so a
       // blank condition ends up with none.
@@ -2154,14 +2154,14 @@ public class OrgRelationTreePlugin extends AbstractTreeListPlugin implements Tre
         // 首页缺省选中的是第一页签，后续再切换需要更改右侧标题
     this.switchRelationEntryTitle(curTabId);
 
-        String orgRelationId = this.getPageCache().get(OrgRelationTreePlugin.CUR_RELATION_TYPEID);
-    if (StringUtils.isBlank(orgRelationId)) {
+        String curRelationTypeId = this.getPageCache().get(OrgRelationTreePlugin.CUR_RELATION_TYPEID);
+    if (StringUtils.isBlank(curRelationTypeId)) {
       return;
     }
     // 因tab切换需要翻转左右侧组织的数据
-    this.switchRelationEntryCache(orgRelationId);
+    this.switchRelationEntryCache(curRelationTypeId);
 
-    this.loadOrgRelation(orgRelationId);
+    this.loadOrgRelation(curRelationTypeId);
   }
 
   /**
