@@ -219,7 +219,7 @@ public class OrgBillPlugin extends OrgFormPlugin {
 		}
 
 		// Nothing is disabled when the set is empty.
-		this.getView().setEnable(Boolean.valueOf(false), lockProperties.toArray(new String[0]));
+		this.getView().setEnable(Boolean.FALSE, lockProperties.toArray(new String[0]));
 	}
 
 	/**

@@ -635,12 +635,12 @@ public class OrgResetRootFormPlugin extends AbstractBillPlugIn implements Progre
         // Rounds count/total down to three decimals before scaling, so the real progress is a
         // whole percent below 100 while any row is unchecked. With 1 of 3 checked: 0.333 × 100
         // gives 33.
-        int realProgress = new BigDecimal(count).divide(new BigDecimal(checkRptEntry.size()), 3, 3)
+        int realProgress = new BigDecimal(count).divide(new BigDecimal(checkRptEntry.size()), 3, BigDecimal.ROUND_FLOOR)
             .multiply(new BigDecimal(100)).intValue();
         // The cap for the current step is one percent below the point where one more row would
         // finish. With 1 of 3 checked: 0.666 × 100 = 66, less 1 gives 65, so an idle poll never
         // reaches the next step's value.
-        int maxProgress = new BigDecimal(count + 1).divide(new BigDecimal(checkRptEntry.size()), 3, 3)
+        int maxProgress = new BigDecimal(count + 1).divide(new BigDecimal(checkRptEntry.size()), 3, BigDecimal.ROUND_FLOOR)
             .multiply(new BigDecimal(100)).intValue() - 1;
         int progress;
         // When no new row finished since the last poll, the bar still creeps up by one per poll
