@@ -55,10 +55,10 @@ public class OrgRelationConditionPlugin extends AbstractFormPlugin {
 				Map<String, Object> dataMap = new HashMap<>();
 				// Every row needs condpro and value set; an empty one makes getPkValue fail on
 				// null.
-				dataMap.put("condpro", ((DynamicObject)this.getModel().getValue(COND_PRO, i)).getPkValue());
+				dataMap.put(COND_PRO, ((DynamicObject)this.getModel().getValue(COND_PRO, i)).getPkValue());
 				dataMap.put("cond", this.getModel().getValue("cond", i));
 				dataMap.put("value", ((DynamicObject)this.getModel().getValue("value", i)).getPkValue());
-				dataMap.put("logic", this.getModel().getValue(LOGIC, i));
+				dataMap.put(LOGIC, this.getModel().getValue(LOGIC, i));
 				list.add(dataMap);
 			}
 			// Only the entry under cacheKey is replaced; the conditions of other keys are kept.
@@ -80,7 +80,7 @@ public class OrgRelationConditionPlugin extends AbstractFormPlugin {
 			Object condpro = map.get(COND_PRO);
 			String cond = (String)map.get("cond");
 			String value = (String)map.get("value");
-			String logic = (String)map.get("logic");
+			String logic = (String)map.get(LOGIC);
 			
 			int row = this.getModel().createNewEntryRow("entryentity");
 			this.getModel().setValue(COND_PRO, condpro, row);
