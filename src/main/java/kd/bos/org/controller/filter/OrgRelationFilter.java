@@ -53,7 +53,7 @@ public class OrgRelationFilter {
             return;
         }
         // 获取组织ID
-        Object orgPkId = relationParams.get("orgpkid");
+        Object orgPkId = relationParams.get(RELATION_ORG_ID);
         if (StringUtils.isBlank(orgPkId)) {
             return;
         }
@@ -68,7 +68,7 @@ public class OrgRelationFilter {
             // missing fromtype as blank.
             String relationTypeNumber = Objects.toString(relationParams.get("number"), null);
             // 直接业务协作类型
-            String directtype = Objects.toString(relationParams.get("directtype"), null);
+            String directtype = Objects.toString(relationParams.get(RELATION_DIRECT_TYPE), null);
             // 来源方组织职能
             String fromtype = Objects.toString(relationParams.get("fromtype"), null);
             // 目标方组织职能

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** B8: the org ids a list or F7 of orgs may show, from its custom params and permissions, cached per page. */
+/** The org ids a list or F7 of orgs may show, from its custom params and permissions, cached per page. */
 class OrgControllerFilterTest {
     private static final long ROOT = 100000L;
     private long a;
