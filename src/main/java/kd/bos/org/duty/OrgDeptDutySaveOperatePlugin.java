@@ -124,7 +124,7 @@ public class OrgDeptDutySaveOperatePlugin extends AbstractOperationServicePlugIn
             // In a batch add every row is new, so any hit in the table is a duplicate. All
             // duplicate department numbers are joined and one exception is thrown, which stops the
             // whole batch rather than marking single rows.
-            if(this.getOption().containsVariable("source") && "addnew".equals(this.getOption().getVariableValue("source"))) {//批量新增
+            if(this.getOption().containsVariable(PARAM_SOURCE) && "addnew".equals(this.getOption().getVariableValue(PARAM_SOURCE))) {//批量新增
                 // 只可能是新增
                 StringJoiner sb = new StringJoiner("，");
                 for(ExtendedDataEntity extendedDataEntity : this.getDataEntities()) {
@@ -195,18 +195,18 @@ public class OrgDeptDutySaveOperatePlugin extends AbstractOperationServicePlugIn
         }
 
         private DataSet queryDataSet() {
-            Set<Object> formOrgIds = new HashSet<>(getDataEntities().length);
+            Set<Object> fromOrgIds = new HashSet<>(getDataEntities().length);
             Set<Object> toOrgIds = new HashSet<>(getDataEntities().length);
             for(ExtendedDataEntity extendedDataEntity : getDataEntities()) {
                 DynamicObject obj = extendedDataEntity.getDataEntity();
-                formOrgIds.add(getId(obj, "fromorg"));
+                fromOrgIds.add(getId(obj, "fromorg"));
                 toOrgIds.add(getId(obj, "toorg"));
             }
             // The two IN filters are independent, so pairs that mix a business unit from one row
             // and a department from another also come back; the map is keyed on the exact pair, so
             // those extra rows only add unused entries.
             QFilter[] qFilters = new QFilter[] {
-                    new QFilter("fromorg", "in", formOrgIds),
+                    new QFilter("fromorg", "in", fromOrgIds),
                     new QFilter("toorg", "in", toOrgIds),
                     new QFilter("typerelation", "=", 585511977942548480L),
             };
@@ -514,12 +514,11 @@ public class OrgDeptDutySaveOperatePlugin extends AbstractOperationServicePlugIn
      * relation type also used in the other queries.
      */
     private QFilter[] newQFilters(Set<Long> fromOrgIds) {
-        QFilter[] filters = new QFilter[] {
+        return new QFilter[] {
                 new QFilter("fromorg", "in", fromOrgIds),
                 new QFilter(FIELD_ISDEFAULTTOORG, "=", "1"),
                 new QFilter("typerelation", "=", 585511977942548480L)
         };
-        return filters;
     }
 
     /**

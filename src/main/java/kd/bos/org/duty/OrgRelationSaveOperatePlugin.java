@@ -116,13 +116,12 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
             DynamicObject orgRelationObj = entry.getValue();
 
             long typeRelationId = getId(orgRelationObj, "typerelation");
-            // This holds the to-org id; the map is keyed by to-org.
-            long fromOrgId = getId(orgRelationObj, "toorg");
+            long toOrgId = getId(orgRelationObj, "toorg");
 
             // Index of stored default-from-org records, keyed by type relation, then to-org.
             Map<Long, DynamicObject> toOrg2DefaultFromOrgObj = typeRelation2ToOrg2DefaultFromOrgObj.computeIfAbsent(typeRelationId, v -> new HashMap<>(16));
 
-            toOrg2DefaultFromOrgObj.put(fromOrgId, orgRelationObj);
+            toOrg2DefaultFromOrgObj.put(toOrgId, orgRelationObj);
         }
     }
     
@@ -167,7 +166,7 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
     }
 
     private void cancelOtherDefaultToOrgInDb(BeginOperationTransactionArgs e,
-                                             Map<Long, Map<Long, DynamicObject>> typeRelation2ToOrg2Entity) {
+                                             Map<Long, Map<Long, DynamicObject>> typeRelation2FromOrg2Entity) {
         List<DynamicObject> defaultToOrgObjsInDb = new ArrayList<>();
         
         for (Entry<Object, DynamicObject> id2DefaultToOrgObjEntry : id2ExistDefaultToOrgObj.entrySet()) {
@@ -175,7 +174,7 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
             
             long typeRelationId = getId(existDefaultToOrgObj, "typerelation");
             
-            Map<Long, DynamicObject> fromOrg2Entity = typeRelation2ToOrg2Entity.get(typeRelationId);
+            Map<Long, DynamicObject> fromOrg2Entity = typeRelation2FromOrg2Entity.get(typeRelationId);
             
             if (fromOrg2Entity == null || fromOrg2Entity.size() == 0) {
                 continue;
@@ -250,8 +249,8 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
                                                Map<Long, Map<Long, DynamicObject>> typeRelation2ToOrg2Entity) {
         List<DynamicObject> defaultFromOrgObjsInDb = new ArrayList<>();
         
-        for (Entry<Object, DynamicObject> id2DefaultToOrgObjEntry : id2ExistDefaultFromOrgObj.entrySet()) {
-            DynamicObject existDefaultFromOrgObj = id2DefaultToOrgObjEntry.getValue();
+        for (Entry<Object, DynamicObject> id2DefaultFromOrgObjEntry : id2ExistDefaultFromOrgObj.entrySet()) {
+            DynamicObject existDefaultFromOrgObj = id2DefaultFromOrgObjEntry.getValue();
             
             long typeRelationId = getId(existDefaultFromOrgObj, "typerelation");
             

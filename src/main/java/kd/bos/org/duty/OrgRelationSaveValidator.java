@@ -114,11 +114,11 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 
 	}
 
-	private void putMap(Map<String, Set<Long>> fromType2DutyOrgIds, String key,long orgId) {
+	private void putMap(Map<String, Set<Long>> type2DutyOrgIds, String key,long orgId) {
 		// Creates the set for a type on first use, so an org appearing under the same type twice
 		// is kept only once.
-		Set<Long> dutyFromOrgIds = fromType2DutyOrgIds.computeIfAbsent(key, v->{return new HashSet<>();});
-		dutyFromOrgIds.add(orgId);
+		Set<Long> dutyOrgIds = type2DutyOrgIds.computeIfAbsent(key, v->{return new HashSet<>();});
+		dutyOrgIds.add(orgId);
 	}
 
 	private void queryByTypeRelationFromOrgToOrg(Set<Long> typeRelationIds, Set<Long> fromOrgIds, Set<Long> toOrgIds) {
@@ -297,7 +297,7 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 		
 	}
 
-	private boolean isOrgHasDuty(Map<String, List<Long>> type2HasDutyOrgIds, DynamicObject orgRelationObj, String typeFiled,long fromOrgId) {
+	private boolean isOrgHasDuty(Map<String, List<Long>> type2HasDutyOrgIds, DynamicObject orgRelationObj, String typeFiled,long orgId) {
 		DynamicObject typeRelationObj = orgRelationObj.getDynamicObject("typerelation");
 		String type = typeRelationObj.getString(typeFiled);
 		// If a type has no entry or no org holds it, every org is reported as lacking the
@@ -306,7 +306,7 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 		if(CollectionUtils.isEmpty(dutyOrgIds)) {
 			return false;
 		}
-		return dutyOrgIds.contains(fromOrgId);
+		return dutyOrgIds.contains(orgId);
 	}
 
 	private String buildOrgNoFunctionErrorMsg(String type, DynamicObject orgRelationObj) {
