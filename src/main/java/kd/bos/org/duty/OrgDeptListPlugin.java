@@ -273,7 +273,7 @@ public class OrgDeptListPlugin extends AbstractListPlugin implements IFormPlugin
 	private void updateRootNodeCache(String nodeId, List<TreeNode> treeChildren) {
 		// This does nothing until initTree has cached the root node. Search reads the cached tree
 		// through ROOT_NODE_CACHE_KEY, so lazily loaded children replace those of their parent in it.
-		String rootNodeCache = (String) this.getPageCache().get(ROOT_NODE_CACHE_KEY);
+		String rootNodeCache = this.getPageCache().get(ROOT_NODE_CACHE_KEY);
 		if (StringUtils.isBlank(rootNodeCache)) {
 			return;
 		}
@@ -288,7 +288,6 @@ public class OrgDeptListPlugin extends AbstractListPlugin implements IFormPlugin
 
 	@Override
 	public void confirmCallBack(MessageBoxClosedEvent evt) {
-		evt.getResult();
 		if (!MessageBoxResult.Yes.equals(evt.getResult())) {
 			return;
 		}
@@ -504,7 +503,7 @@ public class OrgDeptListPlugin extends AbstractListPlugin implements IFormPlugin
 		case IS_DEFAULT_TO_ORG:
 			// The flag "1" marks a change made by saveDefaultOrg itself. It is consumed by one
 			// event so that clearing another row does not call setDefaultToOrg again.
-			if ("1".equals((String) this.getPageCache().get(SAVE_DEFAULT_ORG_EVENT))) {
+			if ("1".equals(this.getPageCache().get(SAVE_DEFAULT_ORG_EVENT))) {
 				this.getPageCache().remove(SAVE_DEFAULT_ORG_EVENT);
 			} else {
 				// Only the first change in the set is handled.

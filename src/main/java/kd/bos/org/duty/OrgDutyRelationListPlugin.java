@@ -223,12 +223,12 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
         // The chosen orgs and the focused duty are loaded once, before the loop, instead of once
         // per row.
         Map<Object, DynamicObject> id2orgMap = BusinessDataServiceHelper.loadFromCache("bos_adminorg", "org", new QFilter[] {orgFilter});
-        Map<Object, DynamicObject> orgDutyIds = BusinessDataServiceHelper.loadFromCache("bos_org_duty", new QFilter[] {orgDutyFilter});
+        Map<Object, DynamicObject> id2OrgDutyMap = BusinessDataServiceHelper.loadFromCache("bos_org_duty", new QFilter[] {orgDutyFilter});
         for (ListSelectedRow row : selectedRows) {
             DynamicObject orgDuty = BusinessDataServiceHelper.newDynamicObject("bos_org_dutyrelation");
             orgDuty.set("org", id2orgMap.get(row.getPrimaryKeyValue()));
             // The duty map is keyed by a Long id, so the string node id is parsed to match it.
-            orgDuty.set("orgduty", orgDutyIds.get(Long.parseLong(orgDutyId.toString())));
+            orgDuty.set("orgduty", id2OrgDutyMap.get(Long.parseLong(orgDutyId.toString())));
             OrgViewUtils.genCommonField(orgDuty, true);
             dataEntities[index++] = orgDuty;
         }
@@ -281,8 +281,7 @@ public class OrgDutyRelationListPlugin extends StandardTreeListPlugin {
     }
 
     private Map<String, Object> getFocusNode() {
-        Map<String, Object> focusNode = this.treeListView.getTreeView().getTreeState().getFocusNode();
-        return focusNode;
+        return this.treeListView.getTreeView().getTreeState().getFocusNode();
     }
 
     /**
