@@ -90,8 +90,8 @@ public class CommonUtils {
                 new QFilter("structure.view","in",viewIds)
         };
         //key orgId 组织ID
-        Map<Object, DynamicObject> rootOrbObjMap = BusinessDataServiceHelper.loadFromCache("bos_org", filters);
-        for(Iterator<Map.Entry<Object, DynamicObject>> iterator = rootOrbObjMap.entrySet().iterator();iterator.hasNext();){
+        Map<Object, DynamicObject> rootOrgObjMap = BusinessDataServiceHelper.loadFromCache("bos_org", filters);
+        for(Iterator<Map.Entry<Object, DynamicObject>> iterator = rootOrgObjMap.entrySet().iterator();iterator.hasNext();){
             Map.Entry<Object, DynamicObject> next = iterator.next();
             DynamicObject rootOrgObj = next.getValue();
             DynamicObjectCollection structureDoc = rootOrgObj.getDynamicObjectCollection("structure");
