@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** C1: the save operation of bos_org_orgrelation_dept (business unit - department pairs). */
+/** The save operation of bos_org_orgrelation_dept (business unit - department pairs). */
 class OrgDeptDutySaveOperatePluginTest extends DutyTestFixture {
     private static final String ENTITY = "bos_org_orgrelation_dept";
 

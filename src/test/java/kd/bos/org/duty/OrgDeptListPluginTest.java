@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** C3: the dept management form (business-unit tree, the unit's depts, default, remove, its dialogs). */
+/** The dept management form (business-unit tree, the unit's depts, default, remove, its dialogs). */
 class OrgDeptListPluginTest extends DutyTestFixture {
 
     @BeforeEach

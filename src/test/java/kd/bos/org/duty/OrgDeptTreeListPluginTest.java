@@ -12,7 +12,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.list.ListView;
 
-/** C4: the list of business unit - department relations shows and exports each department's duty. */
+/** The list of business unit - department relations shows and exports each department's duty. */
 class OrgDeptTreeListPluginTest extends DutyTestFixture {
 
     @Test

@@ -15,7 +15,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** C5: the duty tree list, the new duty bill and the duty F7 list, as the host opens them. */
+/** The duty tree list, the new duty bill and the duty F7 list, as the host opens them. */
 public class OrgDutyFormsTest {
     private long presetGroup;
     private long ownGroup;

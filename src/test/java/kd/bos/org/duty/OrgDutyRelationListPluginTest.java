@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** C6: the duty relation tree list (group and duty nodes, new relations through the admin-org F7) and its import form. */
+/** The duty relation tree list (group and duty nodes, new relations through the admin-org F7) and its import form. */
 class OrgDutyRelationListPluginTest extends DutyTestFixture {
     private long group;
     private long duty1;

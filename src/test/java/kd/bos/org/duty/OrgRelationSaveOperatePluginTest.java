@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** C2: the save operation of bos_org_orgrelation (relations of a collaboration type). */
+/** The save operation of bos_org_orgrelation (relations of a collaboration type). */
 class OrgRelationSaveOperatePluginTest extends DutyTestFixture {
     private static final String ENTITY = "bos_org_orgrelation";
 

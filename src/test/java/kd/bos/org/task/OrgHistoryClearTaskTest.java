@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * A13: the task clears the history rows older than the host's keep period from both history entities.
+ * The task clears the history rows older than the host's keep period from both history entities.
  */
 class OrgHistoryClearTaskTest {
 
