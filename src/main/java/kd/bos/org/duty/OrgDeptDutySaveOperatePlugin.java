@@ -164,7 +164,7 @@ public class OrgDeptDutySaveOperatePlugin extends AbstractOperationServicePlugIn
         */
         private void validateUniqueWithCurr(Set<Long> primaryIdsInDB) {
             // CURR中的fromOrg -> toOrg
-            Map<Long, Set<Long>> fromOrg2DataEntity = new HashMap<>(getDataEntities().length);
+            Map<Long, Set<Long>> fromOrg2ToOrgIds = new HashMap<>(getDataEntities().length);
 
             for(ExtendedDataEntity currExtendedDataEntity : getDataEntities()) {
                 DynamicObject orgDeptDutyObj = currExtendedDataEntity.getDataEntity();
@@ -177,7 +177,7 @@ public class OrgDeptDutySaveOperatePlugin extends AbstractOperationServicePlugIn
                 Long fromOrgId = getId(orgDeptDutyObj, "fromorg");
                 Long toOrgId = getId(orgDeptDutyObj, "toorg");
 
-                Set<Long> toOrgIds = fromOrg2DataEntity.computeIfAbsent(fromOrgId, k -> new HashSet<>());
+                Set<Long> toOrgIds = fromOrg2ToOrgIds.computeIfAbsent(fromOrgId, k -> new HashSet<>());
                 // The first new row for a business unit and department pair is kept; every later
                 // one in the same batch gets the error, so errors never land on the first
                 // occurrence.

@@ -74,8 +74,8 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
         Set<Long> toOrgIds = new HashSet<>(16);
         
         for (DynamicObject orgRelationObj : e.getDataEntities()) {
-            long relationId = getId(orgRelationObj, "typerelation");
-            typeRelationIds.add(relationId);
+            long typeRelationId = getId(orgRelationObj, "typerelation");
+            typeRelationIds.add(typeRelationId);
             
             long fromOrgId = getId(orgRelationObj, "fromorg");
             fromOrgIds.add(fromOrgId);

@@ -88,14 +88,14 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 		// each side needs.
 		for (ExtendedDataEntity extendedDataEntity : getDataEntities()) {
 			DynamicObject orgRelationObj = extendedDataEntity.getDataEntity();
-			long relationId = getId(orgRelationObj, "typerelation");
+			long typeRelationId = getId(orgRelationObj, "typerelation");
 			long fromOrgId = getId(orgRelationObj, "fromorg");
 			long toOrgId = getId(orgRelationObj, "toorg");
 			// 跳过单据头空行
-			if (isEmpty(relationId, fromOrgId, toOrgId)) {
+			if (isEmpty(typeRelationId, fromOrgId, toOrgId)) {
 				continue;
 			}
-			typeRelationIds.add(relationId);
+			typeRelationIds.add(typeRelationId);
 			fromOrgIds.add(fromOrgId);
 			toOrgIds.add(toOrgId);
 
