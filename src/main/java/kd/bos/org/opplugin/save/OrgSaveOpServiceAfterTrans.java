@@ -63,7 +63,7 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
 	 */
 	private void updateSubStructure() {
 		Map<Long, Map<Long, Map<String, OrgChangeData>>> orgViewPropertyChangedMap = (Map<Long, Map<Long, Map<String, OrgChangeData>>>) changedDataMap
-				.get("propertyChanged");
+				.get(PROPERTY_CHANGED);
 		if (CollectionUtils.isEmpty(orgViewPropertyChangedMap)) {
 			return;
 		}
@@ -93,7 +93,7 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
 	 */
 	private void updateAfterViewDeleted() {
 		Map<Long, Map<Long, Map<String, OrgChangeData>>> orgViewDeletedMap = (Map<Long, Map<Long, Map<String, OrgChangeData>>>) changedDataMap
-				.get("viewChanged");
+				.get(VIEW_CHANGED);
 		// This call runs before the emptiness check, so the "viewChanged" entry must be present.
 		logger.info("【组织保存操作】执行下级组织往原祖父节点移动：" + orgViewDeletedMap.keySet());
 		if (CollectionUtils.isEmpty(orgViewDeletedMap)) {
@@ -457,7 +457,7 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
 	 *
 	 */
 	private void updateStructureLeaf() {
-		Map<Long, Set<Long>> viewOrgMap = (Map<Long, Set<Long>>) changedDataMap.get("leafChanged");
+		Map<Long, Set<Long>> viewOrgMap = (Map<Long, Set<Long>>) changedDataMap.get(LEAF_CHANGED);
 		// 1、找到所有最上级的已发生变化的叶子节点的父部门
 		Set<Long> changedViewIds = new HashSet<>(64);
 		Set<Long> changedParentIds = new HashSet<>(64);
@@ -690,7 +690,7 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
 	 *
 	 */
 	private void updateYzjOrgId() {
-		Map<Long, String> orgYzjorgIdMap = (Map<Long, String>) changedDataMap.get("yzjChanged");
+		Map<Long, String> orgYzjorgIdMap = (Map<Long, String>) changedDataMap.get(YZJ_CHANGED);
 		logger.info("【组织保存操作】更新云之家组织ID：" + orgYzjorgIdMap);
 		// The "yzjChanged" entry must be present; a missing entry would fail here.
 		if (orgYzjorgIdMap.isEmpty()) {
@@ -736,7 +736,7 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
 		int[] count = new int[] { 0 };
 		BaseBatchHandler.handle(dynamicObjectList, batchList -> {
 			Object[] updatedObjArr = SaveServiceHelper
-					.save((DynamicObject[]) batchList.toArray(new DynamicObject[batchList.size()]), operateOption);
+					.save(batchList.toArray(new DynamicObject[batchList.size()]), operateOption);
 			count[0] += (updatedObjArr == null ? 0 : updatedObjArr.length);
 		});
 		logger.info("【组织保存操作】执行变更属性的更新保存：" + count[0]);
@@ -747,7 +747,7 @@ public class OrgSaveOpServiceAfterTrans extends AbstractOrgSaveOpService {
 	 * 更新组织时区信息
 	 */
 	private void updateTimeZone() {
-		Map<Long, Long> timezoneIdMap = (Map<Long, Long>) changedDataMap.get("timezoneChanged");
+		Map<Long, Long> timezoneIdMap = (Map<Long, Long>) changedDataMap.get(TIMEZONE_CHANGED);
 		if (CollectionUtils.isEmpty(timezoneIdMap)) {
 			return;
 		}
