@@ -159,7 +159,7 @@ public class OrgBizFreezeOpValidator extends AbstractOrgBizFreezeOpValidator {
                 String handoverOrgName = handoverOrgObj == null ? null : handoverOrgObj.getString("name");
                 for (Long orgId : orgEntry.getValue()) {
                     // Orgs not in this operation's entity map get no error.
-                    final ExtendedDataEntity dataEntity = (ExtendedDataEntity) orgOpContext.getDataEntityMap().get(orgId);
+                    final ExtendedDataEntity dataEntity = orgOpContext.getDataEntityMap().get(orgId);
                     if (dataEntity == null) {
                         continue;
                     }
@@ -190,7 +190,7 @@ public class OrgBizFreezeOpValidator extends AbstractOrgBizFreezeOpValidator {
         }
 
         for (Long orgId : orgIds) {
-            final ExtendedDataEntity dataEntity = (ExtendedDataEntity) orgOpContext.getDataEntityMap().get(orgId);
+            final ExtendedDataEntity dataEntity = orgOpContext.getDataEntityMap().get(orgId);
             if (dataEntity == null) {
                 continue;
             }
@@ -211,7 +211,7 @@ public class OrgBizFreezeOpValidator extends AbstractOrgBizFreezeOpValidator {
         }
 
         for (Long orgId : orgIds) {
-            final ExtendedDataEntity dataEntity = (ExtendedDataEntity) orgOpContext.getDataEntityMap().get(orgId);
+            final ExtendedDataEntity dataEntity = orgOpContext.getDataEntityMap().get(orgId);
             if (dataEntity == null) {
                 continue;
             }

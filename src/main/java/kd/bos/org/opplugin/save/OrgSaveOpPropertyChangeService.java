@@ -202,7 +202,7 @@ public class OrgSaveOpPropertyChangeService extends AbstractOrgSaveOpService {
         // other edits only feed the timezone and yzj buckets.
         if (!proMap.containsKey("number") && !proMap.containsKey("name")) {
             // 过滤云之家组织id变更的数据
-            ExtendedDataEntity dataEntity = (ExtendedDataEntity)this.orgOpContext.getDataEntityMap().get(id);
+            ExtendedDataEntity dataEntity = this.orgOpContext.getDataEntityMap().get(id);
             if (dataEntity == null) {
                 return;
             }

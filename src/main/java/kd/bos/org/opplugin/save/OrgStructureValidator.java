@@ -255,7 +255,7 @@ public class OrgStructureValidator {
       }
       QFilter[] filters = new QFilter[] { viewFilter };
       if (QueryServiceHelper.exists("bos_org_structure", filters)) {
-        DynamicObject viewObj = (DynamicObject) orgOpContext.getDataProvider()
+        DynamicObject viewObj = orgOpContext.getDataProvider()
             .getViewDynamicObjectMap().get(viewId);
         String viewName = (viewObj == null) ? Long.toString(viewId) : viewObj.getString("name");
         validatorHandler.handle(dataEntityMap.get(viewEntry.getValue()),
@@ -355,7 +355,7 @@ public class OrgStructureValidator {
     DynamicObject structureObj = (DynamicObject) orgMap.get("structure");
     DynamicObject viewObj = structureObj.getDynamicObject("view");
     if (viewObj == null) {
-      viewObj = (DynamicObject) orgOpContext.getDataProvider().getViewDynamicObjectMap()
+      viewObj = orgOpContext.getDataProvider().getViewDynamicObjectMap()
           .get(viewId);
       if (viewObj == null) {
         return;
@@ -604,7 +604,7 @@ public class OrgStructureValidator {
         continue;
       }
       for (Entry<Long, Map<String, OrgChangeData>> viewEntry : deleteMap.entrySet()) {
-        DynamicObject viewObj = (DynamicObject) orgOpContext.getDataProvider()
+        DynamicObject viewObj = orgOpContext.getDataProvider()
             .getViewDynamicObjectMap().get(viewEntry.getKey());
         // Only deletions from default views that have a treetypeid are checked. Removing a row
         // that was frozen before the operation is reported.
