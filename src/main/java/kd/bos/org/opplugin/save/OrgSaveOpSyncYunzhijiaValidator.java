@@ -70,7 +70,7 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator {
 
 		// An organization is queued at most once: the first structure row with view id 1 decides,
 		// and later rows are skipped via the labelled continue.
-		label:
+		orgLoop:
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject orgObj = dataEntity.getDataEntity();
 
@@ -97,7 +97,7 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator {
 						yzjOrgIdEntityMap.put(yzjOrgId, dataEntity);
 						yzjOrgIdStructureMap.put(yzjOrgId, structureObj);
 					}
-					continue label;
+					continue orgLoop;
 				}
 			}
 		}
@@ -326,7 +326,7 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator {
 
 		// Moves, renames and sort-code updates are sent only after every returned department has
 		// been compared.
-		addSyncError(yzjOrgIdEntityMap, newParentParamList, newSortNumberParamList, newNameParamList);
+		updateYzjOrg(yzjOrgIdEntityMap, newParentParamList, newSortNumberParamList, newNameParamList);
 		// 云之家端未查到的组织按完整名称新增到云之家
 		if (!yzjOrgIdStructureMap.isEmpty()) {
 			TreeMap<String, ExtendedDataEntity> fullNameEntityMap = new TreeMap<>();
@@ -352,7 +352,7 @@ public class OrgSaveOpSyncYunzhijiaValidator extends AbstractOrgOpValidator {
 	 * @param newSortNumberParamList 新的排序编码参数列表
 	 * @param newNameParamList       新的名称参数列表
 	 */
-	private void addSyncError(Map<String, ExtendedDataEntity> yzjOrgIdEntityMap,
+	private void updateYzjOrg(Map<String, ExtendedDataEntity> yzjOrgIdEntityMap,
 							  List<YzjOrgParam> newParentParamList, List<YzjOrgParam> newSortNumberParamList,
 							  List<YzjOrgParam> newNameParamList) {
 		// 移动组织
