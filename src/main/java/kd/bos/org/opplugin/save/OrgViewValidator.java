@@ -239,14 +239,14 @@ public class OrgViewValidator {
         try(   DataSet ds = QueryServiceHelper.queryDataSet("OrgViewValidator.validateInOrgManageMode", "bos_org_structure",
                 "view", qFilters, "")
            ){
-            List<Long> errorVewIds = new ArrayList<>(checkViewIds.size());
+            List<Long> errorViewIds = new ArrayList<>(checkViewIds.size());
             for(Row row : ds){
                 Long viewId = row.getLong("view");
                 // One view can appear in many structure rows, so each view is reported only once.
-                if(errorVewIds.contains(viewId)){
+                if(errorViewIds.contains(viewId)){
                     continue;
                 }
-                errorVewIds.add(viewId);
+                errorViewIds.add(viewId);
                 DynamicObject viewObj = this.orgOpContext.getDataProvider().getViewDynamicObjectMap().get(viewId);
                 // If the view is not in the provider's map, the message gets an empty name.
                 String viewName = "";
