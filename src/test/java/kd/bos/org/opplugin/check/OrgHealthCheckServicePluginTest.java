@@ -22,7 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.org.opplugin.common.OrgFieldLengthValidator;
 
 /**
- * B5: the healthcheck operation reports wrong leaf flags, business flags and long numbers per org, and saves nothing.
+ * The healthcheck operation reports wrong leaf flags, business flags and long numbers per org, and saves nothing.
  */
 class OrgHealthCheckServicePluginTest {
 

@@ -21,7 +21,7 @@ import kd.bos.db.StandInDatabase;
 import kd.bos.entity.operate.result.OperationResult;
 
 /**
- * B6: bizfreeze and bizunfreeze on bos_org freeze or unfreeze the business's structure rows, unless a rule refuses.
+ * bizfreeze and bizunfreeze on bos_org freeze or unfreeze the business's structure rows, unless a rule refuses.
  */
 class OrgBizFreezeOpServicePluginTest {
 

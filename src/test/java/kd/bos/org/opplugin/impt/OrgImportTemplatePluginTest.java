@@ -21,7 +21,7 @@ import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.list.ListView;
 
 /**
- * B7: the org import templates offer the enabled org patterns and the views of visible, base-maintained
+ * The org import templates offer the enabled org patterns and the views of visible, base-maintained
  * businesses; the admin-org template offers view 01 only.
  */
 class OrgImportTemplatePluginTest {

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
- * B4: resetroot on bos_org makes a new root with the old root (and its subtree) under it; the reset-root change
+ * resetroot on bos_org makes a new root with the old root (and its subtree) under it; the reset-root change
  * operation then records the new parents and the new root on the change record.
  */
 class OrgResetRootOpPluginTest {

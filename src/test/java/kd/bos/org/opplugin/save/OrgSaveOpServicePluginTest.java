@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * B1, B2: the bos_org save operation builds the structure rows of new and changed orgs, and refuses the saves the
+ * The bos_org save operation builds the structure rows of new and changed orgs, and refuses the saves the
  * view, pattern, structure and full-name rules forbid.
  */
 class OrgSaveOpServicePluginTest {

@@ -27,7 +27,7 @@ import kd.bos.yzj.service.YzjDirectory;
 import kd.bos.yzj.service.YzjServiceFactory;
 
 /**
- * B3: in sync mode 3 the org save creates, renames, moves and re-weights the Yunzhijia departments and keeps their ids
+ * In sync mode 3 the org save creates, renames, moves and re-weights the Yunzhijia departments and keeps their ids
  * on the orgs; departments found by full name are adopted, claimed ones and directory failures refuse the org.
  */
 class OrgSaveOpSyncYunzhijiaValidatorTest {
