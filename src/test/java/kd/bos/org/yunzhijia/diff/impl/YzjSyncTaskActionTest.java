@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.yzj.service.YzjDirectory;
 
 /**
- * E1-E4: compare, compare and sync, open-id check and applying the reports of a task.
+ * Compare, compare and sync, open-id check and applying the reports of a task.
  */
 class YzjSyncTaskActionTest {
 

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * E5: clearing a task deletes it with its reports and its user, org and org-structure backups; other tasks stay.
+ * Clearing a task deletes it with its reports and its user, org and org-structure backups; other tasks stay.
  */
 class YzjSyncTaskClearTest {
 

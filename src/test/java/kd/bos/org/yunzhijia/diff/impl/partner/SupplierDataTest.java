@@ -15,7 +15,7 @@ import kd.bos.db.StandInDatabase;
 import kd.bos.yzj.service.YzjDirectory;
 
 /**
- * E6: ERP suppliers with their contacts and Yunzhijia partners with their charge and contact persons are read.
+ * ERP suppliers with their contacts and Yunzhijia partners with their charge and contact persons are read.
  */
 class SupplierDataTest {
 
