@@ -50,15 +50,13 @@ public class YzjSyncCache {
         // 使用租户ID作为共享缓存的key
         String acctId = CacheKeyUtil.getAcctId();
         // The tenant ID prefix keeps one tenant's flag apart from another's in the shared cache.
-        String key = acctId + "taskStatus";
-        return key;
+        return acctId + "taskStatus";
     }
 
     public static String getTaskProgressKey() {
         // 使用租户ID作为共享缓存的key
         String acctId = CacheKeyUtil.getAcctId();
-        String key = acctId + "taskProgress";
-        return key;
+        return acctId + "taskProgress";
     }
 
     /** 更新同步比对任务进度信息 **/
