@@ -353,8 +353,7 @@ public class OrgSyncReport {
         IGetBizData erp = new GetErpOrgDataImpl();
         Map<String, Object> erpData = erp.getBizData();
         // The returned list is modified later by createReport and the methods it calls.
-        List<Map<String, Object>> erpOrgList = (List<Map<String, Object>>) erpData.get("erp_org");
-        return erpOrgList;
+        return (List<Map<String, Object>>) erpData.get("erp_org");
     }
 
     /**
@@ -584,13 +583,13 @@ public class OrgSyncReport {
         List<CompareRule> ruleList = ruleInstance.getRules();
         CompareRule idRule = ruleInstance.getIdRule();
         //按组织全名索引苍穹组织
-        final Map<String, Map<String, Object>> erpCopy = new HashMap<>(erpOrgList.size());
+        final Map<String, Map<String, Object>> erpFullnameMap = new HashMap<>(erpOrgList.size());
         for (Map<String, Object> dtErp : erpOrgList) {
             String erpFullname = String.valueOf(dtErp.get("fullname"));
-            if (StringUtils.isBlank(erpFullname) || erpCopy.containsKey(erpFullname)) {
+            if (StringUtils.isBlank(erpFullname) || erpFullnameMap.containsKey(erpFullname)) {
                 continue;
             }
-            erpCopy.put(erpFullname, dtErp);
+            erpFullnameMap.put(erpFullname, dtErp);
         }
         for (Iterator<Map<String, Object>> yzjIter = yzjOrgList.iterator(); yzjIter.hasNext(); ) {
             Map<String, Object> dtYzj = yzjIter.next();
@@ -604,7 +603,7 @@ public class OrgSyncReport {
             }
             //云之家数据对比苍穹数据，组织全名一致，其他因素不一致，则更新。
             String yzjFullname = String.valueOf(dtYzj.get("fullname"));
-            Map<String, Object> dtErp = erpCopy.get(yzjFullname);
+            Map<String, Object> dtErp = erpFullnameMap.get(yzjFullname);
             if (CollectionUtils.isEmpty(dtErp)) {
                 continue;
             }
