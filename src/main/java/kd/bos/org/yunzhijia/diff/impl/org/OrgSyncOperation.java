@@ -86,7 +86,7 @@ public class OrgSyncOperation {
 		}
 		List<Long> reportIds = new ArrayList<>(reportCol.size());
 		for (DynamicObject report : reportCol) {
-			reportIds.add((Long)report.getLong("id"));
+			reportIds.add(report.getLong("id"));
 		}
 		return syncByReportId(reportIds);
 	}
@@ -272,7 +272,7 @@ public class OrgSyncOperation {
 			report.set("modifytime", exeTime);
 		}
 
-		try (TXHandle h1 = TX.required()) {
+		try (TXHandle h = TX.required()) {
 			try {
 				// The order matters: additions run first so idMap holds the new ids that update()
 				// needs as parents, and freezing runs last. Any exception rolls back every step
@@ -295,7 +295,7 @@ public class OrgSyncOperation {
 				PermissionServiceHelper.clearAllCache();
 			} catch (Exception e) {
 				log.info("同步云之家人员信息到苍穹发生异常：" + e.getMessage(), e);
-				h1.markRollback();
+				h.markRollback();
 				throw new KDBizException(BaseMessage.getMessage("M00061", new Object[] { e.getMessage() }));
 			}
 		}
@@ -611,7 +611,7 @@ public class OrgSyncOperation {
 		for (long orgId : orgIds) {
 			OrgParam orgParam = new OrgParam();
 			orgParam.setId(orgId);
-			orgParam.setYzjOrgId(((DynamicObject) unFreezeObj.getInnerMap().get(orgId)).getString("yzjdataid"));
+			orgParam.setYzjOrgId(unFreezeObj.getInnerMap().get(orgId).getString("yzjdataid"));
 
 			// Organizations already active in view 1 only get their data updated. Only the rest go
 			// through the real unfreeze call.
@@ -814,9 +814,8 @@ public class OrgSyncOperation {
 		QFilter idFilter = new QFilter("yzjorgid", "in", yzjDataIds);
 		QFilter backTypeFilter = new QFilter("org.backuptype", "=", "cloud-hub");
 		QFilter[] filters = new QFilter[] { taskFilter, idFilter, backTypeFilter };
-		DynamicObjectCollection yzjOrgCol = QueryServiceHelper.query("bos_yzj_orgstructure", selectFields, filters,
+		return QueryServiceHelper.query("bos_yzj_orgstructure", selectFields, filters,
 				"level");
-		return yzjOrgCol;
 	}
 
 	/**
