@@ -36,8 +36,8 @@ public class GetErpUserDataImpl implements IGetErpData {
         List<Map<String, Object>> lstUsers = getErpUsers();
         data.put("erp_user", lstUsers);
         // 获取用户组织数据
-        Map<String, Map<String, List<UserDeptPos>>> lstUserDept = getErpUsersDept();
-        data.put("erp_user_org", lstUserDept);
+        Map<String, Map<String, List<UserDeptPos>>> userDeptMap = getErpUsersDept();
+        data.put("erp_user_org", userDeptMap);
         return data;
     }
 
