@@ -22,14 +22,14 @@ public class UserSyncUtils {
 			return showValue;
 		if("gender".equals(srcField)){
 			// A code missing from the lookup map returns null, not an empty string.
-			showValue = (String) rule.getGenderMap().get(value.toString());
+			showValue = rule.getGenderMap().get(value.toString());
 		} else if ("status".equals(srcField)||"enable".equals(srcField)){
-			showValue = (String) rule.getStatusMap().get(value.toString());
+			showValue = rule.getStatusMap().get(value.toString());
 		} else if ("birthday".equals(srcField)){
 			// A birthday that is not a Date throws ClassCastException.
 			showValue = Utils.formatDate((Date)value,"yyyy-MM-dd");
 		} else if ("isincharge".equals(srcField)){
-			showValue = (String) rule.getChargeMap().get(value.toString());
+			showValue = rule.getChargeMap().get(value.toString());
 		} else {
 			showValue = value.toString();
 		}
