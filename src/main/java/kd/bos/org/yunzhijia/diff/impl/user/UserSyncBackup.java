@@ -265,7 +265,7 @@ public class UserSyncBackup {
 			}
 			DynamicObject posEntity = null;
 			if (posIndex >= 0) {
-				posEntity = (DynamicObject) dpEntity.get(posIndex);
+				posEntity = dpEntity.get(posIndex);
 				posIndex--;
 			} else {
 				posEntity = new DynamicObject(entityType);
@@ -318,7 +318,7 @@ public class UserSyncBackup {
 	private static DynamicObject genYzjUserPosition(DynamicObjectType entityType, int seq, UserDeptPos pos) {
 		DynamicObject userEntity = new DynamicObject(entityType);
 
-		userEntity.set("seq", seq++);
+		userEntity.set("seq", seq);
 		userEntity.set("dpt", pos.getErpOrgId());
 		userEntity.set("position", pos.getJobTitle());
 		userEntity.set("isincharge", pos.isInCharge());
