@@ -651,8 +651,8 @@ public class UserSyncOperation {
 		if (id != 0) {
 			filter = filter.and(new QFilter("id", "!=", id));
 		}
-		QFilter enableQFliter = new QFilter("enable", "=", Boolean.TRUE);
-		QFilter[] filters = new QFilter[] { filter, enableQFliter };
+		QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
+		QFilter[] filters = new QFilter[] { filter, enableFilter };
 		
 		if (QueryServiceHelper.exists("bos_user", filters)) {
 			return UserMessage.getMessage("M00067");
@@ -671,8 +671,8 @@ public class UserSyncOperation {
 		if (id != 0) {
 			filter = filter.and(new QFilter("id", "!=", id));
 		}
-		QFilter enableQFliter = new QFilter("enable", "=", Boolean.TRUE);
-		QFilter[] filters = new QFilter[] { filter, enableQFliter };
+		QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
+		QFilter[] filters = new QFilter[] { filter, enableFilter };
 		
 		if (QueryServiceHelper.exists("bos_user", filters)) {
 			return UserMessage.getMessage("M00031");
@@ -690,8 +690,8 @@ public class UserSyncOperation {
 		if (id != 0) {
 			filter = filter.and(new QFilter("id", "!=", id));
 		}
-		QFilter enableQFliter = new QFilter("enable", "=", Boolean.TRUE);
-		QFilter[] filters = new QFilter[] { filter, enableQFliter };
+		QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
+		QFilter[] filters = new QFilter[] { filter, enableFilter };
 		
 		if (QueryServiceHelper.exists("bos_user", filters)) {
 			return UserMessage.getMessage("M00032");
@@ -786,8 +786,8 @@ public class UserSyncOperation {
 		
 		String selectFields = "id,fuid,useropenid,number,name,phone,enable,modifier,modifytime,"
 				+ "disabler,disabledate,isforbidden,userdisablerid,userdisabletime";
-		QFilter openIdFilter = new QFilter("id", "in", userIds);
-		QFilter[] filters = new QFilter[] { openIdFilter };
+		QFilter idFilter = new QFilter("id", "in", userIds);
+		QFilter[] filters = new QFilter[] { idFilter };
 		DynamicObject[] userArr = BusinessDataServiceHelper.load("bos_user", selectFields, filters);
 		if (userArr == null || userArr.length == 0) {
 			log.info("查询云之家人员信息失败");
@@ -865,12 +865,12 @@ public class UserSyncOperation {
 		String selectFields = getUpdateFields(proList, updateProNameList);
 		
 		List<String> phoneList = new ArrayList<>(openIds.size());
-		List<String> emaiList = new ArrayList<>(openIds.size());
+		List<String> emailList = new ArrayList<>(openIds.size());
 		
 		Map<String, DynamicObject> yzjUserMap = new HashMap<>();
 		Map<String, DynamicObject> yzjUserIdMap = new HashMap<>();
 		List<String> superiorOpenIds = new ArrayList<>();
-		getYzjUserMap(openIds, phoneList, emaiList, selectFields, yzjUserMap, yzjUserIdMap, superiorOpenIds);
+		getYzjUserMap(openIds, phoneList, emailList, selectFields, yzjUserMap, yzjUserIdMap, superiorOpenIds);
 		if (yzjUserMap.isEmpty() && yzjUserIdMap.isEmpty()) {
 			return false;
 		}
@@ -881,12 +881,12 @@ public class UserSyncOperation {
 			// included.
 			userFilter = userFilter.or(new QFilter("phone", "in", phoneList));
 		}
-		if (!emaiList.isEmpty()) {
-			userFilter = userFilter.or(new QFilter("email", "in", emaiList));
+		if (!emailList.isEmpty()) {
+			userFilter = userFilter.or(new QFilter("email", "in", emailList));
 		}
-		QFilter adminFilter = new QFilter("usertype", "=", "1");
+		QFilter userTypeFilter = new QFilter("usertype", "=", "1");
 		QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
-		QFilter[] filters = new QFilter[] { userFilter, adminFilter, enableFilter };
+		QFilter[] filters = new QFilter[] { userFilter, userTypeFilter, enableFilter };
 		DynamicObject[] userArr = BusinessDataServiceHelper.load("bos_user", selectFields, filters);
 		if (userArr == null || userArr.length == 0) {
 			log.info("需要更新的组人员已找不到");
@@ -1347,8 +1347,8 @@ public class UserSyncOperation {
 		
 		String selectFields = "id,useropenid";
 		QFilter openFilter = new QFilter("useropenid", "in", openIds);
-		QFilter enable = new QFilter("enable", "=", Boolean.TRUE);
-		QFilter[] filters = new QFilter[] { openFilter, enable };
+		QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
+		QFilter[] filters = new QFilter[] { openFilter, enableFilter };
 		Map<Object, DynamicObject> userObjMap = BusinessDataServiceHelper.loadFromCache("bos_user", selectFields, filters);
 		if (CollectionUtils.isEmpty(userObjMap)) {
 			return userOpenIdMap;
