@@ -624,7 +624,7 @@ public class UserSyncReport {
 				.get("erp_user");
 
 		// 找出需要更新的信息
-		List<CompareRule> crUsers = UserCompareRuleSingleton.getInstance().getRules();
+		List<CompareRule> userRules = UserCompareRuleSingleton.getInstance().getRules();
 
 		// 云之家与金蝶云有差异的人员集合
 		Map<String, SyncReport> proReportMap = new HashMap<>();
@@ -723,7 +723,7 @@ public class UserSyncReport {
 				if (isCompareAll) {
 					// 对比启用状态
 					isStatusDiff(yzjUser, erpUser, disableList, enableList);
-					for (CompareRule cr : crUsers) {
+					for (CompareRule cr : userRules) {
 						if ("eid".equals(cr.getDestFld())) {
 							// eid and tid are compared only when a config eid exists. A null eid
 							// never produces a difference.
@@ -758,7 +758,7 @@ public class UserSyncReport {
 					// 判断主兼任职的差异
 					createUserPositionReport(yzjUser, erpUser, proReportMap);
 				} else {
-					for (CompareRule cr : crUsers) {
+					for (CompareRule cr : userRules) {
 						String erpField = cr.getDestFld();
 						// In openId check mode only identity fields are compared. All other rules
 						// are skipped.
@@ -1685,8 +1685,7 @@ public class UserSyncReport {
 			// charge, gives "Sales\null\非负责人".
 			jobTitle = null;
 		}
-		String jobInfo = pos.getOrgName() + "\\" + jobTitle + "\\" + isIncharge;
-		return jobInfo;
+		return pos.getOrgName() + "\\" + jobTitle + "\\" + isIncharge;
 	}
 
 	private void addSuperiorReport(Map<String, Object> yzjUser, Map<String, Object> erpUser, String yzjValue,
