@@ -1677,7 +1677,7 @@ public class UserSyncReport {
 
 	private String genJobInfo(UserDeptPos pos) {
 
-		String isIncharge = pos.isInCharge() ? ResManager.loadKDString("负责人", "UserSyncReport_7", "bos-org-formplugin")
+		String inChargeText = pos.isInCharge() ? ResManager.loadKDString("负责人", "UserSyncReport_7", "bos-org-formplugin")
 				: ResManager.loadKDString("非负责人", "UserSyncReport_8", "bos-org-formplugin");
 		String jobTitle = pos.getJobTitle();
 		if (StringUtils.isBlank(jobTitle)) {
@@ -1685,7 +1685,7 @@ public class UserSyncReport {
 			// charge, gives "Sales\null\非负责人".
 			jobTitle = null;
 		}
-		return pos.getOrgName() + "\\" + jobTitle + "\\" + isIncharge;
+		return pos.getOrgName() + "\\" + jobTitle + "\\" + inChargeText;
 	}
 
 	private void addSuperiorReport(Map<String, Object> yzjUser, Map<String, Object> erpUser, String yzjValue,
