@@ -77,24 +77,24 @@ public class GetErpSupplierDataImpl implements IGetErpData {
         if (supplierUserCol == null || supplierUserCol.size() == 0) {
             return supplierContactList;
         }
-        for (DynamicObject partner : supplierUserCol) {
-            Map<String, Object> partnerMap = new HashMap<>();
-            partnerMap.put("id", partner.getLong("id"));
+        for (DynamicObject contact : supplierUserCol) {
+            Map<String, Object> contactMap = new HashMap<>();
+            contactMap.put("id", contact.getLong("id"));
             // isadmin, supplierId and userid are read with getString, so the map holds text forms
             // of these values, unlike id which stays a long.
-            partnerMap.put("isadmin", partner.getString("isadmin"));
+            contactMap.put("isadmin", contact.getString("isadmin"));
 
-            partnerMap.put("supplierId", partner.getString("supplierId"));
-            partnerMap.put("yzjid", partner.getString("yzjid"));
-            partnerMap.put("userid", partner.getString("userid"));
-            partnerMap.put("useropenid", partner.getString("useropenid"));
+            contactMap.put("supplierId", contact.getString("supplierId"));
+            contactMap.put("yzjid", contact.getString("yzjid"));
+            contactMap.put("userid", contact.getString("userid"));
+            contactMap.put("useropenid", contact.getString("useropenid"));
             // The field is aliased userName in the select list but read as "username"; the map key
             // stays lowercase "username".
-            partnerMap.put("username", partner.getString("username"));
-            partnerMap.put("phone", partner.getString("phone"));
-            partnerMap.put("usertype", partner.getString("usertype"));
+            contactMap.put("username", contact.getString("username"));
+            contactMap.put("phone", contact.getString("phone"));
+            contactMap.put("usertype", contact.getString("usertype"));
 
-            supplierContactList.add(partnerMap);
+            supplierContactList.add(contactMap);
         }
         return supplierContactList;
     }
