@@ -77,8 +77,7 @@ public class YzjSyncTaskListPlugin extends AbstractListPlugin implements ListRow
                     .loadKDString("取消", "YzjSyncTaskListPlugin_0", SYSTEM_TYPE, new Object[0]));
                 btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager
                     .loadKDString("去修改参数", "YzjSyncTaskListPlugin_1", SYSTEM_TYPE, new Object[0]));
-                MessageBoxOptions options = MessageBoxOptions.OKCancel;
-                this.getView().showConfirm(BaseMessage.getMessage("M00055"), "", options, ConfirmTypes.Save,
+                this.getView().showConfirm(BaseMessage.getMessage("M00055"), "", MessageBoxOptions.OKCancel, ConfirmTypes.Save,
                     confirmCallBacks, btnNameMaps);
             }
         }
@@ -113,7 +112,7 @@ public class YzjSyncTaskListPlugin extends AbstractListPlugin implements ListRow
             String confirmMsg = OrgMessage.getMessage("M00234");
             // The callback ids below also pick the task in runSyncTask, so they must match the
             // strings checked there.
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("btn_checkopenid", this);
+            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener(BTN_CHECKOPENID, this);
             this.getView().showConfirm(confirmMsg, MessageBoxOptions.YesNo, confirmCallBacks);
         } else if (CHECK.equals(operateKey)) {
             String confirmMsg = BaseMessage.getMessage("M00056");
@@ -213,7 +212,7 @@ public class YzjSyncTaskListPlugin extends AbstractListPlugin implements ListRow
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         // Refresh the task list when the progress form is closed.
-        if ("bos_yzj_syncprogress".equals(evt.getActionId())) {
+        if (YzjSyncImplUtils.BOS_YZJ_SYNCPROGRESS.equals(evt.getActionId())) {
             refreshBillList();
         }
     }
@@ -284,8 +283,7 @@ public class YzjSyncTaskListPlugin extends AbstractListPlugin implements ListRow
             if (isLatest) {
                 // For the latest task, show progress instead of the report while a task is
                 // running.
-                boolean isTaskRunning = YzjSyncCache.isTaskRunning();
-                if (isTaskRunning) {
+                if (YzjSyncCache.isTaskRunning()) {
                     YzjSyncImplUtils.showProgressForm(this.getView(), this);
                     return;
                 }
