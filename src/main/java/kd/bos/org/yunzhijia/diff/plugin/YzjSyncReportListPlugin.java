@@ -130,8 +130,7 @@ public class YzjSyncReportListPlugin extends AbstractListPlugin {
 				QFilter[] filters = new QFilter[] {statusFilter, idFilter};
 				// Cancels the click unless at least one selected report has status "0", so the
 				// confirm dialog is only offered when something is eligible.
-				boolean flag = QueryServiceHelper.exists("bos_yzj_syncreport", filters);
-				if(!flag) {
+				if(!QueryServiceHelper.exists("bos_yzj_syncreport", filters)) {
 					this.getView().showTipNotification(BaseMessage.getMessage("M00063"));
 					evt.setCancel(true);
 					return;
@@ -172,7 +171,7 @@ public class YzjSyncReportListPlugin extends AbstractListPlugin {
     			this.getView().showTipNotification(BaseMessage.getMessage("M00045"));
     			return;
     		}
-    		DynamicObject taskObj = (DynamicObject) taskCol.get(0);
+    		DynamicObject taskObj = taskCol.get(0);
     		
     		boolean isLatest = taskObj.getBoolean("islatest");
     		if(!isLatest) {
@@ -258,7 +257,7 @@ public class YzjSyncReportListPlugin extends AbstractListPlugin {
 	@Override
 	public void closedCallBack(ClosedCallBackEvent evt) {
 		// Refreshes the list when the progress form closes so the new report statuses appear.
-		if("bos_yzj_syncprogress".equals(evt.getActionId())) {
+		if(YzjSyncImplUtils.BOS_YZJ_SYNCPROGRESS.equals(evt.getActionId())) {
 			refreshBillList();
 		}
 	}
