@@ -89,9 +89,8 @@ public class YzjSyncOrgReferPlugin extends StandardTreeListPlugin {
 		// Expanding a node shows only unfrozen children, while the root query has no freeze
 		// filter. Frozen nodes still get the "(封存)" label in genTreeNode.
 		QFilter freezeFilter = new QFilter("isfreeze", "=", Boolean.FALSE);
-		QFilter otherFilter = freezeFilter;
 		String backupType = this.getModel().getValue("backuptype").toString();
-		List<TreeNode> treeNodes = this.queryChildNodes(nodeId, otherFilter, backupType);
+		List<TreeNode> treeNodes = this.queryChildNodes(nodeId, freezeFilter, backupType);
 		// 如果是根节点，增加【未分配部门】和【合作伙伴】节点
 		if (nodeId.equals(this.getTreeModel().getRoot().getId())) {
 			TreeNode noOrgNode = new TreeNode(nodeId, NO_ORG, this.NODE_NAME_UNKNOWN, false);
@@ -157,7 +156,7 @@ public class YzjSyncOrgReferPlugin extends StandardTreeListPlugin {
 
 		super.filterContainerSearchClick(args);
 
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		// Every query here assumes the form was opened with a "task" custom parameter. If it is
 		// missing, the unboxing throws.
 		long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("task");
@@ -285,7 +284,7 @@ public class YzjSyncOrgReferPlugin extends StandardTreeListPlugin {
 	 * 刷新列表
 	 */
 	private void refreshBillList() {
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		// The list goes back to the first page so a narrower filter does not leave it on a page
 		// past the end.
 		billList.getEntryState().setCurrentPageIndex(0);
@@ -394,7 +393,7 @@ public class YzjSyncOrgReferPlugin extends StandardTreeListPlugin {
 			return orgIds;
 		}
 
-		String longnumber = ((DynamicObject) orgCol.get(0)).getString("longnumber");
+		String longnumber = orgCol.get(0).getString("longnumber");
 		// Descendants share the parent's long number as a prefix followed by "!", e.g. "01!02"
 		// matches "01!02!05". The parent itself is not matched here; it was added to the list
 		// beforehand.
