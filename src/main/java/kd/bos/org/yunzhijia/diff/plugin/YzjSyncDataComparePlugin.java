@@ -69,11 +69,11 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		List<String> propertyList = new ArrayList<>(reportCol.size());
 		
 		DynamicObject reportObj = null;
-		boolean isAutomatic = false;
+		boolean isSynced = false;
 		// Every row repeats the report header fields, so the last row's status and header are
 		// kept; the status decides whether the "after" grid is filled.
 		for (DynamicObject entityObj : reportCol) {
-			isAutomatic = entityObj.getBoolean("status");
+			isSynced = entityObj.getBoolean("status");
 			reportObj = entityObj;
 			propertyList.add(entityObj.getString("property"));
 		}
@@ -81,14 +81,14 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		if (reportObj != null) {
 			String dataType = reportObj.getString("datatype");
 			if ("org".equals(dataType)) {
-				showOrg(reportObj, propertyList, isAutomatic);
+				showOrg(reportObj, propertyList, isSynced);
 			} else if ("user".equals(dataType)) {
-				showUser(reportObj, propertyList, isAutomatic);
+				showUser(reportObj, propertyList, isSynced);
 			}
 		}
 	}
 	
-	private void showOrg(DynamicObject reportObj, List<String> propertyList, boolean isAutomatic) {
+	private void showOrg(DynamicObject reportObj, List<String> propertyList, boolean isSynced) {
 		
 		String yzjOrgId = reportObj.getString("yzjdataid");
 		// 0 means the report has no ERP-side org; blank erpdataid leaves it at 0, while a
@@ -145,7 +145,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 			curIdFilter = new QFilter("yzjorgid", QCP.equals, yzjOrgId);
 		}
 		
-		String fullnameFilter = "";
+		String backupFullname = "";
 		long taskId = reportObj.getLong("task");
 		if ("unfreeze".equals(operation)) {
 			String fullname = reportObj.getString("yzjvalue");
@@ -157,9 +157,9 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 			// When the cloud-hub org id itself changed, the backup's full name for that id is used
 			// as an extra match.
 			if (propertyList.contains("yzjorgid")) {
-				fullnameFilter = getOrgFullname(taskId, yzjOrgId);
-				idFilter = idFilter.or(new QFilter("fullname", QCP.equals, fullnameFilter));
-				curIdFilter = curIdFilter.or(new QFilter("fullname", QCP.equals, fullnameFilter));
+				backupFullname = getOrgFullname(taskId, yzjOrgId);
+				idFilter = idFilter.or(new QFilter("fullname", QCP.equals, backupFullname));
+				curIdFilter = curIdFilter.or(new QFilter("fullname", QCP.equals, backupFullname));
 			}
 		} else if ("move".equals(operation)) {
 			//移动操作时将全称一起作为变更属性
@@ -169,7 +169,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		Map<Integer, String> yzjDataMap = new HashMap<>();
 		List<Integer> markList = new ArrayList<>();
 		// 显示云之家备份数据
-		showBackupOrg(taskId, selectFields, idFilter, proList, markList, isAutomatic, yzjDataMap);
+		showBackupOrg(taskId, selectFields, idFilter, proList, markList, isSynced, yzjDataMap);
 		// 显示星空云现有数据
 		showCurrentOrg(selectFields, curIdFilter, proList, markList, yzjDataMap);
 
@@ -190,11 +190,11 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 			return "";
 		}
 		
-		return ((DynamicObject) orgCol.get(0)).getString("fullname");
+		return orgCol.get(0).getString("fullname");
 	}
 	
 	private void showBackupOrg(long taskId, String selectFields, QFilter idFilter, List<CompareRule> proList, List<Integer> markList,
-			boolean isAutomatic, Map<Integer, String> yzjDataMap) {
+			boolean isSynced, Map<Integer, String> yzjDataMap) {
 		// orgId feeds the "id" row and erporgid the org internal-code row in updataOrgClientData.
 		selectFields += ",org,org.backuptype backuptype,org.id orgId,org.org.id erporgid";
 		QFilter taskFilter = new QFilter("org.task", QCP.equals, taskId);
@@ -208,7 +208,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 				typeMap.put(dataType, org);
 			}
 		}
-		updataOrgClientData(typeMap, proList, markList, isAutomatic, yzjDataMap);
+		updataOrgClientData(typeMap, proList, markList, isSynced, yzjDataMap);
 	}
 	
 	
@@ -258,7 +258,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 	}
 
 	private void updataOrgClientData(Map<String, DynamicObject> typeMap, List<CompareRule> proList, List<Integer> markList,
-			boolean isAutomatic, Map<Integer, String> yzjDataMap) {
+			boolean isSynced, Map<Integer, String> yzjDataMap) {
 		
 		updataOrgClientData("cloud-hub", typeMap.get("cloud-hub"), proList, markList, yzjDataMap);
 		
@@ -266,7 +266,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		
 		// Without an executed sync there is no "after" backup, so a single tip row is shown
 		// instead.
-		if (isAutomatic) {
+		if (isSynced) {
 			updataOrgClientData("after", typeMap.get("after"), proList, markList, yzjDataMap);
 		} else {
 			String proNameField = "name_after";
@@ -336,7 +336,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 
 	}
 	
-	private void showUser(DynamicObject reportObj, List<String> propertyList, boolean isAutomatic) {
+	private void showUser(DynamicObject reportObj, List<String> propertyList, boolean isSynced) {
 		
 		String openId = reportObj.getString("yzjdataid");
 		// 0 means the report holds no ERP user; it selects filters that match nothing.
@@ -414,7 +414,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		Map<Integer, String> yzjDataMap = new HashMap<>();
 		List<Integer> markList = new ArrayList<>();
 		// 显示云之家备份数据
-		showBackupUser(taskId, idFilter, selectFields, proList, markList, isAutomatic, yzjDataMap);
+		showBackupUser(taskId, idFilter, selectFields, proList, markList, isSynced, yzjDataMap);
 		// 显示星空云现有数据
 		showCurrentUser(curFilter, selectFields, proList, markList, yzjDataMap);
 
@@ -450,7 +450,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 	}
 
 	private void showBackupUser(long taskId, QFilter idFilter, String selectFields, List<CompareRule> proList,
-			List<Integer> markList, boolean isAutomatic, Map<Integer, String> yzjDataMap) {
+			List<Integer> markList, boolean isSynced, Map<Integer, String> yzjDataMap) {
 		
 		// user.id is aliased userid so the user internal-code row can read it.
 		selectFields += ",user,backuptype, user.id userid";
@@ -470,7 +470,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 				typeMap.put(dataType, userList);
 			}
 		}
-		updataUserClientData(typeMap, proList, markList, isAutomatic, yzjDataMap);
+		updataUserClientData(typeMap, proList, markList, isSynced, yzjDataMap);
 	}
 
 	private void showCurrentUser(QFilter idFilter, String selectFields, List<CompareRule> proList,
@@ -511,13 +511,13 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 	}
 
 	private void updataUserClientData(Map<String, List<DynamicObject>> typeMap, List<CompareRule> proList,
-			List<Integer> markList, boolean isAutomatic, Map<Integer, String> yzjDataMap) {
+			List<Integer> markList, boolean isSynced, Map<Integer, String> yzjDataMap) {
 		
 		updataUserClientData("cloud-hub", typeMap.get("cloud-hub"), proList, markList, yzjDataMap);
 		
 		updataUserClientData("before", typeMap.get("before"), proList, markList, yzjDataMap);
 
-		if (isAutomatic) {
+		if (isSynced) {
 			updataUserClientData("after", typeMap.get("after"), proList, markList, yzjDataMap);
 		} else {
 			String proNameField = "name_after";
@@ -544,7 +544,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		if (Utils.isListEmpty(objList)) {
 			model.createNewEntryRow(dataType);
 			model.setValue(proNameField, getTipTitle(), index);
-			model.setValue(proValueField, ResManager.loadKDString("不存在对应的数据。", "YzjSyncDataComparePlugin_6", SYSTEM_TYPE, new Object[0]), index);;
+			model.setValue(proValueField, ResManager.loadKDString("不存在对应的数据。", "YzjSyncDataComparePlugin_6", SYSTEM_TYPE, new Object[0]), index);
 			return;
 		}
 
