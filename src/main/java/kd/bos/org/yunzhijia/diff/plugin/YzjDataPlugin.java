@@ -105,15 +105,15 @@ public class YzjDataPlugin extends AbstractFormPlugin {
 	 */
 	private void showUser(long id) {
 		String selectFields = "id,phone";
-		DynamicObjectCollection orgCol;
+		DynamicObjectCollection userCol;
 		QFilter idFilter = new QFilter("id", "=", id);
 		QFilter[] filters = { idFilter };
-		orgCol = QueryServiceHelper.query("bos_user", selectFields, filters);
-		if (Utils.isListEmpty(orgCol)) {
+		userCol = QueryServiceHelper.query("bos_user", selectFields, filters);
+		if (Utils.isListEmpty(userCol)) {
 			return;
 		}
 
-		String phone = orgCol.get(0).getString("phone");
+		String phone = userCol.get(0).getString("phone");
 
 		// 根据用户的手机号，去云之家查询该用户信息
 		IYzjUserService yzjUser = YzjServiceFactory.getUserService();
@@ -163,11 +163,11 @@ public class YzjDataPlugin extends AbstractFormPlugin {
 		yzjData = yzjUser.getAllCharge();
 		List<Map<String, Object>> chargeList = yzjData.getDataList();
 		// Narrowing the full charge list to this user first keeps the per-job lookup below short.
-		Iterator<Map<String, Object>> iterator2 = chargeList.iterator();
-		while (iterator2.hasNext()) {
-			Map<String, Object> map = iterator2.next();
+		Iterator<Map<String, Object>> chargeIterator = chargeList.iterator();
+		while (chargeIterator.hasNext()) {
+			Map<String, Object> map = chargeIterator.next();
 			if (!openId.equals(String.valueOf(map.get("openId")))) {
-				iterator2.remove();
+				chargeIterator.remove();
 			}
 		}
 
@@ -229,10 +229,10 @@ public class YzjDataPlugin extends AbstractFormPlugin {
 		rowList.add(row);
 		row++;
 		for (CompareRule post : postList) {
-			String postFiled = post.getDestFld();
+			String postField = post.getDestFld();
 			model.createNewEntryRow("entryentity");
 			model.setValue("key", post.getDesc(), row);
-			if ("isincharge".equals(postFiled)) {
+			if ("isincharge".equals(postField)) {
 				// Only a value of "1" shows as yes; null or any other value shows as no.
 				model.setValue("value", "1".equals(String.valueOf(userMap.get(post.getSrcFld()))) ? ResManager.loadKDString("是", "YzjDataPlugin_2", SYSTEM_TYPE) : ResManager.loadKDString("否", "YzjDataPlugin_3", SYSTEM_TYPE), row);
 			} else {
@@ -247,10 +247,10 @@ public class YzjDataPlugin extends AbstractFormPlugin {
 			rowList.add(row);
 			row++;
 			for (CompareRule post : postList) {
-				String postFiled = post.getDestFld();
+				String postField = post.getDestFld();
 				model.createNewEntryRow("entryentity");
 				model.setValue("key", post.getDesc(), row);
-				if ("isincharge".equals(postFiled)) {
+				if ("isincharge".equals(postField)) {
 					model.setValue("value", "1".equals(String.valueOf(partJob.get(post.getSrcFld()))) ? ResManager.loadKDString("是", "YzjDataPlugin_2", SYSTEM_TYPE) : ResManager.loadKDString("否", "YzjDataPlugin_3", SYSTEM_TYPE), row);
 				} else {
 					model.setValue("value", partJob.get(post.getSrcFld()), row);
@@ -259,7 +259,7 @@ public class YzjDataPlugin extends AbstractFormPlugin {
 			}
 		}
 
-		updateEntryGridBackColor(rowList, "#E2E7EF");
+		updateEntryGridBackColor(rowList, YzjSyncDataComparePlugin.SPLIT_COLOR);
 	}
 
 	/**
@@ -277,7 +277,7 @@ public class YzjDataPlugin extends AbstractFormPlugin {
 			indexArr[index++] = rowIndex;
 		}
 
-		EntryGrid grid = (EntryGrid) getControl("entryentity");
+		EntryGrid grid = getControl("entryentity");
 		grid.setRowBackcolor(color, indexArr);
 	}
 
