@@ -41,7 +41,7 @@ public class YzjSearchPlugin extends AbstractFormPlugin implements SearchEnterLi
 	/**
 	 * 搜索框的查询值
 	 */
-	private static final String SEARCH_FILED_VALUE = "value";
+	private static final String SEARCH_FIELD_VALUE = "value";
 	/**
 	 * 在模糊查询中使用的百分号(%)的字符串表示形式
 	 */
@@ -53,7 +53,7 @@ public class YzjSearchPlugin extends AbstractFormPlugin implements SearchEnterLi
 	@Override
 	public void initialize() {
 		super.initialize();
-		Search search = (Search) getView().getControl("searchap");
+		Search search = getView().getControl("searchap");
 		if (search != null) {
 			search.addEnterListener(this);
 		}
@@ -66,19 +66,19 @@ public class YzjSearchPlugin extends AbstractFormPlugin implements SearchEnterLi
 
 	@Override
 	public void hyperLinkClick(HyperLinkClickEvent evt) {
-		showCompareForm(evt.getRowIndex());
+		showDataForm(evt.getRowIndex());
 	}
 
 	@Override
 	public void entryRowDoubleClick(RowClickEvent evt) {
-		showCompareForm(evt.getRow());
+		showDataForm(evt.getRow());
 	}
 
 	/**
 	 * Opens the detail form modally with the current datatype and the id of the clicked row; both
 	 * the hyperlink and a double-click come here.
 	 */
-	private void showCompareForm(int rowIndex) {
+	private void showDataForm(int rowIndex) {
 		DynamicObject rowObj = getModel().getEntryRowEntity("entryentity", rowIndex);
 		Object dataType = getModel().getValue("datatype");
 		if (StringUtils.isBlank(dataType)) {
@@ -210,15 +210,15 @@ public class YzjSearchPlugin extends AbstractFormPlugin implements SearchEnterLi
 
 		QFilter searchFilters = null;
 		for (Map<String, Object> param : paramList) {
-			List<String> files = (List<String>) param.get(SEARCH_FIELD_NAME);
-			if (CollectionUtils.isEmpty(files)) {
+			List<String> fields = (List<String>) param.get(SEARCH_FIELD_NAME);
+			if (CollectionUtils.isEmpty(fields)) {
 				continue;
 			}
 
-			for (String field : files) {
+			for (String field : fields) {
 				// The same value list is applied to each listed field, so "ab" over fields name
 				// and number gives name like %ab% or number like %ab%.
-				List<String> values = (List<String>) param.get(SEARCH_FILED_VALUE);
+				List<String> values = (List<String>) param.get(SEARCH_FIELD_VALUE);
 				searchFilters = filterOr(searchFilters, field, values);
 			}
 		}
