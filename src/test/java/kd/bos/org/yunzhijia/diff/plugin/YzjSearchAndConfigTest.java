@@ -22,7 +22,7 @@ import kd.bos.mvc.StandInHost;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.yzj.service.YzjDirectory;
 
-/** F7 search with its live Yunzhijia data, F8 config view, as the host opens the forms. */
+/** The search with its live Yunzhijia data and the config view, as the host opens the forms. */
 class YzjSearchAndConfigTest {
 
     @BeforeEach

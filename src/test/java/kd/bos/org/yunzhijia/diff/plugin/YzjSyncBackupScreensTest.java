@@ -31,7 +31,7 @@ import kd.bos.org.yunzhijia.diff.impl.utils.YzjSyncCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F3 progress, F5 backup org browser, F6 comparison of one report, as the host opens them. */
+/** The progress form, the backup org browser and the comparison of one report, as the host opens them. */
 class YzjSyncBackupScreensTest {
 
     @BeforeEach

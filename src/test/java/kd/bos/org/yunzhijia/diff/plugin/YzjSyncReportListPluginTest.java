@@ -22,7 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.bos.yzj.config.YzjConfigServiceHelper;
 
-/** F4 the report list of a task: sync selected, as the task list opens it. */
+/** The report list of a task: sync selected, as the task list opens it. */
 class YzjSyncReportListPluginTest {
 
     @BeforeEach

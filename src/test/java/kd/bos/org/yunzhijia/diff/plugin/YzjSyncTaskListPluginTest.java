@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
 
-/** F1 task list and F2 delete, as the host opens the bos_yzj_synctask list. */
+/** The task list and its delete, as the host opens the bos_yzj_synctask list. */
 class YzjSyncTaskListPluginTest {
 
     @BeforeEach
