@@ -179,7 +179,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
         "OrgViewSchemaBaseFormPlugin.ThreadPools", 2);
 
     // 组织机构树条目
-    private static final String ORG_TREEE_NTRYENTITY = "orgtreeentryentity";
+    private static final String ORG_TREE_ENTRY_ENTITY = "orgtreeentryentity";
 
     // 查看视图方案按钮
     private static final String BTN_VIEW = "btn_view";
@@ -252,7 +252,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
         }
 
         // 监听组织结构树条目分录点击事件，点击标题行时展开所有树节点
-        final TreeEntryGrid orgTreeEntryGrid = (TreeEntryGrid)this.getControl(ORG_TREEE_NTRYENTITY);
+        final TreeEntryGrid orgTreeEntryGrid = (TreeEntryGrid)this.getControl(ORG_TREE_ENTRY_ENTITY);
         if (orgTreeEntryGrid != null) {
             orgTreeEntryGrid.addRowClickListener(new RowClickEventListener() {
 
@@ -265,7 +265,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
                     }
 
                     DynamicObjectCollection treeEntryEntity =
-                        getModel().getEntryEntity(ORG_TREEE_NTRYENTITY);
+                        getModel().getEntryEntity(ORG_TREE_ENTRY_ENTITY);
                     if (CollectionUtils.isEmpty(treeEntryEntity)) {
                         return;
                     }
@@ -347,12 +347,12 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
     }
 
     private void viewDetail() {
-        if (this.getModel().getProperty(ORG_TREEE_NTRYENTITY) == null) {
+        if (this.getModel().getProperty(ORG_TREE_ENTRY_ENTITY) == null) {
             return;
         }
         this.getView().setEnable(Boolean.FALSE, "fieldsetpanelap");
 
-        final TreeEntryGrid orgTreeEntryGrid = (TreeEntryGrid)this.getControl(ORG_TREEE_NTRYENTITY);
+        final TreeEntryGrid orgTreeEntryGrid = (TreeEntryGrid)this.getControl(ORG_TREE_ENTRY_ENTITY);
         orgTreeEntryGrid.collapse(0);
 
         QFilter viewFilter =
@@ -377,7 +377,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
                 // dirty flags are cleared at the end.
                 getModel().beginInit();
                 // 加载页面数据
-                getModel().deleteEntryData(ORG_TREEE_NTRYENTITY);
+                getModel().deleteEntryData(ORG_TREE_ENTRY_ENTITY);
                 TableValueSetter vs = new TableValueSetter(new String[] {"id", "pid", "orgname",
                     "orgnumber", "orgpatternname", "orgpatterntype", "orgenable", "isfreeze"});
                 for (Row orgStructObj : orderDataSet) {
@@ -387,11 +387,11 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
                         orgStructObj.get("enable"),
                         orgStructObj.getBoolean("isfreeze") ? "1" : "0"});
                 }
-                ((AbstractFormDataModel)this.getModel()).batchCreateNewEntryRow(ORG_TREEE_NTRYENTITY, vs);
+                ((AbstractFormDataModel)this.getModel()).batchCreateNewEntryRow(ORG_TREE_ENTRY_ENTITY, vs);
                 getModel().endInit();
             }
         }
-        this.getView().updateView(ORG_TREEE_NTRYENTITY);
+        this.getView().updateView(ORG_TREE_ENTRY_ENTITY);
         // 展开第一层
         orgTreeEntryGrid.expandOne(0);
         this.getPageCache().remove(OrgViewSchemaBaseFormPlugin.IS_DATA_CHANGED_FLAG);
@@ -449,7 +449,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
 
     // 获取左树参考的视图方案
     private String getLeftOriginalViewSchemaId() {
-        DynamicObject originalViewObj = (DynamicObject)this.getModel().getValue("originalviewschema");
+        DynamicObject originalViewObj = (DynamicObject)this.getModel().getValue(ORIGINAL_VIEWSCHEMA);
         return originalViewObj == null ? this.getLeftTreeViewSchemaId()
             : originalViewObj.getString("id");
     }
@@ -1205,7 +1205,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
                 case "saveWhenNew":
                     addNewViewSchema();
                     break;
-                case "saveWhenClickNode":
+                case SAVE_WHEN_CLICK_NODE:
                     deleteNewSchemaNode(true);
                     break;
                 case "deleteNewSchema":
@@ -1671,10 +1671,10 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
         // 将业务单元结点传入，构建视图方案树
         String selectFields = "id,number,name,treetype,treetypeid";
 
-        QFilter viewSchemailter = this.getViewSchemaFilter();
+        QFilter viewSchemaFilter = this.getViewSchemaFilter();
         QFilter[] filters = null;
-        if (viewSchemailter != null) {
-            filters = new QFilter[] {viewSchemailter};
+        if (viewSchemaFilter != null) {
+            filters = new QFilter[] {viewSchemaFilter};
         }
         Map<Object, DynamicObject> viewSchemaMap = BusinessDataServiceHelper.loadFromCache(
             "bos_org_viewschema", selectFields, filters, "isdefault desc,number");
@@ -1816,7 +1816,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
         String rootNodeCache = this.getPageCache().get(rootNodeCacheKey);
         TreeNode rootNode = null;
         if (StringUtils.isNotBlank(rootNodeCache)) {
-            rootNode = (TreeNode)SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+            rootNode = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
         }
         return rootNode;
     }
@@ -1857,7 +1857,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
 
     private boolean beforeDoSaveOperation(OperateOption operateOption) {
         // 系统预置、编号校验
-        DynamicObject viewObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject viewObj = this.getModel().getDataEntity();
         // The second argument is true for non-default schemas. A false result from the number
         // check cancels the save.
         if (OrgViewUtils.isNumberUnSupport(this.getView(), viewObj.getString("number"),
@@ -1965,14 +1965,14 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
             return;
         }
         // 逆序遍历：先删除下级，再删除上级
-        ListIterator<Map.Entry<String, Map<String, Object>>> deleteNodesMap = new ArrayList<>(allOrgsMap.entrySet())
+        ListIterator<Map.Entry<String, Map<String, Object>>> orgEntryIterator = new ArrayList<>(allOrgsMap.entrySet())
             .listIterator(allOrgsMap.size());
         // 删除所有节点，或者剩余的组织都需要删除：添加到待移除的列表
-        while (deleteNodesMap.hasPrevious()) {
-            Map.Entry<String, Map<String, Object>> nodeEntry = deleteNodesMap.previous();
+        while (orgEntryIterator.hasPrevious()) {
+            Map.Entry<String, Map<String, Object>> nodeEntry = orgEntryIterator.previous();
             Map<String, Object> dataMap = nodeEntry.getValue();
             // 非全部删除时，停用、冻结组织不允许从树上移除
-            if (!isDeleteAll && ((boolean)dataMap.get("enable") == false || (boolean)dataMap.get("isfreeze") == true)) {
+            if (!isDeleteAll && (!(boolean)dataMap.get("enable") || (boolean)dataMap.get("isfreeze"))) {
                 continue;
             }
             Map<String, Object> nodeInfo = new HashMap<>(2);
@@ -2150,7 +2150,7 @@ public abstract class OrgViewSchemaBaseFormPlugin extends AbstractFormPlugin
         String schemaId = pk.toString();
 
         // 当前方案
-        DynamicObject schemaObj = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject schemaObj = this.getModel().getDataEntity();
         TreeNode node = new TreeNode(parentId, schemaId, schemaObj.getString("name"));
 
         schemaTree.updateNode(node);
