@@ -145,8 +145,7 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
     private DynamicObject getOrgBizByTreetype(String treetype) {
         QFilter filter = new QFilter("fnumber", "=", treetype);
         QFilter[] filters = { filter };
-        DynamicObject bizObject = BusinessDataServiceHelper.loadSingleFromCache("bos_org_biz", "id", filters);
-        return bizObject;
+        return BusinessDataServiceHelper.loadSingleFromCache("bos_org_biz", "id", filters);
     }
 
     @Override
@@ -247,7 +246,7 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
         }
 
         // 获取字符串，转化为Map结构
-        String orgStructureCache = optionMap.get("_org_option_params_");
+        String orgStructureCache = optionMap.get(OrgViewSchemaBaseFormPlugin.KEY_ORG_OPTION_PARAMS);
         if (StringUtils.isBlank(orgStructureCache)) {
             return;
         }
@@ -274,7 +273,7 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
      */
     private boolean resetRoot(DynamicObject schemaObj, Map<String, Object> cacheMap) {
         @SuppressWarnings("unchecked")
-        Map<String, String> resetRootNodes = (Map<String, String>)cacheMap.get("_resetroot_");
+        Map<String, String> resetRootNodes = (Map<String, String>)cacheMap.get(OrgViewSchemaBaseFormPlugin.KEY_RESETROOT);
         // 如果没有数据，那么表示没有替换根组织
         if (CollectionUtils.isEmpty(resetRootNodes)) {
             return true;
@@ -316,7 +315,7 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
     private void deleteOrgStructure(DynamicObject schemaObj, Map<String, Object> cacheMap) {
         // 可能为空
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> nodeList = (List<Map<String, Object>>)cacheMap.get("_deleteNode_");
+        List<Map<String, Object>> nodeList = (List<Map<String, Object>>)cacheMap.get(OrgViewSchemaBaseFormPlugin.KEY_DELETENODE);
         if (CollectionUtils.isEmpty(nodeList)) {
             return;
         }
@@ -360,14 +359,14 @@ public class OrgViewSchemaBaseServicePlugin extends AbstractOperationServicePlug
     private void addOrUpdateOrgStructure(DynamicObject schemaObj, Map<String, Object> cacheMap) {
         // 可能为null，因为只修改位置，不会有新增节点产生
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> nodeList = (List<Map<String, Object>>)cacheMap.get("_addNode_");
+        List<Map<String, Object>> nodeList = (List<Map<String, Object>>)cacheMap.get(OrgViewSchemaBaseFormPlugin.KEY_ADDNODE);
         if (nodeList == null) {
             nodeList = new ArrayList<>(0);
         }
 
         // 可能为null，因为可能只新增，不修改任何节点位置
         @SuppressWarnings("unchecked")
-        List<Map<String, Object>> updateNodeList = (List<Map<String, Object>>)cacheMap.get("_updateNode_");
+        List<Map<String, Object>> updateNodeList = (List<Map<String, Object>>)cacheMap.get(OrgViewSchemaBaseFormPlugin.KEY_UPDATENODE);
         if (updateNodeList == null) {
             updateNodeList = new ArrayList<>(0);
         }
