@@ -53,8 +53,7 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
     @Override
     public QFilter getTreeTypeFilter() {
         // 行政组织树的number固定为15
-        QFilter numberFilter = new QFilter("fnumber", "=", "15");
-        return numberFilter;
+        return new QFilter("fnumber", "=", "15");
     }
 
     @Override
@@ -63,7 +62,7 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
 
         // 初始化“生效基于”
         initOrgPatternMulCombo();
-        super.setButtonVisibleByTabKey("edittab", false);
+        super.setButtonVisibleByTabKey(EDIT_TAB, false);
 
         // 赋值操作提示框的显示状态
         long userId = RequestContext.get().getCurrUserId();
@@ -93,11 +92,11 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
         // number, so that sort gives the combo its display order.
         QFilter idFilter = new QFilter("id", "in", new Object[] { 7L, 1L, 2L, 6L, 8L });
         QFilter[] filters = { idFilter };
-        Map<Object, DynamicObject> orgPatterMap =
+        Map<Object, DynamicObject> orgPatternMap =
             BusinessDataServiceHelper.loadFromCache("bos_org_pattern", "id,name", filters, "number");
         // When none of the listed patterns can be loaded, the combo keeps whatever items it
         // already had.
-        if (orgPatterMap == null || orgPatterMap.isEmpty()) {
+        if (orgPatternMap == null || orgPatternMap.isEmpty()) {
             return;
         }
 
@@ -105,7 +104,7 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
         // The capacity of 3 is only an initial size; the list grows to hold every pattern that was
         // loaded.
         List<ComboItem> propertyItems = new ArrayList<ComboItem>(3);
-        for (Entry<Object, DynamicObject> entry : orgPatterMap.entrySet()) {
+        for (Entry<Object, DynamicObject> entry : orgPatternMap.entrySet()) {
             DynamicObject patternObj = entry.getValue();
             ComboItem comboItem = new ComboItem();
             // The item value is the pattern id as a string, because checkNodeByOrgPattern later
@@ -172,8 +171,8 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
         // 查询这些组织模式的组织
         QFilter orgpatternFilter = new QFilter("orgpattern", "in", patternList);
         // 只查询行政组织
-        QFilter viewFilter = new QFilter("fisadministrative", "=", Boolean.TRUE);
-        QFilter[] filters = { orgpatternFilter, viewFilter };
+        QFilter adminOrgFilter = new QFilter("fisadministrative", "=", Boolean.TRUE);
+        QFilter[] filters = { orgpatternFilter, adminOrgFilter };
         // The keys of the returned map are the organization ids, and those ids are used as the
         // tree node ids.
         Map<Object, DynamicObject> orgObjMap = BusinessDataServiceHelper.loadFromCache("bos_org", "id", filters);
@@ -217,9 +216,9 @@ public class OrgUnitViewSchemaFormPlugin extends OrgViewSchemaFormPlugin {
      */
     private boolean isExistsNotAdminOrg(List<Long> allDeleteNodeIds) {
         // 形成查询条件
-        QFilter viewFilter = new QFilter("fisadministrative", "=", Boolean.FALSE);
+        QFilter notAdminOrgFilter = new QFilter("fisadministrative", "=", Boolean.FALSE);
         QFilter orgFilter = new QFilter("id", "in", allDeleteNodeIds);
-        QFilter[] filters = { viewFilter, orgFilter };
+        QFilter[] filters = { notAdminOrgFilter, orgFilter };
         String selectFields = "number,name";
         try (DataSet ds = QueryServiceHelper.queryDataSet(
             "kd.bos.org.biz.view.OrgUnitViewSchemaFormPlugin.isExistsNotAdminOrg", "bos_org", selectFields, filters,
