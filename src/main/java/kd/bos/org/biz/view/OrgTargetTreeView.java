@@ -152,8 +152,8 @@ public class OrgTargetTreeView extends OrgSourceTreeView {
 		// target tree already holds it, the old copy is deleted so it is replaced.
 		if (editParam.getParentId().equals(targetNode.getParentid())) {// 父节点是要添加到目标树
 			// 同一个父节点下相同的节点
-			TreeNode exitsTargetNode = editParam.getAllTargetNodes().get(targetNode.getId());
-			if (exitsTargetNode != null) {
+			TreeNode existsTargetNode = editParam.getAllTargetNodes().get(targetNode.getId());
+			if (existsTargetNode != null) {
 				editParam.getDeleteNodeIds().add(targetNode.getId());
 			}
 		} else if (StringUtils.isNotBlank(targetNode.getLongNumber())) {
