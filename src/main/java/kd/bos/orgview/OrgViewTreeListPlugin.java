@@ -458,7 +458,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 		// 2.根节点组织ID，默认0
 		long orgId = 0L;
 		// 3.是否隐藏“显示全部组织”复选框
-		boolean isHideShowAllOrgCheckbox = Boolean.TRUE;
+		boolean isHideShowAllOrgCheckbox = true;
 
 		// Root id precedence is: the rootId parameter, then initRootOrgId, then 0. The "show all
 		// orgs" checkbox can only become visible when a positive initRootOrgId is used.
@@ -1139,9 +1139,9 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	 *
 	 */
 	@Override
-	public void beforeShowBill(BeforeShowBillFormEvent arg0) {
-		super.beforeShowBill(arg0);
-		BillShowParameter formShowParameter = arg0.getParameter();
+	public void beforeShowBill(BeforeShowBillFormEvent e) {
+		super.beforeShowBill(e);
+		BillShowParameter formShowParameter = e.getParameter();
 		Object curNodeId = this.treeListView.getTreeModel().getCurrentNodeId();
 		if (addDefaultParent(curNodeId)) {
 			formShowParameter.setCustomParam("parent", curNodeId);
@@ -1253,14 +1253,14 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 		}
 
 		QFilter[] filters = {filter};
-		DynamicObject adminOrg = QueryServiceHelper.queryOne("bos_org_structure",
+		DynamicObject structObj = QueryServiceHelper.queryOne("bos_org_structure",
 				"id,org,parent,isleaf,isfreeze", filters);
 		// With no structure row, the form opens without parent, leaf, frozen flags or primary key.
-		if (adminOrg != null) {
-			formShowParameter.setCustomParam("parent", adminOrg.get("parent"));
-			formShowParameter.setCustomParam("isleaf", adminOrg.get("isleaf"));
-			formShowParameter.setCustomParam("isfreeze", adminOrg.get("isfreeze"));
-			formShowParameter.setPkId(adminOrg.get("org"));
+		if (structObj != null) {
+			formShowParameter.setCustomParam("parent", structObj.get("parent"));
+			formShowParameter.setCustomParam("isleaf", structObj.get("isleaf"));
+			formShowParameter.setCustomParam("isfreeze", structObj.get("isfreeze"));
+			formShowParameter.setPkId(structObj.get("org"));
 		}
 		return formShowParameter;
 	}
@@ -1285,20 +1285,19 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	 * @return
 	 */
 	public CloseCallBack genClosedCallBack(IFormPlugin plugin, final String actionId) {
-		CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
-		return closeCallBack;
+		return new CloseCallBack(plugin, actionId);
 	}
 
 	/**
 	 * 表单关闭回调：排序保存后刷新当前节点；其它表单返回树节点数据时，刷新组织树和单据列表。
 	 *
-	 * @param arg0
+	 * @param event
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public void closedCallBack(ClosedCallBackEvent arg0) {
-		String actionId = arg0.getActionId();
-		Object returnData = arg0.getReturnData();
+	public void closedCallBack(ClosedCallBackEvent event) {
+		String actionId = event.getActionId();
+		Object returnData = event.getReturnData();
 		// 排序之后重新刷新
 		if ("bos_org_sort".equals(actionId)) {
 			// Only a "save" result refreshes, by clicking the focused node again.
@@ -1472,8 +1471,8 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 
 		// Result order follows the loaded map, not the input ids. Rows without an org are skipped.
 		List<Long> orgIds = new ArrayList<Long>(structureObjMap.size());
-		for (DynamicObject org : structureObjMap.values()) {
-			DynamicObject orgEntity = org.getDynamicObject("org");
+		for (DynamicObject structObj : structureObjMap.values()) {
+			DynamicObject orgEntity = structObj.getDynamicObject("org");
 			if (orgEntity != null) {
 				orgIds.add(Long.valueOf(orgEntity.getLong("id")));
 			}
@@ -1754,7 +1753,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	 */
 	protected String getOrgViewType() {
 		// The field wins; the page cache is the fallback.
-		return null != orgViewType ? orgViewType : (String) this.getPageCache().get(ORG_FUNC_ID);
+		return null != orgViewType ? orgViewType : this.getPageCache().get(ORG_FUNC_ID);
 	}
 
 	/**
@@ -1775,7 +1774,7 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	 */
 	protected String getOrgViewNumber() {
 		return null != orgViewSchemeNumber ? orgViewSchemeNumber
-				: (String) this.getPageCache().get(ORG_VIEW_SCHEME_NUMBER);
+				: this.getPageCache().get(ORG_VIEW_SCHEME_NUMBER);
 	}
 
 	/**
