@@ -143,8 +143,8 @@ public class OrgUnitListPlugin extends OrgListPlugin {
 		if (StringUtils.isBlank(orgFuncId)) {
 			return;
 		}
-		QFilter filter1 = new QFilter("fnumber", "=", orgFuncId);
-		QFilter[] filters = new QFilter[] { filter1 };
+		QFilter numberFilter = new QFilter("fnumber", "=", orgFuncId);
+		QFilter[] filters = new QFilter[] { numberFilter };
 		DynamicObject bizObj = BusinessDataServiceHelper.loadSingleFromCache(
 				"bos_org_biz", "id,fname ", filters);
 		if (bizObj != null) {
