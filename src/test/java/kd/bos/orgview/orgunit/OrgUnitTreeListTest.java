@@ -31,7 +31,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** D4: the org tree list (bos_org list) of the business unit view. */
+/** The org tree list (bos_org list) of the business unit view. */
 public class OrgUnitTreeListTest {
     private String orgA;
     private String orgA1;
@@ -67,7 +67,7 @@ public class OrgUnitTreeListTest {
     }
 
     @Test
-    void d4AClickedNodeListsItselfAndItsChildren() {
+    void aClickedNodeListsItselfAndItsChildren() {
         // an admin org only in view 01 is no row of the business unit list
         org("x", ROOT, 1L, 1L);
         ListView list = openList();
@@ -84,7 +84,7 @@ public class OrgUnitTreeListTest {
     }
 
     @Test
-    void d4ToolbarSearchAndTreeActionsOfTheList() {
+    void toolbarSearchAndTreeActionsOfTheList() {
         ListView list = openList();
         assertEquals("业务单元", list.getFormShowParameter().getCaption());
         assertEquals("[number, name, fisadministrative, fisbusinessunit, fisaccounting]", list.getListColumns()

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** C7: a new business through its bill, its delete, the read-only list and the lookups. */
+/** A new business through its bill, its delete, the read-only list and the lookups. */
 class OrgBizPluginsTest {
     private static final long ROOT = 100000L;
 

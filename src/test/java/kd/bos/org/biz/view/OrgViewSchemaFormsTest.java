@@ -30,7 +30,7 @@ import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** D1-D3: the view schema editor (bos_org_viewschema_biz) and the quick add of org units (bos_org_viewschema_ou). */
+/** The view schema editor (bos_org_viewschema_biz) and the quick add of org units (bos_org_viewschema_ou). */
 public class OrgViewSchemaFormsTest {
     public static final String ROOT = "100000";
     private String orgA;
@@ -86,7 +86,7 @@ public class OrgViewSchemaFormsTest {
     }
 
     @Test
-    void d1ANewSchemaWithAddedOrgsIsSavedWithItsStructure() {
+    void aNewSchemaWithAddedOrgsIsSavedWithItsStructure() {
         String orgA1 = org("a1", orgA, 1L, 1L, 15L);
         String orgB1 = org("b1", orgB, 1L, 1L, 15L);
         BaseView editor = openEditor();
@@ -123,7 +123,7 @@ public class OrgViewSchemaFormsTest {
     }
 
     @Test
-    void d1AddingAnOrgAlreadyInTheViewAgainKeepsItsSuborgs() {
+    void addingAnOrgAlreadyInTheViewAgainKeepsItsSuborgs() {
         String orgC = org("c", ROOT, 1L, 15L, 16L);
         String orgC1 = org("c1", orgC, 1L, 15L, 16L);
         String orgC11 = org("c11", orgC1, 1L, 15L, 16L);
@@ -142,7 +142,7 @@ public class OrgViewSchemaFormsTest {
     }
 
     @Test
-    void d1NewAfterViewingASchemaAndTogglingADisplayOptionAsksNothing() {
+    void newAfterViewingASchemaAndTogglingADisplayOptionAsksNothing() {
         BaseView editor = openEditor();
         editor.treeNodeClick("schematree", "16\\16", "16");
         editor.getModel().setValue("isshowdisablednode", true);
@@ -151,7 +151,7 @@ public class OrgViewSchemaFormsTest {
     }
 
     @Test
-    void d2ControlUnitsAreClearedAndSetOnTheCheckedOrgsOfTheView() {
+    void controlUnitsAreClearedAndSetOnTheCheckedOrgsOfTheView() {
         String orgC = org("c", ROOT, 1L, 15L, 16L);
         BaseView editor = openEditor();
         editor.treeNodeClick("schematree", "16\\16", "16");
@@ -173,7 +173,7 @@ public class OrgViewSchemaFormsTest {
     }
 
     @Test
-    void d3QuickAddPutsTheAdminOrgsOfAPatternIntoTheUnitView() {
+    void quickAddPutsTheAdminOrgsOfAPatternIntoTheUnitView() {
         String orgC = org("c", ROOT, 8L, 1L);
         long user = RequestContext.get().getCurrUserId();
         UserConfigServiceHelper.setSetting(user, "OrgUnitRapidAdd", "0");
