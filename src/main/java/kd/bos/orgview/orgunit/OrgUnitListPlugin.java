@@ -16,6 +16,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.IListColumn;
 import kd.bos.org.OrgListPlugin;
 import kd.bos.org.utils.OrgUtils;
+import kd.bos.orgview.OrgViewTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -71,10 +72,10 @@ public class OrgUnitListPlugin extends OrgListPlugin {
 	 * title update is skipped and the columns go through the non-"01" branch.
 	 */
 	private String getCurrentOrgFunctionId() {
-		String orgFuncId = getPageCache().get("orgFuncId");
+		String orgFuncId = getPageCache().get(OrgViewTreeListPlugin.ORG_FUNC_ID);
 		if (StringUtils.isBlank(orgFuncId)) {
 			// 页面缓存中无值时，从显示参数获取
-			orgFuncId = (String) getView().getFormShowParameter().getCustomParam("orgFuncId");
+			orgFuncId = (String) getView().getFormShowParameter().getCustomParam(OrgViewTreeListPlugin.ORG_FUNC_ID);
 		}
 		return orgFuncId;
 	}
