@@ -79,8 +79,8 @@ public class OrgBizFormPlugin extends AbstractFormPlugin {
 		List<Integer> usedIndexList = new ArrayList<Integer>();
 		if (Utils.isListNotEmpty(bizCol)) {
 			for (DynamicObject bizObj : bizCol) {
-				String fieldname = bizObj.getString(FIELD_NAME).replace("fispresetbiz", "");
-				int index = Integer.parseInt(fieldname);
+				String suffix = bizObj.getString(FIELD_NAME).replace("fispresetbiz", "");
+				int index = Integer.parseInt(suffix);
 				usedIndexList.add(index);
 			}
 
