@@ -98,7 +98,7 @@ class ReferenceValidator extends AbstractValidator {
             sql.append(" and ").append(place[2]).append(" not in (").append(marks).append(')');
             params.addAll(pks);
         }
-        DB.query(DBRoute.of("basedata"), sql.toString(), params.toArray(), resultSet -> {
+        DB.query(DBRoute.basedata, sql.toString(), params.toArray(), resultSet -> {
             while (resultSet.next()) {
                 referredBy.putIfAbsent(String.valueOf(resultSet.getObject(1)), place[3]);
             }
