@@ -2,6 +2,7 @@
 // deletes as SQL on the stand-in's database).
 package kd.bos.orm;
 
+import java.lang.reflect.Array;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -901,8 +902,8 @@ public final class StandInOrm {
         }
         if (value != null && value.getClass().isArray()) {
             List<Object> items = new ArrayList<>();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                items.add(java.lang.reflect.Array.get(value, i));
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(Array.get(value, i));
             }
             return items;
         }

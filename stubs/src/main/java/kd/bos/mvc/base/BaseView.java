@@ -2,6 +2,7 @@
 package kd.bos.mvc.base;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -14,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -43,6 +45,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -143,8 +146,8 @@ public class BaseView implements IFormView {
         }
         addDefaultControls();
         for (Control control : controls.values()) {
-            if (control instanceof kd.bos.form.cardentry.CardEntry) {
-                addCardFields((kd.bos.form.cardentry.CardEntry) control, properties);
+            if (control instanceof CardEntry) {
+                addCardFields((CardEntry) control, properties);
             }
         }
         JSONArray pluginNames = formMeta.getJSONArray("plugins");
@@ -177,7 +180,7 @@ public class BaseView implements IFormView {
         }
     }
 
-    private void addCardFields(kd.bos.form.cardentry.CardEntry card, JSONArray properties) {
+    private void addCardFields(CardEntry card, JSONArray properties) {
         for (int i = 0; properties != null && i < properties.size(); i++) {
             JSONObject property = properties.getJSONObject(i);
             if (card.getKey().equals(property.getString("name"))) {
@@ -809,8 +812,8 @@ public class BaseView implements IFormView {
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
         // The custom params reach the child as JSON does: lists and maps as JSON arrays and objects.
-        parameter.getCustomParams().replaceAll((key, value) -> value instanceof java.util.Collection
-                || value instanceof Map ? com.alibaba.fastjson.JSON.toJSON(value) : value);
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Collection
+                || value instanceof Map ? JSON.toJSON(value) : value);
         IFormView child = StandInHost.open(parameter, this);
         if (child != null) {
             shownForms.add(child);

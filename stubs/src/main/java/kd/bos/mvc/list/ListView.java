@@ -39,6 +39,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
@@ -393,7 +394,7 @@ public class ListView extends BaseView implements IListView, ITreeListView {
     }
 
     @Override
-    protected void afterEntityOperation(String operateKey, kd.bos.entity.operate.result.OperationResult result) {
+    protected void afterEntityOperation(String operateKey, OperationResult result) {
         refresh();
     }
 
