@@ -931,10 +931,10 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 		if (args.getSource() instanceof Donothing) {
 			Donothing operation = (Donothing) args.getSource();
 			String operateKey = operation.getOperateKey();
-			// isSortAble returning true means the sort is cancelled, because a tip or confirm box
+			// isSortCancelled returns true when a tip or confirm box
 			// was shown instead. False opens the sort form.
 			if ("sort".equals(operateKey)) {
-				if (isSortAble()) {
+				if (isSortCancelled()) {
 					args.setCancel(true);
 				} else {
 					showOrgSortForm();
@@ -1017,32 +1017,32 @@ public class OrgViewTreeListPlugin extends StandardTreeListPlugin {
 	}
 
 	/**
-	 * isSortAble, 返回true表示不能排序，需取消操作。
+	 * isSortCancelled, 返回true表示不能排序，需取消操作。
 	 *
 	 * @return
 	 */
-	private boolean isSortAble() {
+	private boolean isSortCancelled() {
 		// 排序
 		String orgSortSchema = OrgUnitServiceHelper.getOrgSortSchema();
 		// Sorting is allowed only under the sortcode or sortnumber schemas, with a focused node
 		// whose isParent is not false. A missing isParent counts as a parent. Other schemas offer
 		// to open the system parameters and cancel.
 		if ("sortcode".equals(orgSortSchema) || "sortnumber".equals(orgSortSchema)) {
-			boolean isAble = false;
+			boolean isCancelled = false;
 			Map<String, Object> focMap = this.treeListView.getTreeView().getTreeState().getFocusNode();
 
 			if (focMap == null) {
-				isAble = true;
+				isCancelled = true;
 				this.getView().showTipNotification(OrgMessage.getMessage("M00048"));
 			} else {
 				// 是否是父节点
 				Object isParent = focMap.get("isParent");
 				if (isParent != null && !(Boolean) isParent) {
-					isAble = true;
+					isCancelled = true;
 					this.getView().showTipNotification(OrgMessage.getMessage("M00048"));
 				}
 			}
-			return isAble;
+			return isCancelled;
 		} else {
 			ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("tblsort", this);
 			Map<Integer, String> btnNameMaps = new HashMap<Integer, String>();
