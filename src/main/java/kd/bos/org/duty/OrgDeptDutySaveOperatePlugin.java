@@ -446,7 +446,7 @@ public class OrgDeptDutySaveOperatePlugin extends AbstractOperationServicePlugIn
     * 查询已存在职能关系的组织ID List
     */
     private List<Long> getOrgRepeatDutyDatas(DynamicObject[] doc){
-            List<Long> lstReaptOrg = new ArrayList<>();
+            List<Long> lstRepeatOrg = new ArrayList<>();
             Set<Long> orgIdSet = new HashSet<>();
 
             for (DynamicObject entry : doc) {
@@ -458,16 +458,16 @@ public class OrgDeptDutySaveOperatePlugin extends AbstractOperationServicePlugIn
 
             // Returning early avoids querying with an empty IN set.
             if (orgIdSet.isEmpty())
-                return lstReaptOrg;
+                return lstRepeatOrg;
 
             QFilter orgFilter = new QFilter("org", "in", orgIdSet);
             QFilter[] filters = new QFilter[] { orgFilter };
             String selectFields = "org,orgduty";
 
             DynamicObjectCollection orgDutyCol =QueryServiceHelper.query("bos_org_dutyrelation", selectFields, filters);
-            orgDutyCol.forEach(p->lstReaptOrg.add(p.getLong("org")));
+            orgDutyCol.forEach(p->lstRepeatOrg.add(p.getLong("org")));
 
-            return lstReaptOrg;
+            return lstRepeatOrg;
     }
 
     /**

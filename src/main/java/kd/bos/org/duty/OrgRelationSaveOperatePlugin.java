@@ -346,7 +346,7 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
      */
     private List<Long> getOrgRepeatDutyDatas(DynamicObject[] doc){
         //获取目标组织的ids
-        List<Long> lstReaptOrg = new ArrayList<>();
+        List<Long> lstRepeatOrg = new ArrayList<>();
         Set<Long> orgIdSet = new HashSet<Long>();
         for(DynamicObject entry:doc){
             Long toOrgId = getId(entry,"toorg");
@@ -356,7 +356,7 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
             
         }  
         if(orgIdSet.isEmpty()){
-            return lstReaptOrg;
+            return lstRepeatOrg;
         }
         QFilter orgFilter = new QFilter("org","in",orgIdSet);
         QFilter[] filters = {orgFilter};
@@ -364,9 +364,9 @@ public class OrgRelationSaveOperatePlugin extends AbstractOperationServicePlugIn
         DynamicObjectCollection orgDutyCol = QueryServiceHelper.query("bos_org_dutyrelation", selectFields, filters);
         //获取重复
         orgDutyCol.forEach(p->{
-            lstReaptOrg.add(p.getLong("org"));
+            lstRepeatOrg.add(p.getLong("org"));
         });
-        return lstReaptOrg;
+        return lstRepeatOrg;
     }
     
     

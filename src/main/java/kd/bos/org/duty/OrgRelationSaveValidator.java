@@ -136,7 +136,7 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 			dataSet.forEach(row -> {
 				relationPksInDB.add(row.getLong("id"));
 				typeRelationFromOrgToOrg2RelationIdMap.put(
-						getCombinationFiledId(row, "typerelation", "fromorg",
+						getCombinationFieldId(row, "typerelation", "fromorg",
 								"toorg"),
 						row.getLong("id"));
 			});
@@ -197,7 +197,7 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 				if (existInDdWithId(orgDeptDutyObj)) {
 					// 数据重复,且不是同一数据的情况
 					if (!typeRelationFromOrgToOrg2RelationIdMap
-							.get(getCombinationFiledId(orgDeptDutyObj,
+							.get(getCombinationFieldId(orgDeptDutyObj,
 									"typerelation", "fromorg",
 									"toorg"))
 							.toString().equals(orgDeptDutyObj.getPkValue().toString())) {
@@ -230,7 +230,7 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 	}
 
 	protected Boolean existInDdWithId(DynamicObject orgRelationObj) {
-		String combinationFieldId = getCombinationFiledId(orgRelationObj,
+		String combinationFieldId = getCombinationFieldId(orgRelationObj,
 				"typerelation", "fromorg",
 				"toorg");
 		return typeRelationFromOrgToOrg2RelationIdMap.containsKey(combinationFieldId);
@@ -297,9 +297,9 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 		
 	}
 
-	private boolean isOrgHasDuty(Map<String, List<Long>> type2HasDutyOrgIds, DynamicObject orgRelationObj, String typeFiled,long orgId) {
+	private boolean isOrgHasDuty(Map<String, List<Long>> type2HasDutyOrgIds, DynamicObject orgRelationObj, String typeField,long orgId) {
 		DynamicObject typeRelationObj = orgRelationObj.getDynamicObject("typerelation");
-		String type = typeRelationObj.getString(typeFiled);
+		String type = typeRelationObj.getString(typeField);
 		// If a type has no entry or no org holds it, every org is reported as lacking the
 		// function.
 		List<Long> dutyOrgIds = type2HasDutyOrgIds.get(type);
@@ -353,7 +353,7 @@ public class OrgRelationSaveValidator extends AbstractValidator {
 	 * fromorg 20 and toorg 30 give "10_20_30". Database rows and form objects both pass through
 	 * getId, so their keys take the same form and can be matched.
 	 */
-	private String getCombinationFiledId(Object orgRelationObj, String... fields) {
+	private String getCombinationFieldId(Object orgRelationObj, String... fields) {
 		StringJoiner sj = new StringJoiner("_");
 		for (String field : fields) {
 			sj.add(getId(orgRelationObj, field) + "");
