@@ -189,7 +189,7 @@ public class YzjDataPlugin extends AbstractFormPlugin {
 			partJob.put("department", orgIdMap.get(orgId));
 		}
 
-		updataUserClientData(userMap, orgIdMap, partJobList);
+		updateUserClientData(userMap, orgIdMap, partJobList);
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class YzjDataPlugin extends AbstractFormPlugin {
 	 * position fields, then one header and the position fields for each part-time job. The header
 	 * row indexes are collected so they can be shaded.
 	 */
-	private void updataUserClientData(Map<String, Object> userMap, Map<String, String> orgIdMap, List<Map<String, Object>> partJobList) {
+	private void updateUserClientData(Map<String, Object> userMap, Map<String, String> orgIdMap, List<Map<String, Object>> partJobList) {
 		int row = 0;
 		// Copied into a new list so adding the status rule does not change the singleton's list.
 		List<CompareRule> proList = new ArrayList<>(UserCompareRuleSingleton.getInstance().refreshRules());

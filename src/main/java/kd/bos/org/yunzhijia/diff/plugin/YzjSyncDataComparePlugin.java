@@ -195,7 +195,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 	
 	private void showBackupOrg(long taskId, String selectFields, QFilter idFilter, List<CompareRule> proList, List<Integer> markList,
 			boolean isSynced, Map<Integer, String> yzjDataMap) {
-		// orgId feeds the "id" row and erporgid the org internal-code row in updataOrgClientData.
+		// orgId feeds the "id" row and erporgid the org internal-code row in updateOrgClientData.
 		selectFields += ",org,org.backuptype backuptype,org.id orgId,org.org.id erporgid";
 		QFilter taskFilter = new QFilter("org.task", QCP.equals, taskId);
 		QFilter[] filters = new QFilter[] { idFilter, taskFilter };
@@ -208,7 +208,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 				typeMap.put(dataType, org);
 			}
 		}
-		updataOrgClientData(typeMap, proList, markList, isSynced, yzjDataMap);
+		updateOrgClientData(typeMap, proList, markList, isSynced, yzjDataMap);
 	}
 	
 	
@@ -227,7 +227,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		}
 		
 		DynamicObject org = orgCol.get(0);
-		updataOrgClientData("current", org, proList, markList, yzjDataMap);
+		updateOrgClientData("current", org, proList, markList, yzjDataMap);
 	}
 	
 	/**
@@ -257,17 +257,17 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		return selectFields.toString();
 	}
 
-	private void updataOrgClientData(Map<String, DynamicObject> typeMap, List<CompareRule> proList, List<Integer> markList,
+	private void updateOrgClientData(Map<String, DynamicObject> typeMap, List<CompareRule> proList, List<Integer> markList,
 			boolean isSynced, Map<Integer, String> yzjDataMap) {
 		
-		updataOrgClientData("cloud-hub", typeMap.get("cloud-hub"), proList, markList, yzjDataMap);
+		updateOrgClientData("cloud-hub", typeMap.get("cloud-hub"), proList, markList, yzjDataMap);
 		
-		updataOrgClientData("before", typeMap.get("before"), proList, markList, yzjDataMap);
+		updateOrgClientData("before", typeMap.get("before"), proList, markList, yzjDataMap);
 		
 		// Without an executed sync there is no "after" backup, so a single tip row is shown
 		// instead.
 		if (isSynced) {
-			updataOrgClientData("after", typeMap.get("after"), proList, markList, yzjDataMap);
+			updateOrgClientData("after", typeMap.get("after"), proList, markList, yzjDataMap);
 		} else {
 			String proNameField = "name_after";
 			String proValueField = "value_after";
@@ -281,7 +281,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		}
 	}
 
-	private void updataOrgClientData(String dataType, DynamicObject obj, List<CompareRule> proList, List<Integer> markList, Map<Integer, String> yzjDataMap) {
+	private void updateOrgClientData(String dataType, DynamicObject obj, List<CompareRule> proList, List<Integer> markList, Map<Integer, String> yzjDataMap) {
 		// 属性名字段
 		String proNameField = "name_" + dataType;
 		// 属性值字段
@@ -470,7 +470,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 				typeMap.put(dataType, userList);
 			}
 		}
-		updataUserClientData(typeMap, proList, markList, isSynced, yzjDataMap);
+		updateUserClientData(typeMap, proList, markList, isSynced, yzjDataMap);
 	}
 
 	private void showCurrentUser(QFilter idFilter, String selectFields, List<CompareRule> proList,
@@ -481,7 +481,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		QFilter[] filters = new QFilter[] { idFilter, numberFilter };
 		DynamicObjectCollection userCol = QueryServiceHelper.query("bos_user", selectFields, filters,
 				"entryentity.ispartjob,entryentity.dpt");
-		updataUserClientData("current", userCol, proList, markList, yzjDataMap);
+		updateUserClientData("current", userCol, proList, markList, yzjDataMap);
 	}
 	
 	/**
@@ -510,15 +510,15 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		return selectFields.toString();
 	}
 
-	private void updataUserClientData(Map<String, List<DynamicObject>> typeMap, List<CompareRule> proList,
+	private void updateUserClientData(Map<String, List<DynamicObject>> typeMap, List<CompareRule> proList,
 			List<Integer> markList, boolean isSynced, Map<Integer, String> yzjDataMap) {
 		
-		updataUserClientData("cloud-hub", typeMap.get("cloud-hub"), proList, markList, yzjDataMap);
+		updateUserClientData("cloud-hub", typeMap.get("cloud-hub"), proList, markList, yzjDataMap);
 		
-		updataUserClientData("before", typeMap.get("before"), proList, markList, yzjDataMap);
+		updateUserClientData("before", typeMap.get("before"), proList, markList, yzjDataMap);
 
 		if (isSynced) {
-			updataUserClientData("after", typeMap.get("after"), proList, markList, yzjDataMap);
+			updateUserClientData("after", typeMap.get("after"), proList, markList, yzjDataMap);
 		} else {
 			String proNameField = "name_after";
 			String proValueField = "value_after";
@@ -532,7 +532,7 @@ public class YzjSyncDataComparePlugin extends AbstractFormPlugin {
 		}
 	}
 
-	private void updataUserClientData(String dataType, List<DynamicObject> objList, List<CompareRule> userProList, List<Integer> markList, Map<Integer, String> yzjDataMap) {
+	private void updateUserClientData(String dataType, List<DynamicObject> objList, List<CompareRule> userProList, List<Integer> markList, Map<Integer, String> yzjDataMap) {
 		// 属性名字段
 		String proNameField = "name_" + dataType;
 		// 属性值字段
