@@ -20,7 +20,7 @@ public class RequestContext {
     private String loginIP;
     private Lang lang = Lang.zh_CN;
 
-    // The current thread's context (a new thread starts with a copy of its creator's).
+    // The current thread's context (a new thread shares its creator's).
     public static RequestContext get() {
         return CURRENT.get();
     }
