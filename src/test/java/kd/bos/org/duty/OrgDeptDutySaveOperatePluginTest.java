@@ -41,7 +41,7 @@ class OrgDeptDutySaveOperatePluginTest extends DutyTestFixture {
     }
 
     private Map<Long, String> defaultFlags() {
-        return DB.query(DBRoute.of("basedata"), "select ftoorgid, fisdefaulttoorg from t_org_orgrelation where ffromorgid = ?",
+        return DB.query(DBRoute.basedata, "select ftoorgid, fisdefaulttoorg from t_org_orgrelation where ffromorgid = ?",
                 new Object[] {unit}, rs -> {
                     Map<Long, String> flags = new HashMap<>();
                     while (rs.next()) {
